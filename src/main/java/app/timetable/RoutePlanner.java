@@ -1,0 +1,1158 @@
+package app.timetable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+public class RoutePlanner {
+	public List<StopSlot> stops;
+	public RedBlackTree candidates;
+	public BoundedSortedSet solutions;
+	public List<StopList> routes;
+	public BoundedSortedSet pathQueue;
+	public RedBlackTree memo;
+	public List<Itinerary> paths;
+	public List<Snapshot> selections;
+	public List<Item> journeys;
+
+
+	// Look up the fare of a leg between two fare points
+	private float calcFare(String ds1, String ds2, String ds3) {
+		float f = 0;
+		for (RouteTable t : TimetableRepository.fares) {
+			if (t.codeList.contains(ds1)) {
+				if (DateUtils.isEmpty(t.label).booleanValue()) {
+					int x = t.flagList.indexOf(ds2);
+					int y = t.flagList.indexOf(ds3);
+					f = t.getValue(x, y);
+				} else {
+					f = Float.parseFloat(t.label);
+				}
+			}
+		}
+		return f;
+	}
+
+
+	// Try to join two partial paths:
+	//   -1 if the joined span is no better than the worst queued path
+	//    1 if a joined path was built and queued
+	//    0 otherwise
+	private int haveCommonDestination(Fare f1, Fare f2, Itinerary[] out) {
+		// The joined span is the head's tally extended by the tail's tally.
+		Tally arrivals = new Tally(f1.d.b);
+		arrivals.b(f2.d.b);
+		int sentinel = 0;
+		// The queue holds at most 10 paths; once full, a join no better than the worst queued path
+		// is rejected without being built.
+		if (pathQueue.a() == 10 && Comparators.compareSpans(arrivals,
+				((Itinerary) pathQueue.c()).b.b) >= 0) {
+			sentinel = -1;
+		}
+		if (sentinel == 0 && extendPath(f1, f2, out)) {
+			if (addPath(out[0])) {
+				sentinel = 1;
+			}
+		}
+		return sentinel;
+	}
+
+
+	// Get the trip referenced by a pair, if any
+	private TripRecord resolveStop(IntPair a) {
+		if (a == null || a.a == -1) {
+			return null;
+		}
+		int i = a.a;
+		return TimetableRepository.getWayFrom(i);
+	}
+
+
+	// Build the printable journey for a route and its schedule
+	private Item buildItinerary(StopList stops, Tally time) {
+		Item it = new Item();
+		Date ref = time.departure;
+		Date ref2 = time.f;
+		it.b = DateUtils.formatDate(ref);
+		it.c = DateUtils.formatDate(ref2);
+		it.d = String.format("%d", time.a + time.b);
+		it.e = String.format("%d", time.a);
+		String.format("%d", time.b);
+		it.g = String.format("%d", time.c);
+		it.h = "";
+		it.i = String.format("%d", time.d);
+
+		// ServiceState is switched to this departure while the legs are built, and restored
+		// afterwards.
+		ServiceState.setServiceDate(ref);
+		ServiceState.setMode(1);
+
+		int startCarry = 0;
+		Tally pL = new Tally();
+		pL.a(stops.a);
+		int bcR = 1;
+		int bcS = 0;
+		Link l = TimetableRepository.getLink(stops.a);
+		RouteRecord sn = TimetableRepository.getRailLine(l.b);
+		LineRecord rn = TimetableRepository.getLine(sn.c);
+		JourneyLeg leg = new JourneyLeg();
+		leg.a = TimetableRepository.getStation(ServiceState.dayIndexA).b;
+		leg.c = it.b;
+		startCarry = l.f;
+
+		for (int i = 0; i < stops.b.size(); i++) {
+			TripRecord tL = TimetableRepository.getWayFrom(stops.b(i));
+			Link l2 = TimetableRepository.getLink(tL.c);
+			RouteRecord sn2 = TimetableRepository.getRailLine(l2.b);
+			LineRecord rn2 = TimetableRepository.getLine(sn2.c);
+
+			// Same leg continues, otherwise the leg ends here
+			if (tL.f == 0) {
+				bcR++;
+				startCarry += l2.f;
+				leg.j.add(TimetableRepository.getStation(l.d).b);
+				leg.k.add(DateUtils.formatDate(pL.f));
+				pL.a(tL.a, l2.a);
+			} else {
+				leg.b = TimetableRepository.getStation(l.d).b;
+				leg.d = DateUtils.formatDate(pL.f);
+				leg.e = String.format("%d", bcR);
+				leg.f = rn.b;
+				leg.g = sn.b;
+				leg.h = "";
+				String.format("%d", tL.f);
+				leg.i = String.format("%d", startCarry);
+				it.j.add(leg);
+				// bcS becomes the change in minutes counted by the tally, used to shift the
+				// departure time of the next leg.
+				bcS = pL.a;
+				pL.a(tL.a, l2.a);
+				bcS -= pL.a;
+				startCarry = l2.f;
+
+				leg = new JourneyLeg();
+				leg.a = TimetableRepository.getStation(l2.c).b;
+				leg.c = DateUtils.formatDate(new Date(pL.f.getTime()
+						+ bcS * 60000));
+				bcR = 1;
+			}
+
+			l = l2;
+			sn = sn2;
+			rn = rn2;
+		}
+
+		// The last leg always ends at baseMode and arrives at the journey's arrival time.
+		leg.b = TimetableRepository.getStation(ServiceState.baseMode).b;
+		leg.d = it.c;
+		leg.e = String.format("%d", bcR);
+		leg.i = String.format("%d", startCarry);
+		leg.f = rn.b;
+		leg.g = sn.b;
+		leg.h = "";
+		String.format("%d", 0);
+		leg.i = String.format("%d", startCarry);
+		it.j.add(leg);
+
+		finalizeJourney(it, time);
+
+		ServiceState.restoreDate();
+		ServiceState.restoreMode();
+
+		return it;
+	}
+
+
+	// Get the latest departure that still arrives at the earliest arrival time
+	private Tally findEarliest(StopList src, Date date) {
+		Tally earliest = findScheduleAt(src, date);
+		if (earliest == null) {
+			return earliest;
+		}
+		Tally result = earliest;
+		while (true) {
+			result = findScheduleAt(src, new Date(earliest.departure.getTime() + 60000));
+			if (result == null || !result.f.equals(earliest.f)) {
+				break;
+			}
+			earliest = result;
+		}
+		return earliest;
+	}
+
+
+	// Split paths at interchange stations into leading and trailing parts
+	private ConnectionMap sectionise(int start, List<Itinerary> list) {
+		ConnectionMap map = new ConnectionMap();
+		for (int i = 0; i < list.size(); i++) {
+			Itinerary p = list.get(i);
+			if (p.a.b.size() == 0) {
+				++start;
+				continue;
+			}
+			Itinerary copy = new Itinerary(p);
+
+			Tally pL1 = new Tally();
+			Tally pL2 = new Tally(copy.b.b);
+			List<Coord> coords1 = new ArrayList<Coord>();
+			List<Coord> coords2 = new ArrayList<Coord>();
+			coords2.addAll(copy.b.a);
+
+			pL1.a(copy.a.a);
+			// pL2 starts as the full tally minus the first link's share and is extended stop by
+			// stop, while pL1 grows as the prefix.
+			pL2.b -= pL1.b;
+			Link lUco = TimetableRepository.getLink(copy.a.a);
+			coords1.add(new Coord(lUco.b, lUco.c));
+			int position = 0;
+			for (Integer track : copy.a.b) {
+				pL2.b(lUco.a, track.intValue());
+				// Keeps coords2 aligned with the suffix by dropping the leading coordinate at each
+				// step, but always leaves at least one.
+				if (coords2.size() > 1) {
+					coords2.remove(0);
+				}
+				StopRecord s1 = TimetableRepository.getStation(lUco.d);
+				if (s1.c == 1 || s1.d == 1) {
+					Fare f1 = new Fare(start, 0, position, lUco.d,
+							coords1, pL1);
+					Fare f2 = new Fare(start, position, copy.a.b.size(),
+							lUco.d, coords2, pL2);
+					map.a(lUco.d, f1, f2);
+				}
+				position++;
+				TripRecord tL = TimetableRepository.getWayFrom(track.intValue());
+				lUco = TimetableRepository.getLink(tL.c);
+				pL1.a(track.intValue(), tL.c);
+				coords1.add(new Coord(lUco.b, lUco.c));
+			}
+			++start;
+		}
+		return map;
+	}
+
+
+	// Get stop slot
+	private StopSlot getStop(int index) {
+		return stops.get(index);
+	}
+
+
+	// Get the entry that precedes a leg
+	private Leg nextState(Leg a) {
+		int id = getStopId(a.a.b);
+		int index = a.b;
+		return getStop(id).c(index);
+	}
+
+
+	// Format a fare for output with up to two decimals
+	private String formatDuration(float f) {
+		if (f == 0) {
+			return "0";
+		}
+		String result = "";
+		int a = (int) (f * 100);
+		int b = a / 100;
+		a -= b * 100;
+		int c = a / 10;
+		a -= c * 10;
+		if (a == 0) {
+			if (c == 0) {
+				result = String.format("%d", b);
+			} else {
+				result = String.format("%d.%d", b, c);
+			}
+		} else {
+			result = String.format("%d.%d%d", b, c, a);
+		}
+		return result;
+	}
+
+
+	// Collect up to count schedules for a route, starting at the service date
+	private List<Tally> findSchedules(StopList src, int count) {
+		int va = 0;
+		List<Tally> tList = new ArrayList<Tally>(count);
+
+		Date date = ServiceState.serviceDate;
+		while (va < count) {
+			va += 1;
+			Tally tv = findEarliest(src, date);
+			if (tv == null) {
+				break;
+			}
+			date = new Date(tv.departure.getTime() + 60000);
+			tList.add(tv);
+		}
+		return tList;
+	}
+
+
+	// Join new paths with the known sections at shared interchange stations
+	private List<Itinerary> expandPaths(ConnectionMap map, List<Itinerary> list) {
+		List<Itinerary> result = new ArrayList<Itinerary>();
+		ConnectionMap currentPaths = sectionise(paths.size(), list);
+		paths.addAll(list);
+		int size = currentPaths.keys.size();
+		for (int i = 0; i < size; i++) {
+			List<Fare> r1 = (List<Fare>) currentPaths.c(i).a();
+			List<Fare> r2 = (List<Fare>) currentPaths.a(i).a();
+			int lCommonStop = currentPaths.b(i);
+			RedBlackTree l1 = null;
+			RedBlackTree l2 = null;
+
+			int x = map.keys.indexOf(lCommonStop);
+			if (x != -1) {
+				l1 = map.c(x);
+				l2 = map.a(x);
+			}
+
+			// Heads of new paths join tails of known paths at the same station, and the loop below
+			// does the reverse; map.b and map.a also register the fare, so each pairing is tried
+			// once.
+			for (Fare g : r1) {
+				if (isPastLimit(g))
+					break;
+				if (!map.b(lCommonStop, g)) {
+					continue;
+				}
+				if (l2 != null && l2.size > 0) {
+					for (Fare h : (List<Fare>) l2.a()) {
+						if (isPastLimit(h))
+							break;
+						Itinerary[] out = new Itinerary[1];
+						int z = haveCommonDestination(g, h, out);
+						if (z == -1) {
+							break;
+						} else if (z == 1) {
+							result.add(out[0]);
+						}
+					}
+				}
+			}
+
+			for (Fare g : r2) {
+				if (isPastLimit(g))
+					break;
+				if (!map.a(lCommonStop, g)) {
+					continue;
+				}
+				if (l1 != null && l1.size > 0) {
+					for (Fare h : (List<Fare>) l1.a()) {
+						if (isPastLimit(h))
+							break;
+						Itinerary[] out = new Itinerary[1];
+						int z = haveCommonDestination(h, g, out);
+						if (z == -1) {
+							break;
+						} else if (z == 1) {
+							result.add(out[0]);
+						}
+					}
+				}
+			}
+		}
+		return result;
+	}
+
+
+	// Return the indices of pairs whose stop slot has more than one entry
+	private List<Integer> findValidIndices(List<IntPair> list) {
+		List<Integer> integerList = new ArrayList<Integer>();
+		IntPair a = null;
+
+		for (int i = 0; i < list.size(); i++){
+			a = list.get(i);
+			TripRecord record = resolveStop(a);
+			// Pairs with no trip (null or a == -1), or at a stop with a single entry, offer no
+			// alternative and are skipped.
+			if (record == null || getStop(a.b).entries.size() <= 1) {
+				continue;
+			}
+			integerList.add(i);
+		}
+		return integerList;
+	}
+
+
+	// Add durations and fares to a journey
+	private void finalizeJourney(Item journey, Tally time) {
+		journey.d = String.format("%d",
+				Long.valueOf((time.f.getTime() - time.departure.getTime()) / 60000));
+		journey.f = String.format("%d",
+				Integer.parseInt(journey.d) - Integer.parseInt(journey.e));
+		// For each leg on a line with a "WW" entry, i is lowered by one but never goes below zero.
+		for (int i = 0; i < journey.j.size(); i++) {
+			JourneyLeg lNode = journey.j.get(i);
+			for (FeedRecord rec : TimetableRepository.unoEntries) {
+				if (rec.a.equals(lNode.g) && rec.b.equals("WW")) {
+					int tLength = Integer.parseInt(journey.i);
+					if (tLength > 0) {
+						journey.i = String.format("%d", tLength - 1);
+					}
+				}
+			}
+		}
+
+		String foX = "";
+		String toX = "";
+		int foI = -1;
+		// Consecutive legs whose lines share a fare table are merged into one fare segment charged
+		// on the first leg of the run; its to-point extends with each merged leg.
+		for (int j = 0; j < journey.j.size(); j++) {
+			JourneyLeg lN = journey.j.get(j);
+			if (j != 0) {
+				lN = journey.j.get(foI);
+				boolean done = false;
+				for (RouteTable t : TimetableRepository.fares) {
+					if (t.codeList.contains(lN.g) && t.codeList.contains(journey.j.get(j).g)) {
+						done = true;
+						break;
+					}
+				}
+				if (!done) {
+					lN.h = formatDuration(calcFare(lN.g, foX, toX));
+					foX = journey.j.get(j).a;
+					toX = journey.j.get(j).b;
+					foI = j;
+				} else {
+					toX = journey.j.get(j).b;
+				}
+			} else {
+				foX = journey.j.get(0).a;
+				toX = journey.j.get(0).b;
+				foI = j;
+			}
+			lN = journey.j.get(foI);
+			lN.h = formatDuration(calcFare(lN.g, foX, toX));
+		}
+
+		// Legs without a fare show "0"; the journey total is the sum of the leg fares.
+		float f = 0;
+		for (int k = 0; k < journey.j.size(); k++) {
+			JourneyLeg lN = journey.j.get(k);
+			if (DateUtils.isEmpty(lN.h).booleanValue()) {
+				lN.h = "0";
+			} else {
+				f += Float.parseFloat(lN.h);
+			}
+		}
+		journey.h = formatDuration(f);
+	}
+
+
+	// Check whether two trips end on the same line
+	private boolean sameRoute(int d1, int d2) {
+		if (d1 == d2) {
+			return true;
+		}
+		TripRecord t1 = TimetableRepository.getWayFrom(d1);
+		TripRecord t2 = TimetableRepository.getWayFrom(d2);
+		int r1 = t1.c;
+		int r2 = t2.c;
+		return sameLine(r1, r2);
+	}
+
+
+	// Replace a remembered copy of this path, then offer it to the queue
+	private boolean addPath(Itinerary p) {
+		Itinerary p2 = (Itinerary) memo.a(p, 15);
+		if (p2 != null) {
+			if (p2 == p) {
+				return false;
+			}
+			pathQueue.b(p2);
+		}
+		return pathQueue.a(p);
+	}
+
+
+	// Check whether two selections follow the same lines
+	private boolean sameSelection(Snapshot s1, Snapshot s2) {
+		boolean result = true;
+		StopList l1 = s1.b;
+		StopList l2 = s2.b;
+		if (!sameLine(l1.a, l2.a) || l1.b.size() != l2.b.size()) {
+			return false;
+		}
+		for (int i = 0; i < l1.b.size(); i++) {
+			if (!sameRoute(l1.b(i), l2.b(i))) {
+				result = false;
+				break;
+			}
+		}
+		return result;
+	}
+
+
+	// Check whether a route passes the same station twice
+	private boolean hasLoop(StopList route) {
+		List<Integer> visited = new ArrayList<Integer>();
+		Link first = TimetableRepository.getLink(route.a);
+		visited.add(first.c);
+		visited.add(first.d);
+		for (Integer track : route.b) {
+			Link next = TimetableRepository.getLink(TimetableRepository.getWayFrom(track.intValue()).c);
+			if (visited.contains(next.d)) {
+				return true;
+			}
+			visited.add(next.d);
+		}
+		return false;
+	}
+
+
+	// Check if a partial path is no better than the worst queued path
+	private boolean isPastLimit(Fare key) {
+		if (pathQueue.a() == 10) {
+			Itinerary g = (Itinerary) pathQueue.c();
+			if (Comparators.compareSpans(key.d.b, g.b.b) >= 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+
+	// Mark the chain entries that were newly added to the tree
+	private boolean checkChain(List<Coord> list1, List<IntPair> list2, RedBlackTree tree) {
+		boolean result = false;
+		List<Integer> l = findValidIndices(list2);
+		if (l.size() == 0) {
+			for (int i = 0; i < list1.size(); i++) {
+				Coord coords = list1.get(i);
+				if (tree.a((Object) coords)) {
+					getStop(coords.a).a(coords.b);
+					result = true;
+				}
+			}
+		} else {
+			for (int i = 0; i < l.size(); i++) {
+				Coord coords = list1.get(l.get(i));
+				if (tree.a((Object) coords)) {
+					getStop(coords.a).a(coords.b);
+					result = true;
+				}
+			}
+		}
+		return result;
+	}
+
+
+	// Get the stop referenced by a pair, or -1
+	private int getStopId(IntPair a) {
+		if (a == null || a.a == -1) {
+			return -1;
+		}
+		int i = a.a;
+		return TimetableRepository.getWayFrom(i).b;
+	}
+
+
+	// Check if a potential itinerary is not actually a path
+	private Itinerary makePath(StopList stops) {
+		Itinerary p = new Itinerary(stops);
+		if (p.b.a.size() == 0) {
+			return null;
+		}
+		return p;
+	}
+
+
+	// Build a schedule for a route departing at the given date
+	private Tally findScheduleAt(StopList src, Date date) {
+		ServiceState.setServiceDate(date);
+		ServiceState.setMode(1);
+		Tally t = new Tally();
+		boolean aval = t.a(src.a);
+
+		for (Integer cPo : src.b) {
+			int cPo2 = cPo.intValue();
+			int cO = TimetableRepository.getWayFrom(cPo2).c;
+			if (!aval || !t.a(cPo2, cO)) {
+				aval = false;
+				continue;
+			}
+			aval = true;
+		}
+
+		if (!aval) {
+			t = null;
+		}
+		ServiceState.restoreDate();
+		ServiceState.restoreMode();
+		return t;
+	}
+
+
+	// Initialise data structures for pathfinding
+	private void initPaths() {
+		pathQueue = new BoundedSortedSet(9, 10);
+		memo = new RedBlackTree(16);
+	}
+
+
+	// Sort the selections
+	private void sortSelections(List<Snapshot> list) {
+		Snapshot a = null;
+		for (int i = 0; i < list.size(); i++) {
+			a = list.get(i);
+			for (int j = i + 1; j < list.size(); j++) {
+				Snapshot b = list.get(j);
+				if (Comparators.compareSpans(a.a, b.a) == 1) {
+					list.set(i, b);
+					list.set(j, a);
+					a = b;
+				}
+			}
+		}
+	}
+
+
+	// Check whether two links belong to the same line
+	private boolean sameLine(int r1, int r2) {
+		if (r1 == r2) {
+			return true;
+		}
+		Link l1 = TimetableRepository.getLink(r1);
+		Link l2 = TimetableRepository.getLink(r2);
+		RouteRecord rec1 = TimetableRepository.getRailLine(l1.b);
+		RouteRecord rec2 = TimetableRepository.getRailLine(l2.b);
+		if (rec1.c != rec2.c) {
+			return false;
+		}
+		return true;
+	}
+
+
+	// Join the head of one path with the tail of another, unless it doubles back
+	private boolean extendPath(Fare f1, Fare f2, Itinerary[] out) {
+		out[0] = null;
+		Itinerary it1 = paths.get(f1.a);
+		Itinerary it2 = paths.get(f2.a);
+		int s1 = it1.a.b(f1.c);
+		TripRecord t1 = TimetableRepository.getWayFrom(s1);
+		int stop1 = t1.b;
+		s1 = it2.a.b(f2.b);
+		t1 = TimetableRepository.getWayFrom(s1);
+		int stop2 = t1.c;
+		Link l1 = TimetableRepository.getLink(stop1);
+		Link l2 = TimetableRepository.getLink(stop2);
+		if (l1.c == l2.d) {
+			return false;
+		}
+		StopList newStops = new StopList();
+		newStops.a = it1.a.a;
+		for (int i1 = f1.b; i1 < f1.c; i1++) {
+			newStops.b.add(it1.a.b.get(i1));
+		}
+		int startPoint = l1.g;
+		if (startPoint == -1 || l1.h == -1) {
+			return false;
+		}
+		for (int i = startPoint; i <= l1.h; i++) {
+			t1 = TimetableRepository.getWayFrom(i);
+			if (t1.c == stop2) {
+				newStops.a(t1.a);
+				for (int i2 = f2.b + 1; i2 < f2.c; i2++) {
+					newStops.b.add(it2.a.b.get(i2));
+				}
+				out[0] = makePath(newStops);
+				if (out[0] != null) {
+					return true;
+				}
+				return false;
+			}
+		}
+		return false;
+	}
+
+
+	// Build a route from a chain of pairs
+	private StopList buildRoute(List<IntPair> from) {
+		StopList s = new StopList();
+		s.a = from.get(0).b;
+		for (IntPair a : from) {
+			if (a.a != -1) {
+				s.a(a.a);
+			}
+		}
+		return s;
+	}
+
+
+	// Keep the queued routes that do not pass a station twice
+	private void collectPaths()
+	{
+		selections = new ArrayList<Snapshot>();
+		List<Itinerary> cols = (List<Itinerary>) pathQueue.b();
+		routes.clear();
+		for (Itinerary items : cols) {
+			StopList s = items.a;
+			if (!hasLoop(s)) {
+				routes.add(s);
+			}
+		}
+	}
+
+
+	private void initRoutes() {
+		solutions = new BoundedSortedSet(7, 10);
+		routes = new ArrayList<>(10);
+	}
+
+
+	// Initialise data structures
+	private void initJourneys() {
+		journeys = new ArrayList<>(5);
+	}
+
+
+	private void initStops() {
+		candidates = new RedBlackTree(6);
+		int cSize = TimetableRepository.links.size();
+		stops = new ArrayList<>(cSize);
+		for (int rt = 0; rt < cSize; rt++) {
+			stops.add(new StopSlot());
+		}
+	}
+
+
+	// Queue the routes found so far and combine them at interchanges
+	private void generatePaths()
+	{
+		for (StopList s : routes) {
+			Itinerary it = makePath(s);
+			if (it == null) {
+				continue;
+			}
+			addPath(it);
+		}
+		paths = (List<Itinerary>) pathQueue.b();
+		if (pathQueue.a() <= 0) {
+			return;
+		}
+
+		int nw = 0;
+		ConnectionMap transfers = sectionise(nw, paths);
+		List<Itinerary> c1 = new ArrayList<Itinerary>();
+		for (int i = 0; i < transfers.keys.size(); i++) {
+			RedBlackTree temp1 = transfers.c(i);
+			RedBlackTree temp2 = transfers.a(i);
+			// An interchange needs at least two heads and two tails, or every join would pair a
+			// path with itself.
+			if (temp1.size <= 1 || temp2.size <= 1) {
+				continue;
+			}
+			List<Fare> cg1 = (List<Fare>) temp1.a();
+			List<Fare> cg2 = (List<Fare>) temp2.a();
+			for (Fare g : cg1) {
+				if (isPastLimit(g)) {
+					break;
+				}
+				for (Fare h : cg2) {
+					if (isPastLimit(h)) {
+						break;
+					}
+					Itinerary[] out = new Itinerary[1];
+					int z = haveCommonDestination(g, h, out);
+					if (z == -1) {
+						break;
+					} else if (z == 1) {
+						c1.add(out[0]);
+					}
+				}
+			}
+		}
+		if (c1.size() <= 0) {
+			return;
+		}
+		// At most three rounds of joining; each round only combines paths produced by the round
+		// before.
+		for (int ax = 0; ax < 3; ax++) {
+			c1 = expandPaths(transfers, c1);
+			if (c1.size() == 0) {
+				break;
+			}
+		}
+	}
+
+
+	// Pick the route schedules to report
+	private void selectResults() {
+ 		if (routes.size() <= 0) {
+			return;
+		}
+		// modeA is the number of results wanted. With one route, all its schedules are used; with
+		// fewer routes than y, each route's first schedule is kept, and the rest compete by span;
+		// otherwise each route contributes one schedule.
+		int y = ServiceState.modeA;
+		if (routes.size() == 1) {
+			List<Tally> pSt1 = findSchedules(routes.get(0), y);
+			for (Tally pS : pSt1) {
+				Snapshot st = new Snapshot(pS, routes.get(0));
+				selections.add(st);
+			}
+		} else if (1 < routes.size() && routes.size() < y) {
+			List<Snapshot> sortedRoutes = new ArrayList<Snapshot>();
+			for (StopList s : routes) {
+				// Example: with y = 5 and 3 routes, each route supplies up to 3 schedules.
+				int x = y - routes.size() + 1;
+				List<Tally> pSt1 = findSchedules(s, x);
+				for (int i = 0; i < pSt1.size(); i++) {
+					Snapshot st = new Snapshot(pSt1.get(i), s);
+					if (i == 0) {
+						selections.add(st);
+					} else {
+						sortedRoutes.add(st);
+					}
+				}
+			}
+			sortSelections(sortedRoutes);
+			while (selections.size() < y && sortedRoutes.size() > 0) {
+				selections.add(sortedRoutes.get(0));
+				sortedRoutes.remove(0);
+			}
+		} else if (routes.size() >= y) {
+			for (StopList s : routes) {
+				List<Tally> pSt1 = findSchedules(s, 1);
+				if (pSt1.size() <= 0) {
+					continue;
+				}
+				Snapshot st = new Snapshot(pSt1.get(0), s);
+				selections.add(st);
+			}
+		}
+
+		sortSelections(selections);
+		// When there are too many, prefers the first up to y selections that differ in their
+		// lines, then fills up from the remainder and trims to y.
+		if (selections.size() > y) {
+			List<Snapshot> tempList = new ArrayList<Snapshot>();
+			List<Snapshot> tempList2 = new ArrayList<Snapshot>();
+			for (Snapshot st : selections) {
+				boolean dne = false;
+				if (tempList.size() < y) {
+					dne = true;
+					for (Snapshot t2 : tempList) {
+						if (sameSelection(t2, st)) {
+							dne = false;
+							break;
+						}
+					}
+				}
+				if (dne) {
+					tempList.add(st);
+				} else {
+					tempList2.add(st);
+				}
+			}
+			selections.clear();
+			selections.addAll(tempList);
+			selections.addAll(tempList2);
+			while (selections.size() > y) {
+				selections.remove(selections.size() - 1);
+			}
+			sortSelections(selections);
+		}
+
+		for (Snapshot s : selections) {
+			if (s.a != null) {
+				// b becomes the total minutes from the service date to arrival minus a; for
+				// example, 90 minutes with a = 60 gives 30.
+				long dur = s.a.f.getTime() - ServiceState.serviceDate.getTime();
+				s.a.b = (int) dur / 60000 - s.a.a;
+			}
+		}
+	}
+
+
+	// Trace each candidate back to the origin and collect the distinct chains
+	private void solveRoutes() {
+		if (candidates.size == 0) {
+			return;
+		}
+
+		// Drains candidates one at a time; each candidate may yield several distinct chains, since
+		// the entries it used are marked, which forces the next trace onto another alternative.
+		while (true) {
+			RedBlackTree pending = candidates;
+			if (pending.size <= 0) {
+				break;
+			}
+			Leg temp_stopstate = (Leg) pending.d();
+			RedBlackTree t = new RedBlackTree(2);
+			int differentTreeEmpty = 1;
+			do {
+				Assignment q = temp_stopstate.a;
+				Assignment assignments = new Assignment(q);
+				RedBlackTree t2 = new RedBlackTree(1);
+				List<Coord> t1 = new ArrayList<Coord>();
+
+				int startCarry = temp_stopstate.b;
+				int n = q.b.b;
+				t1.add(new Coord(n, startCarry));
+				t2.a((Integer) TimetableRepository.getLinkOf(q.b).d);
+				t2.a((Integer) TimetableRepository.getLinkOf(q.b).c);
+
+				// Follows predecessors until reaching the origin station dayIndexA, recording each
+				// (stop, entry) pair in t1.
+				while (TimetableRepository.getLinkOf(q.b).c != ServiceState.dayIndexA) {
+					startCarry = getStop(n).c(startCarry).b;
+					n = getStopId(q.b);
+					if (!getStop(n).d(startCarry)) {
+						int tempState = getStop(n).a;
+						if (tempState != -1) {
+							assignments.a.a(getStop(n).c(startCarry).a.a);
+							assignments.a.b(getStop(n).c(tempState).a.a);
+							startCarry = tempState;
+						}
+					}
+					t1.add(new Coord(n, startCarry));
+					q = getStop(n).c(startCarry).a;
+					// t2 rejects a station already visited, which means the trace has looped;
+					// entries are then marked back to the point where the loop began.
+					if (!t2.a(
+							(Integer) TimetableRepository.getLinkOf(q.b).c)) {
+						int destination = TimetableRepository.getLinkOf(
+								q.b).c;
+						for (int ij = t1.size() - 1; ij >= 0; ij--) {
+							Coord coord = t1.get(ij);
+							getStop(coord.a).a(coord.b);
+							if (destination == TimetableRepository.getLinkOf(
+									getStop(coord.a).c(coord.b).a.b).d) {
+								break;
+							}
+						}
+					}
+				}
+
+				// The trace runs from destination to origin, so it is reversed to give the chain
+				// in travel order.
+				Collections.reverse(t1);
+
+				List<IntPair> p1 = new ArrayList<IntPair>(t1.size());
+				for (int x = 0; x < t1.size(); x++) {
+					Coord coord1 = t1.get(x);
+					StopSlot slot = getStop(coord1.a);
+					p1.add(slot.c(coord1.b).a.b);
+				}
+				boolean b2 = false;
+				if (differentTreeEmpty > 0 && checkChain(t1, p1, t)) {
+					b2 = true;
+				}
+				if (b2) {
+					// Tracing repeats only while a new chain both marks fresh entries and is
+					// accepted by the bounded solutions set; otherwise the next candidate is
+					// taken.
+					if (solutions.a(new Group(assignments, p1))) {
+						differentTreeEmpty = 1;
+					} else {
+						differentTreeEmpty = 0;
+					}
+				} else {
+					differentTreeEmpty = 0;
+				}
+			} while (differentTreeEmpty != 0);
+
+			// Clears the marks set for this candidate so the next candidate traces over the full
+			// set of entries.
+			while (t.size > 0) {
+				Coord cg = (Coord) t.d();
+				StopSlot z = getStop(cg.a);
+				z.b(cg.b);
+			}
+		}
+
+		List<Group> cols = (List<Group>) solutions.b();
+		for (Group it : cols) {
+			StopList nt = buildRoute(it.b);
+			routes.add(nt);
+		}
+	}
+
+
+	// Generate journeys
+	private void buildJourneys()
+	{
+		if (selections.size() == 0) {
+			return;
+		}
+		sortSelections(selections);
+		for (Snapshot s : selections) {
+			Item j = buildItinerary(s.b, s.a);
+			journeys.add(j);
+		}
+		// Journeys are re-sorted only for these regions, and numbering from 1 follows the final
+		// order.
+		if (ServiceState.region.equals("HK") || ServiceState.region.equals("TB")) {
+			sortJourneys();
+		}
+		for (int i = 0; i < journeys.size(); i++) {
+			Item j = journeys.get(i);
+			j.a = String.format("%d", i + 1);
+		}
+	}
+
+
+	// Spread reachable entries out from the origin and record the candidates
+	private void enumerateRoutes() {
+		RedBlackTree riv = new RedBlackTree(6);
+		List<IntPair> p = TimetableRepository.findInfo(ServiceState.dayIndexA);
+		if (p.size() == 0) {
+			return;
+		}
+		int c = -1;
+		Assignment a = null;
+		boolean color = false;
+		// Each pass expands the current frontier p from assignment a, then pops the next leg from
+		// riv to become the new frontier; the loop ends once riv is empty.
+		while (true) {
+			for (IntPair pair : p) {
+				Assignment current = (a == null) ? new Assignment() : new Assignment(a);
+				if (!current.a(pair)) {
+					continue;
+				}
+				StopSlot slot = getStop(pair.b);
+				// A slot with a == -1 has no entry yet, so the first assignment reaching it is
+				// always stored and queued for expansion.
+				if (slot.a == -1) {
+					int i = slot.insert(current, c);
+					riv.a((Object) new Leg(current, i));
+					if (ServiceState.baseMode == TimetableRepository.getLinkOf(pair).d) {
+						candidates.a((Object) new Leg(current, i));
+					}
+				} else {
+					// A strictly better assignment replaces the slot's head in riv, so the worse
+					// one is never expanded further.
+					if (Comparators.compareAssignments(current,
+							slot.peek().a) == -1) {
+						riv.b(slot.peek());
+						int i = slot.insert(current, c);
+						riv.a((Object) new Leg(current, i));
+					} else {
+						List<Integer> s = new ArrayList<Integer>();
+						int d = TimetableRepository.getLinkOf(pair).d;
+						Leg temp = new Leg(current, c);
+						boolean b = false;
+						// Walks back through the predecessor chain; if the target station is
+						// already on the chain, or a station repeats, the worse assignment is
+						// dropped, so looping chains never become alternatives.
+						while (true) {
+							int s1 = TimetableRepository.getLinkOf(temp.a.b).c;
+							if (s.contains((Integer) s1)) {
+								b = true;
+								break;
+							}
+							s.add((Integer) s1);
+							if (d == TimetableRepository.getLinkOf(temp.a.b).c) {
+								b = true;
+								break;
+							}
+							if (temp.b == -1) {
+								break;
+							}
+							temp = nextState(temp);
+						}
+						if (!b) {
+							int i = slot.insert(current, c);
+							if (ServiceState.baseMode == TimetableRepository.getLinkOf(pair).d) {
+								candidates.a(new Leg(current, i));
+							}
+						}
+					}
+				}
+			}
+
+			while (true) {
+				if (riv.size != 0) {
+					Leg z = (Leg) riv.d();
+					a = z.a;
+					c = z.b;
+					// Legs that already end at the destination are recorded as candidates instead
+					// of being expanded; if riv empties during this, enumeration ends.
+					while (ServiceState.baseMode == TimetableRepository.getLinkOf(a.b).d) {
+						candidates.a(new Leg(a, c));
+						if (riv.size == 0) {
+							color = true;
+							break;
+						}
+						z = (Leg) riv.d();
+						a = z.a;
+						c = z.b;
+					}
+					if (!color) {
+						p = TimetableRepository.getOutgoingTransfers(a.b.b);
+						// A leg with no outgoing transfers is skipped and the next one is popped
+						// from riv.
+						if (p.size() == 0) {
+							continue;
+						}
+					}
+				} else {
+					color = true;
+				}
+				break;
+			}
+
+			if (color) {
+				return;
+			}
+		}
+	}
+
+
+	// Sort the planned journeys
+	private void sortJourneys() {
+		// Sorts in place by pairwise swapping; sourceMode values other than 1 and 2 leave the
+		// order unchanged.
+		if (ServiceState.sourceMode == 1) {
+			for (int i = 0; i < journeys.size(); i++) {
+				Item it0 = journeys.get(i);
+				for (int j = i + 1; j < journeys.size(); j++) {
+					Item it1 = journeys.get(j);
+					if (Comparators.compareItems(it0, it1) == 1) {
+						journeys.set(i, it1);
+						journeys.set(j, it0);
+						it0 = it1;
+					}
+				}
+			}
+		} else if (ServiceState.sourceMode == 2) {
+			for (int i = 0; i < journeys.size(); i++) {
+				Item it0 = journeys.get(i);
+				for (int j = i + 1; j < journeys.size(); j++) {
+					Item it1 = journeys.get(j);
+					if (Comparators.compareItemsAlt(it0, it1) == 1) {
+						journeys.set(i, it1);
+						journeys.set(j, it0);
+						it0 = it1;
+					}
+				}
+			}
+		}
+	}
+
+
+	/**
+	 * Runs the stages in a fixed order: stop slots must exist before enumeration, candidates feed
+	 * solveRoutes, routes feed the path queue, and selections are built from the routes that
+	 * remain after collectPaths.
+	 */
+	public List<Item> plan()
+	{
+		initStops();
+		enumerateRoutes();
+		initRoutes();
+		solveRoutes();
+		initPaths();
+		generatePaths();
+		collectPaths();
+		selectResults();
+		initJourneys();
+		buildJourneys();
+		return journeys;
+	}
+}
