@@ -122,7 +122,7 @@ public class MetroLinesFragment extends BaseMapFragment {
         pointItems = new ArrayList<>();
 
         for (StopRecord s : TimetableRepository.stations) {
-            name = StationNames.getSearchKey(s.code);
+            name = StationNames.getSearchKey(s.label);
 
             u = TimetableRepository.getUnoOfStation(s.code);
             lat = Double.parseDouble(u.fare);

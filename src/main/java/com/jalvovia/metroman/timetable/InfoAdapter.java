@@ -19,7 +19,7 @@ import app.timetable.StopRecord;
 import app.timetable.TimetableRepository;
 import app.util.AndroidUtils;
 import app.util.StringUtils;
-import com.jalvovia.metroman.route2.NearbyLabels;
+import com.jalvovia.metroman.route2.NearbyPlaces;
 import com.jalvovia.metroman.route2.RouteFormatter;
 import com.jalvovia.metroman.route2.RouteTimetable;
 import com.jalvovia.metroman.settings.StationNames;
@@ -51,7 +51,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         this.info = info;
         // Fills sections and stops in parallel: stops.get(i) holds the way rows under
         // sections.get(i).
-        RouteTimetable.loadLines(route, sections, stops);
+        RouteTimetable.findLinesFor(route, sections, stops);
     }
 
     /**
@@ -278,9 +278,9 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind(LineRecord section) {
-            FeedRecord csv = TimetableRepository.readCsvLines(section.id);
+            FeedRecord csv = TimetableRepository.getFareOfStation(section.id);
             color.setBackgroundColor(RouteFormatter.lineColor(csv.routeId));
-            name.setText(StationNames.getNameByCode(section.id));
+            name.setText(StationNames.getStationNameById(section.id));
         }
 
     }
@@ -296,8 +296,8 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind(RouteRecord way) {
-            line.setText(StationNames.getRouteName(way.id));
-            timetable.setText(RouteTimetable.buildTimetable(route, way));
+            line.setText(StationNames.getSecondaryNameById(way.id));
+            timetable.setText(RouteTimetable.describeSchedule(route, way));
         }
 
     }
@@ -312,7 +312,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind(int position) {
-            text.setText(NearbyLabels.labelAt(position));
+            text.setText(NearbyPlaces.categoryLabel(position));
         }
 
     }
