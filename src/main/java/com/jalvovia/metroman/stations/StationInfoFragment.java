@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,13 +54,6 @@ public class StationInfoFragment extends BaseFragment implements View.OnClickLis
         infoList.setLayoutManager(new LinearLayoutManager(activity));
         infoList.addOnItemTouchListener(new RecyclerItemClickListener(activity, infoAdapter));
         infoList.setAdapter(infoAdapter);
-    }
-
-    /**
-     * InfoAdapter opens the screens of its rows through this.
-     */
-    public void showFragment(Fragment fragment) {
-        pushFragment(fragment);
     }
 
     // View.OnClickListener, for the header buttons
