@@ -17,38 +17,32 @@ public class Comparators {
   }
   
   /**
-   * Index is compared numerically, so "10" sorts after "9"; a non-numeric index throws
-   * NumberFormatException. Score is negated so higher scores come first.
+   * Times are yyyyMMddHHmm strings; the transfer count is compared numerically, so "10" sorts
+   * after "9". The departure is negated so later departures come first.
    */
   public static int compareItems(Item ItemA, Item ItemB) {
     int result;
-    // The direction flag swaps whether rank or score is the primary key.
+    // The direction flag swaps whether the arrival or the departure is the primary key.
     if (ServiceState.reverseDirection) {
-      result = compareInts(ItemA.rank, ItemB.rank);
+      result = compareDateTimes(ItemA.arrivalTime, ItemB.arrivalTime);
       if (result == 0) {
-        result = compareFloats(ItemA.score, ItemB.score) * -1;
+        result = compareDateTimes(ItemA.departureTime, ItemB.departureTime) * -1;
       }
       if (result == 0) {
-        result = compareInts(Integer.parseInt(ItemA.index), Integer.parseInt(ItemB.index));
+        result = compareInts(Integer.parseInt(ItemA.transferCount), Integer.parseInt(ItemB.transferCount));
       }
     } else {
-      result = compareFloats(ItemA.score, ItemB.score) * -1;
+      result = compareDateTimes(ItemA.departureTime, ItemB.departureTime) * -1;
       if (result == 0) {
-        result = compareInts(ItemA.rank, ItemB.rank);
+        result = compareDateTimes(ItemA.arrivalTime, ItemB.arrivalTime);
       }
       if (result == 0) {
-        result = compareInts(Integer.parseInt(ItemA.index), Integer.parseInt(ItemB.index));
+        result = compareInts(Integer.parseInt(ItemA.transferCount), Integer.parseInt(ItemB.transferCount));
       }
     }
-    // Only reached when every other key ties; a range without exactly one dash leaves the result
-    // at 0.
+    // Only reached when every other key ties: the legs' stations and ways decide
     if (result == 0) {
-      // Ranges look like "low-high"; order by the lower bound
-      String[] rangeA = ItemA.range.split("-");
-      String[] rangeB = ItemB.range.split("-");
-      if (rangeA.length == 2 && rangeB.length == 2) {
-        result = compareFloats(Float.parseFloat(rangeA[0]), Float.parseFloat(rangeB[0]));
-      }
+      result = compareLegSequences(ItemA.legs, ItemB.legs);
     }
     return result;
   }
@@ -59,8 +53,8 @@ public class Comparators {
   }
   
   public static int compareLegs(Itinerary legA, Itinerary legB) {
-    int result = compareInts(legA.journey.duration, legB.journey.duration);
-    return result == 0 ? compareStrings(legA.stops, legB.stops) : result;
+    int result = compareSpans(legA.journey.timing, legB.journey.timing);
+    return result == 0 ? compareSequences(legA.stops, legB.stops) : result;
   }
   
   /**
@@ -68,7 +62,7 @@ public class Comparators {
    * both lengths match and never reads past either list.
    */
   public static int compareSequences(StopList seqA, StopList seqB) {
-    int result = compareStrings(seqA.current, seqB.current);
+    int result = compareInts(seqA.current, seqB.current);
     if (result == 0) {
       result = compareInts(seqA.items.size(), seqB.items.size());
     }
@@ -82,103 +76,105 @@ public class Comparators {
     return result;
   }
   
-  // The key order depends on the source mode and the direction flag
+  // The key order depends on the source mode and the direction flag: arrival (endTime), departure
+  // (startTime, later first), transfers, minutes (duration + delay) and the wait total
   public static int compareSpans(Tally SpanA, Tally SpanB) {
     int result;
     if (ServiceState.reverseDirection) {
       if (ServiceState.sourceMode == 1) {
-        result = compareInts(SpanA.rank, SpanB.rank);
+        result = compareDates(SpanA.endTime, SpanB.endTime);
         if (result == 0) {
-          result = compareInts(SpanA.priority, SpanB.priority) * -1;
+          result = compareDates(SpanA.startTime, SpanB.startTime) * -1;
         }
         if (result == 0) {
-          result = compareInts(SpanA.toValue, SpanB.toValue);
+          result = compareInts(SpanA.transfers, SpanB.transfers);
         }
-        return result != 0 ? result : compareInts(SpanA.fromValue, SpanB.fromValue);
+        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
       }
       if (ServiceState.sourceMode == 2) {
-        int endA = SpanA.start + SpanA.length;
-        int endB = SpanB.start + SpanB.length;
-        result = compareInts(SpanA.toValue, SpanB.toValue);
+        int endA = SpanA.duration + SpanA.delay;
+        int endB = SpanB.duration + SpanB.delay;
+        result = compareInts(SpanA.transfers, SpanB.transfers);
         if (result == 0) {
-          result = compareInts(SpanA.rank, SpanB.rank);
+          result = compareDates(SpanA.endTime, SpanB.endTime);
         }
         if (result == 0) {
-          result = compareInts(SpanA.priority, SpanB.priority) * -1;
+          result = compareDates(SpanA.startTime, SpanB.startTime) * -1;
         }
         if (result == 0) {
           result = compareInts(endA, endB);
         }
-        return result != 0 ? result : compareInts(SpanA.fromValue, SpanB.fromValue);
+        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
       }
       if (ServiceState.sourceMode == 3) {
-        int endA = SpanA.start + SpanA.length;
-        int endB = SpanB.start + SpanB.length;
-        result = compareInts(SpanA.fromValue, SpanB.fromValue);
+        int endA = SpanA.duration + SpanA.delay;
+        int endB = SpanB.duration + SpanB.delay;
+        result = compareInts(SpanA.wait, SpanB.wait);
         if (result == 0) {
-          result = compareInts(SpanA.rank, SpanB.rank);
+          result = compareDates(SpanA.endTime, SpanB.endTime);
         }
         if (result == 0) {
-          result = compareInts(SpanA.priority, SpanB.priority) * -1;
+          result = compareDates(SpanA.startTime, SpanB.startTime) * -1;
         }
         if (result == 0) {
           result = compareInts(endA, endB);
         }
-        return result != 0 ? result : compareInts(SpanA.toValue, SpanB.toValue);
+        return result != 0 ? result : compareInts(SpanA.transfers, SpanB.transfers);
       }
       return 0;
     } else {
       if (ServiceState.sourceMode == 1) {
-        result = compareInts(SpanA.priority, SpanB.priority) * -1;
+        result = compareDates(SpanA.startTime, SpanB.startTime) * -1;
         if (result == 0) {
-          result = compareInts(SpanA.rank, SpanB.rank);
+          result = compareDates(SpanA.endTime, SpanB.endTime);
         }
         if (result == 0) {
-          result = compareInts(SpanA.toValue, SpanB.toValue);
+          result = compareInts(SpanA.transfers, SpanB.transfers);
         }
-        return result != 0 ? result : compareInts(SpanA.fromValue, SpanB.fromValue);
+        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
       }
       if (ServiceState.sourceMode == 2) {
-        int endA = SpanA.start + SpanA.length;
-        int endB = SpanB.start + SpanB.length;
-        result = compareInts(SpanA.toValue, SpanB.toValue);
+        int endA = SpanA.duration + SpanA.delay;
+        int endB = SpanB.duration + SpanB.delay;
+        result = compareInts(SpanA.transfers, SpanB.transfers);
         if (result == 0) {
-          result = compareInts(SpanA.priority, SpanB.priority) * -1;
+          result = compareDates(SpanA.startTime, SpanB.startTime) * -1;
         }
         if (result == 0) {
-          result = compareInts(SpanA.rank, SpanB.rank);
+          result = compareDates(SpanA.endTime, SpanB.endTime);
         }
         if (result == 0) {
           result = compareInts(endA, endB);
         }
-        return result != 0 ? result : compareInts(SpanA.fromValue, SpanB.fromValue);
+        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
       }
       if (ServiceState.sourceMode == 3) {
-        int endA = SpanA.start + SpanA.length;
-        int endB = SpanB.start + SpanB.length;
-        result = compareInts(SpanA.fromValue, SpanB.fromValue);
+        int endA = SpanA.duration + SpanA.delay;
+        int endB = SpanB.duration + SpanB.delay;
+        result = compareInts(SpanA.wait, SpanB.wait);
         if (result == 0) {
-          result = compareInts(SpanA.priority, SpanB.priority) * -1;
+          result = compareDates(SpanA.startTime, SpanB.startTime) * -1;
         }
         if (result == 0) {
-          result = compareInts(SpanA.rank, SpanB.rank);
+          result = compareDates(SpanA.endTime, SpanB.endTime);
         }
         if (result == 0) {
           result = compareInts(endA, endB);
         }
-        return result != 0 ? result : compareInts(SpanA.toValue, SpanB.toValue);
+        return result != 0 ? result : compareInts(SpanA.transfers, SpanB.transfers);
       }
       return 0;
     }
   }
   
   public static int compareTagged(Fare TaggedA, Fare TaggedB) {
-    return compareStrings(TaggedA.amount, TaggedB.amount);
+    int result = compareSpans(TaggedA.path.timing, TaggedB.path.timing);
+    return result == 0 ? compareLists(TaggedA.path.legs, TaggedB.path.legs) : result;
   }
   
   public static int compareSlots(Journey SlotA, Journey SlotB) {
-    int result = compareInts(SlotA.duration, SlotB.duration);
-    return result == 0 ? compareStrings(SlotA.name, SlotB.name) : result;
+    int result = compareSpans(SlotA.timing, SlotB.timing);
+    return result == 0 ? compareLists(SlotA.legs, SlotB.legs) : result;
   }
   
   /**
@@ -187,12 +183,12 @@ public class Comparators {
   public static int compareAssignments(Assignment AssignmentA, Assignment AssignmentB) {
     int result = 0;
     if (AssignmentA != null && AssignmentB != null) {
-      result = compareInts(AssignmentA.order, AssignmentB.order);
+      result = compareSpans(AssignmentA.tally, AssignmentB.tally);
       if (result == 0) {
-        result = compareInts(AssignmentA.journey.duration, AssignmentB.journey.duration);
+        result = compareInts(AssignmentA.lastPair.second, AssignmentB.lastPair.second);
       }
       if (result == 0) {
-        result = compareStrings(AssignmentA.journey.name, AssignmentB.journey.name);
+        result = compareInts(AssignmentA.lastPair.first, AssignmentB.lastPair.first);
       }
     }
     return result;
@@ -202,7 +198,7 @@ public class Comparators {
    * Only the second value of each pair is compared; pairs differing only in their first value tie.
    */
   public static int compareGroups(Group GroupA, Group GroupB) {
-    int result = compareStrings(GroupA.name, GroupB.name);
+    int result = compareSpans(GroupA.assignment.tally, GroupB.assignment.tally);
     if (result == 0) {
       result = compareInts(GroupA.pairs.size(), GroupB.pairs.size());
     }
@@ -219,7 +215,8 @@ public class Comparators {
   }
   
   public static int compareWrappers(Leg LegA, Leg LegB) {
-    return compareStrings(LegA.key, LegB.key);
+    int result = compareAssignments(LegA.assignment, LegB.assignment);
+    return result == 0 ? compareInts(LegA.index, LegB.index) : result;
   }
   
   /**
@@ -247,42 +244,57 @@ public class Comparators {
   }
   
   /**
-   * Same keys as compareItems but with the numeric index as the primary key.
+   * Same keys as compareItems but with the transfer count as the primary key.
    */
   public static int compareItemsAlt(Item ItemA, Item ItemB) {
     int result;
     if (ServiceState.reverseDirection) {
-      result = compareInts(Integer.parseInt(ItemA.index), Integer.parseInt(ItemB.index));
+      result = compareInts(Integer.parseInt(ItemA.transferCount), Integer.parseInt(ItemB.transferCount));
       if (result == 0) {
-        result = compareInts(ItemA.rank, ItemB.rank);
+        result = compareDateTimes(ItemA.arrivalTime, ItemB.arrivalTime);
       }
       if (result == 0) {
-        result = compareFloats(ItemA.score, ItemB.score) * -1;
+        result = compareDateTimes(ItemA.departureTime, ItemB.departureTime) * -1;
       }
     } else {
-      result = compareInts(Integer.parseInt(ItemA.index), Integer.parseInt(ItemB.index));
+      result = compareInts(Integer.parseInt(ItemA.transferCount), Integer.parseInt(ItemB.transferCount));
       if (result == 0) {
-        result = compareFloats(ItemA.score, ItemB.score) * -1;
+        result = compareDateTimes(ItemA.departureTime, ItemB.departureTime) * -1;
       }
       if (result == 0) {
-        result = compareInts(ItemA.rank, ItemB.rank);
+        result = compareDateTimes(ItemA.arrivalTime, ItemB.arrivalTime);
       }
     }
     if (result == 0) {
-      String[] rangeA = ItemA.range.split("-");
-      String[] rangeB = ItemB.range.split("-");
-      if (rangeA.length == 2 && rangeB.length == 2) {
-        result = compareFloats(Float.parseFloat(rangeA[0]), Float.parseFloat(rangeB[0]));
-      }
+      result = compareLegSequences(ItemA.legs, ItemB.legs);
     }
     return result;
   }
   
   public static int compareLegDurations(Itinerary legA, Itinerary legB) {
-    return compareInts(legA.journey.duration, legB.journey.duration);
+    int result = compareSpans(legA.journey.timing, legB.journey.timing);
+    return result == 0 ? compareSequences(legA.stops, legB.stops) : result;
   }
   
   public static int compareLegNames(Itinerary legA, Itinerary legB) {
-    return compareStrings(legA.journey.name, legB.journey.name);
+    return compareSequences(legA.stops, legB.stops);
+  }
+  
+  private static int compareDateTimes(String first, String second) {
+    return compareDates(DateUtils.parseDateTime(first), DateUtils.parseDateTime(second));
+  }
+  
+  /**
+   * Shorter lists first, then leg by leg on the departure station and the way.
+   */
+  private static int compareLegSequences(List<JourneyLeg> legsA, List<JourneyLeg> legsB) {
+    int result = compareInts(legsA.size(), legsB.size());
+    for (int i = 0; result == 0 && i < legsA.size(); i++) {
+      result = Integer.signum(compareStrings(legsA.get(i).departureCode, legsB.get(i).departureCode));
+      if (result == 0) {
+        result = Integer.signum(compareStrings(legsA.get(i).directionCode, legsB.get(i).directionCode));
+      }
+    }
+    return result;
   }
 }

@@ -36,15 +36,15 @@ public class JourneyPlanner {
     }
 
     private int zoneOf(IntPair ids) {
-        if(ids==null  || ids.tripId==-1)
+        if(ids==null  || ids.first==-1)
             return -1;
-        return TimetableRepository.getTrip(ids.tripId).prevLink;
+        return TimetableRepository.getWayTo(ids.first).arrival;
     }
 
-    private Trip linkOf(IntPair ids) {
-        if(ids==null || ids.tripId==-1 )
+    private TripRecord linkOf(IntPair ids) {
+        if(ids==null || ids.first==-1 )
             return null;
-        return TimetableRepository.getTrip(ids.tripId);
+        return TimetableRepository.getWayTo(ids.first);
     }
 
     private Leg stepBack(Leg leg) {
@@ -57,7 +57,7 @@ public class JourneyPlanner {
         RedBlackTree keepSet = new RedBlackTree(6);
         // The search walks backwards. It starts from the pairs arriving at the destination and
         // extends towards the origin.
-        List<IntPair> links = TimetableRepository.pairsAt(ServiceState.destination);
+        List<IntPair> links = TimetableRepository.getTransfersTo(ServiceState.dayIndexB);
         if (links.size() == 0)
             return;
         int prevLegIdx = -1;
@@ -68,14 +68,14 @@ public class JourneyPlanner {
                 Assignment newAssignment = (lastAssignment == null) ? new Assignment() : new Assignment(lastAssignment);
                 if (!newAssignment.tryAssign(ids))
                     continue;
-                StopSlot slot = stopAt(ids.linkId);
+                StopSlot slot = stopAt(ids.second);
                 // The first assignment offered to a stop becomes its best leg. It is kept in the
                 // working set for expansion, and it also becomes a goal when the link starts at
                 // the origin.
                 if (slot.bestIndex == -1) {
                     int newLegIdx = slot.offer(newAssignment, prevLegIdx);
                     keepSet.add(new Leg(newAssignment, newLegIdx));
-                    if (ServiceState.origin == TimetableRepository.linkFor(ids).fromStop)
+                    if (ServiceState.dayIndexA == TimetableRepository.getLinkOf(ids).fromStop)
                         goalStates.add(new Leg(newAssignment, newLegIdx));
                     continue;
                 }
@@ -88,17 +88,17 @@ public class JourneyPlanner {
                 }
                 // otherwise keep the leg only if its path does not come back to a stop
                 List<Integer> passZones = new ArrayList<>();
-                int endZone = TimetableRepository.linkFor(ids).fromStop;
+                int endZone = TimetableRepository.getLinkOf(ids).fromStop;
                 // This follows the chain of previous legs back towards the destination. It stops
                 // with revisits = true when a stop repeats or the chain reaches the link's
                 // from-stop, and with false when it hits the leg with index -1.
                 Leg lastLeg = new Leg(newAssignment, prevLegIdx);
                 boolean revisits;
                 while (true) {
-                    int zone = TimetableRepository.linkFor(lastLeg.assignment.lastPair).toStop;
+                    int zone = TimetableRepository.getLinkOf(lastLeg.assignment.lastPair).toStop;
                     if (!passZones.contains(zone)) {
                         passZones.add(Integer.valueOf(zone));
-                        if (endZone != TimetableRepository.linkFor(lastLeg.assignment.lastPair).toStop) {
+                        if (endZone != TimetableRepository.getLinkOf(lastLeg.assignment.lastPair).toStop) {
                             if (lastLeg.index == -1) {
                                 revisits = false;
                                 break;
@@ -114,28 +114,28 @@ public class JourneyPlanner {
                 // expanded further.
                 if (!revisits) {
                     int newLegIdx = slot.offer(newAssignment, prevLegIdx);
-                    if (ServiceState.origin == TimetableRepository.linkFor(ids).fromStop)
+                    if (ServiceState.dayIndexA == TimetableRepository.getLinkOf(ids).fromStop)
                         goalStates.add(new Leg(newAssignment, newLegIdx));
                 }
             }
             while (true) {
                 if (keepSet.size != 0) {
-                    Leg newLeg = (Leg) keepSet.poll();
+                    Leg newLeg = (Leg) keepSet.pollLast();
                     lastAssignment = newLeg.assignment;
                     prevLegIdx = newLeg.index;
                     // legs that already reach the origin become goals
-                    while (ServiceState.origin == TimetableRepository.linkFor(lastAssignment.lastPair).fromStop) {
+                    while (ServiceState.dayIndexA == TimetableRepository.getLinkOf(lastAssignment.lastPair).fromStop) {
                         goalStates.add(new Leg(lastAssignment, prevLegIdx));
                         if (keepSet.size == 0) {
                             stop = true;
                             break;
                         }
-                        Leg nextLeg = (Leg) keepSet.poll();
+                        Leg nextLeg = (Leg) keepSet.pollLast();
                         lastAssignment = nextLeg.assignment;
                         prevLegIdx = nextLeg.index;
                     }
                     if (!stop) {
-                        links = TimetableRepository.pairsAfter(lastAssignment.lastPair.linkId);
+                        links = TimetableRepository.getIncomingTransfers(lastAssignment.lastPair.second);
                         // A leg with no further pairs is dropped, and the next one is polled.
                         if (links.size() == 0)
                             continue;
@@ -153,10 +153,10 @@ public class JourneyPlanner {
 
     private StopList routeFromLinks(final List<IntPair> links) {
         StopList item = new StopList();
-        item.firstLink = links.get(0).linkId;
+        item.current = links.get(0).second;
         for( IntPair l : links ) {
-            if (l.tripId != -1)
-                item.addTrip(l.tripId);
+            if (l.first != -1)
+                item.add(l.first);
         }
         return item;
     }
@@ -168,7 +168,7 @@ public class JourneyPlanner {
             // For each goal the path is traced repeatedly. After each trace, alternative legs are
             // switched off, until nothing more can be switched off or the candidate pool refuses
             // the group.
-            Leg goal = (Leg)(goalStates.poll());
+            Leg goal = (Leg)(goalStates.pollLast());
             RedBlackTree removedLegs = new RedBlackTree(2);
             boolean more = true;
             do {
@@ -177,12 +177,12 @@ public class JourneyPlanner {
                 RedBlackTree visited = new RedBlackTree(1);
                 List<Coord> legKeys = new ArrayList<>();
                 int legIdx = goal.index;
-                int stop = assignment.lastPair.linkId;
+                int stop = assignment.lastPair.second;
                 legKeys.add(new Coord(stop, legIdx));
-                visited.add(Integer.valueOf(TimetableRepository.linkFor(assignment.lastPair).fromStop));
-                visited.add(Integer.valueOf(TimetableRepository.linkFor(assignment.lastPair).toStop));
+                visited.add(Integer.valueOf(TimetableRepository.getLinkOf(assignment.lastPair).fromStop));
+                visited.add(Integer.valueOf(TimetableRepository.getLinkOf(assignment.lastPair).toStop));
 
-                while (TimetableRepository.linkFor(assignment.lastPair).toStop != ServiceState.destination) {
+                while (TimetableRepository.getLinkOf(assignment.lastPair).toStop != ServiceState.dayIndexB) {
                     legIdx = stopAt(stop).legAt(legIdx).index;
                     stop = zoneOf(assignment.lastPair);
                     // If the linked leg is switched off, the slot's best leg is used instead. The
@@ -191,8 +191,8 @@ public class JourneyPlanner {
                         // an inactive leg is replaced by the slot's best leg
                         int bestIdx = stopAt(stop).bestIndex;
                         if (bestIdx != -1) {
-                            full.tally.add(stopAt(stop).legAt(legIdx).assignment.tally);
-                            full.tally.subtract(stopAt(stop).legAt(bestIdx).assignment.tally);
+                            full.tally.subtract(stopAt(stop).legAt(legIdx).assignment.tally);
+                            full.tally.accumulate(stopAt(stop).legAt(bestIdx).assignment.tally);
                             legIdx = bestIdx;
                         }
                     }
@@ -200,13 +200,13 @@ public class JourneyPlanner {
                     assignment = stopAt(stop).legAt(legIdx).assignment;
                     // If a to-stop repeats, the legs are switched off from the newest one back to
                     // the leg whose from-stop starts the loop.
-                    if (!visited.add(Integer.valueOf(TimetableRepository.linkFor(assignment.lastPair).toStop))) {
+                    if (!visited.add(Integer.valueOf(TimetableRepository.getLinkOf(assignment.lastPair).toStop))) {
                         // the path comes back to a stop: deactivate legs back to where the loop starts
-                        int loopStop = TimetableRepository.linkFor(assignment.lastPair).toStop;
+                        int loopStop = TimetableRepository.getLinkOf(assignment.lastPair).toStop;
                         for (int i = legKeys.size() - 1; i >= 0; i--) {
                             Coord key = legKeys.get(i);
                             stopAt(key.x).deactivate(key.y);
-                            if (loopStop == TimetableRepository.linkFor(stopAt(key.x).legAt(key.y).assignment.lastPair).fromStop)
+                            if (loopStop == TimetableRepository.getLinkOf(stopAt(key.x).legAt(key.y).assignment.lastPair).fromStop)
                                 break;
                         }
                     }
@@ -224,7 +224,7 @@ public class JourneyPlanner {
             } while (more);
             // restore the legs switched off for this goal
             while (removedLegs.size > 0) {
-                Coord key = (Coord) removedLegs.poll();
+                Coord key = (Coord) removedLegs.pollLast();
                 stopAt(key.x).reactivate(key.y);
             }
         }
@@ -252,7 +252,7 @@ public class JourneyPlanner {
         // This list grows later through expandConnections, and Fare indices refer to positions in
         // it.
         chosenConnections = (List) connectionPool.toList();
-        if (connectionPool.count() <= 0)
+        if (connectionPool.size() <= 0)
             return;
         int depth = 0, cap =3;
         ConnectionMap allPairs = buildPairMap(0, chosenConnections);
@@ -265,8 +265,8 @@ public class JourneyPlanner {
             // combination.
             if (inList.size <= 1 || outList.size <= 1)
                 continue;
-            List ins = (List) inList.toList();
-            List outs = (List) outList.toList();
+            List ins = (List) inList.values();
+            List outs = (List) outList.values();
             Fare in, out;
             for (Object item : ins) {
                 in = (Fare) item;
@@ -306,8 +306,8 @@ public class JourneyPlanner {
         routes.clear();
         for (Itinerary itn : items) {
             // Routes that pass a stop twice are dropped here.
-            if (!revisitsStop(itn.route))
-                routes.add(itn.route);
+            if (!revisitsStop(itn.stops))
+                routes.add(itn.stops);
         }
     }
 
@@ -316,7 +316,7 @@ public class JourneyPlanner {
             return;
         int i;
         Snapshot iii;
-        int journeyLimit = ServiceState.journeyLimit;
+        int journeyLimit = ServiceState.modeA;
         Tally departTally;
 
         if (routes.size() == 1) {
@@ -385,15 +385,15 @@ public class JourneyPlanner {
             sortDepartures(departures);
         }
         for (Object obj : departures) {
-            departTally = ((Snapshot) obj).timing;
+            departTally = ((Snapshot) obj).tally;
             if(departTally != null ) {
                 // The cast applies to the millisecond difference, and the integer division then
                 // turns it into whole minutes. Ride minutes are subtracted from that. For example,
-                // a 30-minute gap with a 20-minute ride leaves waitMinutes = 10. This overwrites
+                // a 30-minute gap with a 20-minute ride leaves delay = 10. This overwrites
                 // the timing object held by the snapshot, so buildJourney later sees the new
                 // value.
-                departTally.waitMinutes = (int) (ServiceState.time.getTime() -
-                        ((Snapshot) obj).timing.departure.getTime()) / (1000 * 60) - ((Snapshot) obj).timing.rideMinutes;
+                departTally.delay = (int) (ServiceState.serviceDate.getTime() -
+                        ((Snapshot) obj).tally.startTime.getTime()) / (1000 * 60) - ((Snapshot) obj).tally.duration;
 
             }
         }
@@ -410,7 +410,7 @@ public class JourneyPlanner {
 
         for (Object obj : departures) {
             candidate = ((Snapshot) obj);
-            journeys.add(buildJourney(candidate.route, candidate.timing));
+            journeys.add(buildJourney(candidate.stopList, candidate.tally));
         }
 
         // Extra ordering is applied only for these two region codes. Numbering then follows the
@@ -419,15 +419,15 @@ public class JourneyPlanner {
             sortJourneys();
         }
         for (count = 0; count < journeys.size(); count++)
-            journeys.get(count).index = String.format("%d", count + 1);
+            journeys.get(count).routeNo = String.format("%d", count + 1);
     }
 
     private void sortJourneys() {
         int count = 0, a;
 
-        // Mode 1 orders by compareItems and mode 2 by compareItemsSecondary. Any other mode keeps
+        // Mode 1 orders by compareItems and mode 2 by compareItemsAlt. Any other mode keeps
         // the departure order.
-        if (ServiceState.sortMode == 1) {
+        if (ServiceState.sourceMode == 1) {
             Item i1, i2;
             while (count < journeys.size()) {
                 i1 = journeys.get(count);
@@ -443,14 +443,14 @@ public class JourneyPlanner {
                 }
                 count++;
             }
-        } else if (ServiceState.sortMode == 2) {
+        } else if (ServiceState.sourceMode == 2) {
             Item i2, i1;
             while (count < journeys.size()) {
                 i2 = journeys.get(count);
                 a = count + 1;
                 while (a < journeys.size()) {
                     i1 = journeys.get(a);
-                    if (Comparators.compareItemsSecondary(i2, i1) == 1) {
+                    if (Comparators.compareItemsAlt(i2, i1) == 1) {
                         journeys.set(count, i1);
                         journeys.set(a, i2);
                         i2 = i1;
@@ -487,7 +487,7 @@ public class JourneyPlanner {
     }
 
     private void initJourneys() {
-        journeys = new ArrayList<>(ServiceState.journeyLimit);
+        journeys = new ArrayList<>(ServiceState.modeA);
     }
 
     /** Fare of a route between two stops, 0 when no fare table covers the route. */
@@ -495,11 +495,11 @@ public class JourneyPlanner {
         float fare = 0.0F;
         // When several tables list the route, the last one wins. A non-empty flat fare overrides
         // the distance fare between the stop positions.
-        for (FareTable table : TimetableRepository.fareTables) {
-            if (table.routes.contains(route)) {
-                fare = TextUtil.isEmpty(table.flatFare).booleanValue()
-                        ? table.fareBetween(table.stops.indexOf(fromStop), table.stops.indexOf(toStop))
-                        : Float.parseFloat(table.flatFare);
+        for (RouteTable table : TimetableRepository.fares) {
+            if (table.codeList.contains(route)) {
+                fare = DateUtils.isEmpty(table.label).booleanValue()
+                        ? table.getValue(table.flagList.indexOf(fromStop), table.flagList.indexOf(toStop))
+                        : Float.parseFloat(table.label);
             }
         }
         return fare;
@@ -507,60 +507,60 @@ public class JourneyPlanner {
 
     private Item buildJourney(StopList route, Tally timing) {
         Item journey = new Item();
-        journey.departTime = TextUtil.formatTime(timing.departure);
-        journey.arriveTime = TextUtil.formatTime(timing.arrival);
-        journey.totalMinutes = String.format("%d", Integer.valueOf(timing.rideMinutes + timing.waitMinutes));
-        journey.rideMinutes = String.format("%d", Integer.valueOf(timing.rideMinutes));
-        String.format("%d", Integer.valueOf(timing.waitMinutes));
-        journey.transfers = String.format("%d", Integer.valueOf(timing.transfers));
+        journey.departureTime = DateUtils.formatDateTime(timing.startTime);
+        journey.arrivalTime = DateUtils.formatDateTime(timing.endTime);
+        journey.totalMinutes = String.format("%d", Integer.valueOf(timing.duration + timing.delay));
+        journey.rideMinutes = String.format("%d", Integer.valueOf(timing.duration));
+        String.format("%d", Integer.valueOf(timing.delay));
+        journey.transferCount = String.format("%d", Integer.valueOf(timing.transfers));
         journey.fare = "";
-        journey.sectionCount = String.format("%d", Integer.valueOf(timing.sectionCount));
+        journey.distance = String.format("%d", Integer.valueOf(timing.wait));
         // The shared time is set to the arrival and the direction to 1 while the route is walked,
         // and both are reset before returning.
-        ServiceState.setTime(timing.arrival);
-        ServiceState.setDirection(1);
+        ServiceState.setServiceDate(timing.endTime);
+        ServiceState.setMode(1);
         Tally walker = new Tally();
-        walker.start(route.firstLink);
-        Link link = TimetableRepository.getLink(route.firstLink);
-        RouteRecord line = TimetableRepository.getRoute(link.routeId);
-        Operator operator = TimetableRepository.getOperator(line.operatorId);
+        walker.applyStep(route.current);
+        Link link = TimetableRepository.getLink(route.current);
+        RouteRecord line = TimetableRepository.getRailLine(link.railLineId);
+        LineRecord operator = TimetableRepository.getLine(line.start);
         JourneyLeg leg = new JourneyLeg();
-        leg.toStop = TimetableRepository.getStop(ServiceState.destination).name;
-        leg.arriveTime = journey.arriveTime;
-        int length = link.length;
+        leg.arrivalCode = TimetableRepository.getStation(ServiceState.dayIndexB).label;
+        leg.arrivalTime = journey.arrivalTime;
+        int length = link.wait;
         int stopCount = 1;
         int n = 0;
-        while (n < route.trips.size()) {
-            Trip trip = TimetableRepository.getTrip(route.tripAt(n));
-            Link nextLink = TimetableRepository.getLink(trip.nextLink);
-            RouteRecord nextLine = TimetableRepository.getRoute(nextLink.routeId);
-            Operator nextOperator = TimetableRepository.getOperator(nextLine.operatorId);
+        while (n < route.items.size()) {
+            TripRecord trip = TimetableRepository.getWayTo(route.get(n));
+            Link nextLink = TimetableRepository.getLink(trip.departure);
+            RouteRecord nextLine = TimetableRepository.getRailLine(nextLink.railLineId);
+            LineRecord nextOperator = TimetableRepository.getLine(nextLine.start);
             // A trip without a transfer extends the current leg. A transfer closes the leg and
             // starts a new one ending at the next link's to-stop.
-            if (trip.transfer == 0) {
+            if (trip.flag == 0) {
                 // same vehicle: the stop becomes an intermediate stop of the leg
                 stopCount++;
-                length += nextLink.length;
-                leg.viaStops.add(TimetableRepository.getStop(link.fromStop).name);
-                leg.viaTimes.add(TextUtil.formatTime(walker.departure));
-                walker.addStep(trip.id, nextLink.id);
+                length += nextLink.wait;
+                leg.intermediateCodes.add(TimetableRepository.getStation(link.fromStop).label);
+                leg.stopTimes.add(DateUtils.formatDateTime(walker.startTime));
+                walker.applyTrip(trip.id, nextLink.id);
             } else {
-                leg.fromStop = TimetableRepository.getStop(link.fromStop).name;
-                leg.departTime = TextUtil.formatTime(walker.departure);
+                leg.departureCode = TimetableRepository.getStation(link.fromStop).label;
+                leg.departureTime = DateUtils.formatDateTime(walker.startTime);
                 leg.stopCount = String.format("%d", Integer.valueOf(stopCount));
-                leg.operator = operator.name;
-                leg.route = line.name;
+                leg.lineCode = operator.name;
+                leg.directionCode = line.name;
                 leg.fare = "";
-                String.format("%d", Integer.valueOf(trip.transfer));
-                leg.length = String.format("%d", Integer.valueOf(length));
+                String.format("%d", Integer.valueOf(trip.flag));
+                leg.distance = String.format("%d", Integer.valueOf(length));
                 journey.legs.add(leg);
-                int before = walker.rideMinutes;
-                walker.addStep(trip.id, nextLink.id);
-                int after = walker.rideMinutes;
-                length = nextLink.length;
+                int before = walker.duration;
+                walker.applyTrip(trip.id, nextLink.id);
+                int after = walker.duration;
+                length = nextLink.wait;
                 leg = new JourneyLeg();
-                leg.toStop = TimetableRepository.getStop(nextLink.toStop).name;
-                leg.arriveTime = TextUtil.formatTime(new Date(walker.departure.getTime() + (after - before) * 60000));
+                leg.arrivalCode = TimetableRepository.getStation(nextLink.toStop).label;
+                leg.arrivalTime = DateUtils.formatDateTime(new Date(walker.startTime.getTime() + (after - before) * 60000));
                 stopCount = 1;
             }
             n++;
@@ -568,42 +568,42 @@ public class JourneyPlanner {
             link = nextLink;
             operator = nextOperator;
         }
-        leg.fromStop = TimetableRepository.getStop(ServiceState.origin).name;
-        leg.departTime = journey.departTime;
+        leg.departureCode = TimetableRepository.getStation(ServiceState.dayIndexA).label;
+        leg.departureTime = journey.departureTime;
         leg.stopCount = String.format("%d", Integer.valueOf(stopCount));
-        leg.length = String.format("%d", Integer.valueOf(length));
-        leg.operator = operator.name;
-        leg.route = line.name;
+        leg.distance = String.format("%d", Integer.valueOf(length));
+        leg.lineCode = operator.name;
+        leg.directionCode = line.name;
         leg.fare = "";
         String.format("%d", Integer.valueOf(0));
-        leg.length = String.format("%d", Integer.valueOf(length));
+        leg.distance = String.format("%d", Integer.valueOf(length));
         journey.legs.add(leg);
         // legs were collected from the destination backwards
         Collections.reverse(journey.legs);
         for (int i = 0; i < journey.legs.size(); i++) {
-            Collections.reverse(journey.legs.get(i).viaStops);
-            Collections.reverse(journey.legs.get(i).viaTimes);
+            Collections.reverse(journey.legs.get(i).intermediateCodes);
+            Collections.reverse(journey.legs.get(i).stopTimes);
         }
         fillTotals(journey, timing);
-        ServiceState.resetTime();
-        ServiceState.resetDirection();
+        ServiceState.restoreDate();
+        ServiceState.restoreMode();
         return journey;
     }
 
     /** Fills the journey's total minutes, section count and fares. */
     private void fillTotals(Item journey, Tally timing) {
-        journey.totalMinutes = String.format("%d", Long.valueOf((timing.arrival.getTime() - timing.departure.getTime()) / 60000L));
+        journey.totalMinutes = String.format("%d", Long.valueOf((timing.endTime.getTime() - timing.startTime.getTime()) / 60000L));
         journey.waitMinutes = String.format("%d", Integer.valueOf(Integer.parseInt(journey.totalMinutes) - Integer.parseInt(journey.rideMinutes)));
         for (int n = 0; n < journey.legs.size(); n++) {
             JourneyLeg leg = journey.legs.get(n);
-            for (RouteTag tag : TimetableRepository.routeTags) {
-                // Each leg on a route tagged "WW" lowers the section count by one, never below
+            for (FeedRecord tag : TimetableRepository.unoEntries) {
+                // Each leg on a route tagged "WW" lowers the distance by one, never below
                 // zero.
-                if (tag.route.equals(leg.route) && tag.code.equals("WW")) {
-                    int sections = Integer.parseInt(journey.sectionCount);
+                if (tag.routeId.equals(leg.directionCode) && tag.routeName.equals("WW")) {
+                    int sections = Integer.parseInt(journey.distance);
                     if (sections > 0) {
                         sections--;
-                        journey.sectionCount = String.format("%d", Integer.valueOf(sections));
+                        journey.distance = String.format("%d", Integer.valueOf(sections));
                     }
                 }
             }
@@ -619,35 +619,35 @@ public class JourneyPlanner {
             if (n != 0) {
                 JourneyLeg first = journey.legs.get(groupStart);
                 boolean sharedFare = false;
-                for (FareTable table : TimetableRepository.fareTables) {
-                    if (table.routes.contains(first.route) && table.routes.contains(leg.route)) {
+                for (RouteTable table : TimetableRepository.fares) {
+                    if (table.codeList.contains(first.directionCode) && table.codeList.contains(leg.directionCode)) {
                         sharedFare = true;
                         break;
                     }
                 }
                 if (sharedFare) {
-                    fareTo = leg.toStop;
+                    fareTo = leg.arrivalCode;
                 } else {
-                    first.fare = formatFare(fareFor(first.route, fareFrom, fareTo));
-                    fareFrom = leg.fromStop;
-                    fareTo = leg.toStop;
+                    first.fare = formatFare(fareFor(first.directionCode, fareFrom, fareTo));
+                    fareFrom = leg.departureCode;
+                    fareTo = leg.arrivalCode;
                     groupStart = n;
                 }
             } else {
-                fareFrom = leg.fromStop;
-                fareTo = leg.toStop;
+                fareFrom = leg.departureCode;
+                fareTo = leg.arrivalCode;
                 groupStart = n;
             }
             JourneyLeg first = journey.legs.get(groupStart);
             // The group's fare is recomputed after every leg, so the fare for the last group is
             // still written.
-            first.fare = formatFare(fareFor(first.route, fareFrom, fareTo));
+            first.fare = formatFare(fareFor(first.directionCode, fareFrom, fareTo));
         }
         float total = 0.0F;
         for (int n = 0; n < journey.legs.size(); n++) {
             JourneyLeg leg = journey.legs.get(n);
             // Legs outside any group get "0" and add nothing to the total.
-            if (TextUtil.isEmpty(leg.fare)) {
+            if (DateUtils.isEmpty(leg.fare)) {
                 leg.fare = "0";
             } else {
                 total += Float.parseFloat(leg.fare);
@@ -679,7 +679,7 @@ public class JourneyPlanner {
     /** Up to count trips of the route, each found before the previous one's arrival. */
     private List<Tally> findTrips(StopList route, int count) {
         List<Tally> trips = new ArrayList<>(count);
-        Date time = ServiceState.time;
+        Date time = ServiceState.serviceDate;
         for (; count > 0; count--) {
             Tally timing = findTrip(route, time);
             if (timing == null) {
@@ -688,7 +688,7 @@ public class JourneyPlanner {
             // The next search starts one minute before the previous trip's arrival, so the trip
             // just found is not returned again. Each later entry in the list comes from an earlier
             // time.
-            time = new Date(timing.arrival.getTime() + -60000L);
+            time = new Date(timing.endTime.getTime() + -60000L);
             trips.add(timing);
         }
         return trips;
@@ -702,8 +702,8 @@ public class JourneyPlanner {
                 // This keeps stepping back one minute before the current arrival while the earlier
                 // trip has the same departure. It stops at the first trip with a different
                 // departure, or when none is found.
-                Tally earlier = tripBefore(route, new Date(timing.arrival.getTime() + -60000L));
-                if (earlier == null || !earlier.departure.equals(timing.departure)) {
+                Tally earlier = tripBefore(route, new Date(timing.endTime.getTime() + -60000L));
+                if (earlier == null || !earlier.startTime.equals(timing.startTime)) {
                     return timing;
                 }
                 timing = earlier;
@@ -716,34 +716,34 @@ public class JourneyPlanner {
         // This changes shared ServiceState time and direction for the search, so they must be
         // reset before returning on every path. Once one step fails, ok stays false and the result
         // is null.
-        ServiceState.setTime(time);
-        ServiceState.setDirection(1);
+        ServiceState.setServiceDate(time);
+        ServiceState.setMode(1);
         Tally timing = new Tally();
-        boolean ok = timing.start(route.firstLink);
-        for (Integer tripId : route.trips) {
+        boolean ok = timing.applyStep(route.current);
+        for (Integer tripId : route.items) {
             int id = tripId;
-            int nextLink = TimetableRepository.getTrip(id).nextLink;
-            if (ok && timing.addStep(id, nextLink)) {
+            int nextLink = TimetableRepository.getWayTo(id).departure;
+            if (ok && timing.applyTrip(id, nextLink)) {
                 ok = true;
                 continue;
             }
             ok = false;
         }
         Tally result = !ok ? null : timing;
-        ServiceState.resetTime();
-        ServiceState.resetDirection();
+        ServiceState.restoreDate();
+        ServiceState.restoreMode();
         return result;
     }
 
     /** Returns true when the route passes the same stop twice. */
     private boolean revisitsStop(StopList route) {
         List<Integer> seen = new ArrayList<>();
-        Link first = TimetableRepository.getLink(route.firstLink);
+        Link first = TimetableRepository.getLink(route.current);
         // Both stops of the first link count as seen. Each later link's from-stop must be new.
         seen.add(Integer.valueOf(first.toStop));
         seen.add(Integer.valueOf(first.fromStop));
-        for (Integer tripId : route.trips) {
-            Link link = TimetableRepository.getLink(TimetableRepository.getTrip(tripId.intValue()).nextLink);
+        for (Integer tripId : route.items) {
+            Link link = TimetableRepository.getLink(TimetableRepository.getWayTo(tripId.intValue()).departure);
             if (seen.contains(link.fromStop)) {
                 return true;
             }
@@ -756,12 +756,12 @@ public class JourneyPlanner {
     private int evaluatePair(final Fare inArrival, final Fare outChoice,
                              final Itinerary[] ret) {
         Tally connectingArrivalTally = new Tally(inArrival.path.timing);
-        connectingArrivalTally.merge(outChoice.path.timing);
+        connectingArrivalTally.accumulate(outChoice.path.timing);
 
         // The connection pool holds at most 10 entries. Once it is full, a merged timing that is
         // not better than its last entry ends the caller's inner loop.
-        if (connectionPool.count() == 10
-                && Comparators.compareTimes(connectingArrivalTally, ((Itinerary)connectionPool.last()).path.timing) >= 0) {
+        if (connectionPool.size() == 10
+                && Comparators.compareSpans(connectingArrivalTally, ((Itinerary)connectionPool.first()).journey.timing) >= 0) {
             return -1;
         }
         if(buildConnection(inArrival, outChoice, ret) && addConnection(ret[0]))
@@ -775,7 +775,7 @@ public class JourneyPlanner {
         // If offer hands back the same itinerary, it is rejected. If it returns another itinerary,
         // that one is evicted, and it is also removed from the pool so the queue and the pool stay
         // in step.
-        Itinerary old = (Itinerary)recentQueue.offer(itinerary, policy);
+        Itinerary old = (Itinerary)recentQueue.put(itinerary, policy);
         if(old!=null) {
             if(old == itinerary)
                 return false;
@@ -786,7 +786,7 @@ public class JourneyPlanner {
 
     private Itinerary toConnection(final StopList route) {
         Itinerary result = new Itinerary(route);
-        if (result.path.legs.size() == 0)
+        if (result.journey.legs.size() == 0)
             result = null;
         return result;
     }
@@ -794,10 +794,10 @@ public class JourneyPlanner {
     private boolean sameStopOrZone(int s1, int s2) {
         if( s1==s2)
             return true;
-        Trip t1, t2 ;
-        t1 = TimetableRepository.getTrip(s1);
-        t2 = TimetableRepository.getTrip(s2);
-        return sameZone(t1.nextLink, t2.nextLink);
+        TripRecord t1, t2 ;
+        t1 = TimetableRepository.getWayTo(s1);
+        t2 = TimetableRepository.getWayTo(s2);
+        return sameZone(t1.departure, t2.departure);
     }
 
     private boolean sameZone(int r1, int r2) {
@@ -805,21 +805,21 @@ public class JourneyPlanner {
             return true;
         Link l1 = TimetableRepository.getLink(r1);
         Link l2 = TimetableRepository.getLink(r2);
-        RouteRecord rr1 = TimetableRepository.getRoute(l1.routeId);
-        RouteRecord rr2 = TimetableRepository.getRoute(l2.routeId);
+        RouteRecord rr1 = TimetableRepository.getRailLine(l1.railLineId);
+        RouteRecord rr2 = TimetableRepository.getRailLine(l2.railLineId);
         // Links on routes run by the same operator are treated as one zone.
-        return rr1.operatorId == rr2.operatorId;
+        return rr1.start == rr2.start;
     }
 
     private boolean sameDeparture(Snapshot di1, Snapshot di2) {
-        StopList r1 = di1.route;
-        StopList r2 = di2.route;
+        StopList r1 = di1.stopList;
+        StopList r2 = di2.stopList;
 
         // Routes count as equivalent when their links and trips pairwise match by id or by
         // operator, and the routes have the same number of trips.
-        if (sameZone(r1.firstLink, r2.firstLink) && r1.trips.size() == r2.trips.size()) {
-            for (int b = 0; b < r1.trips.size(); b++) {
-                boolean same = sameStopOrZone(r1.tripAt(b), r2.tripAt(b));
+        if (sameZone(r1.current, r2.current) && r1.items.size() == r2.items.size()) {
+            for (int b = 0; b < r1.items.size(); b++) {
+                boolean same = sameStopOrZone(r1.get(b), r2.get(b));
                 if (!same)
                     return false;
             }
@@ -833,8 +833,8 @@ public class JourneyPlanner {
         ret[0] = null;
         Itinerary inRoute = chosenConnections.get(inArrival.connectionIndex);
         Itinerary outRoute = chosenConnections.get(outChoice.connectionIndex);
-        int arrivalLinkId = TimetableRepository.getTrip(inRoute.route.tripAt(inArrival.toLeg)).prevLink;
-        int chosenLinkId = TimetableRepository.getTrip(outRoute.route.tripAt(outChoice.fromLeg)).nextLink;
+        int arrivalLinkId = TimetableRepository.getWayTo(inRoute.stops.get(inArrival.toLeg)).arrival;
+        int chosenLinkId = TimetableRepository.getWayTo(outRoute.stops.get(outChoice.fromLeg)).departure;
         Link arrivalInLink = TimetableRepository.getLink(arrivalLinkId);
         Link chosenLink = TimetableRepository.getLink(chosenLinkId);
 
@@ -843,24 +843,24 @@ public class JourneyPlanner {
         if(arrivalInLink.toStop == chosenLink.fromStop) return false;
 
         StopList itinerary = new StopList();
-        itinerary.firstLink = inRoute.route.firstLink;
+        itinerary.current = inRoute.stops.current;
         for (int inPoint = inArrival.fromLeg; inPoint < inArrival.toLeg; inPoint++) {
-            itinerary.trips.add(inRoute.route.trips.get(inPoint));
+            itinerary.items.add(inRoute.stops.items.get(inPoint));
         }
 
-        if (arrivalInLink.firstTrip == -1|| arrivalInLink.lastTrip ==-1)
+        if (arrivalInLink.transferToStart == -1|| arrivalInLink.transferToEnd ==-1)
             return false;
-        // Trip ids from firstTrip to lastTrip are scanned inclusively. The first trip that
-        // continues onto the chosen link is used, and a missing range (-1) gives false.
-        for (int tripID = arrivalInLink.firstTrip; tripID <= arrivalInLink.lastTrip; tripID ++) {
-            final Trip trip = TimetableRepository.getTrip(tripID);
+        // Trip ids from transferToStart to transferToEnd are scanned inclusively. The first trip
+        // that continues onto the chosen link is used, and a missing range (-1) gives false.
+        for (int tripID = arrivalInLink.transferToStart; tripID <= arrivalInLink.transferToEnd; tripID ++) {
+            final TripRecord trip = TimetableRepository.getWayTo(tripID);
             // find the trip that continues onto the chosen link
-            if (trip.nextLink == chosenLinkId) {
-                itinerary.addTrip(trip.id);
+            if (trip.departure == chosenLinkId) {
+                itinerary.add(trip.id);
                 // This starts after fromLeg, because the trip added just above already covers that
                 // leg.
                 for (int b = outChoice.fromLeg + 1; b < outChoice.toLeg; b++) {
-                    itinerary.trips.add(outRoute.route.trips.get(b));
+                    itinerary.items.add(outRoute.stops.items.get(b));
                 }
 
                 ret[0] = this.toConnection(itinerary);
@@ -887,8 +887,8 @@ public class JourneyPlanner {
 
         int count = allPairs.keys.size();
         for (int i = 0; i < count; i++) {
-            List ins = (List) allPairs.incomingAt(i).toList();
-            List outs = (List) allPairs.outgoingAt(i).toList();
+            List ins = (List) allPairs.incomingAt(i).values();
+            List outs = (List) allPairs.outgoingAt(i).values();
             int stopID = allPairs.keyAt(i);
             int known = interconnections.keys.indexOf(stopID);
             RedBlackTree otherIns = null;
@@ -907,9 +907,9 @@ public class JourneyPlanner {
                 }
                 // New incoming parts are only combined with existing outgoing parts at the same
                 // stop, and only when that stop is known and has some.
-                if (!interconnections.hasIncoming(stopID, in) || otherOuts == null || otherOuts.size <= 0)
+                if (!interconnections.addIncoming(stopID, in) || otherOuts == null || otherOuts.size <= 0)
                     continue;
-                for (Object otherObj : (List) otherOuts.toList()) {
+                for (Object otherObj : (List) otherOuts.values()) {
                     out = (Fare) otherObj;
                     if (isPastLimit(out)) {
                         break;
@@ -930,9 +930,9 @@ public class JourneyPlanner {
                 }
                 // This is the mirror case: new outgoing parts are combined with existing incoming
                 // parts.
-                if (!interconnections.hasOutgoing(stopID, out) || otherIns == null || otherIns.size <= 0)
+                if (!interconnections.addOutgoing(stopID, out) || otherIns == null || otherIns.size <= 0)
                     continue;
-                for (Object otherObj : (List) otherIns.toList()) {
+                for (Object otherObj : (List) otherIns.values()) {
                     in = (Fare) otherObj;
                     if (isPastLimit(in)) {
                         break;
@@ -956,7 +956,7 @@ public class JourneyPlanner {
 
         for (int j = 0; j < recordList.size(); j++) {
             Itinerary trip = recordList.get(j);
-            if (trip.route.trips.size() == 0) {
+            if (trip.stops.items.size() == 0) {
                 continue;
             }
             trip = new Itinerary(trip);
@@ -964,39 +964,39 @@ public class JourneyPlanner {
             List<Coord> legIDs = new ArrayList<>();
             List<Coord> downLegLocs = new ArrayList<>();
 
-            downLegLocs.addAll(trip.path.legs);
+            downLegLocs.addAll(trip.journey.legs);
 
             stopTime = new Tally();
-            nextStopTime = new Tally(trip.path.timing);
-            stopTime.start(trip.route.firstLink);
+            nextStopTime = new Tally(trip.journey.timing);
+            stopTime.applyStep(trip.stops.current);
             // The outgoing timing drops the waiting already counted at the first link.
-            nextStopTime.waitMinutes -= stopTime.waitMinutes;
-            l = TimetableRepository.getLink(trip.route.firstLink);
-            legIDs.add(new Coord(l.routeId, l.toStop));
+            nextStopTime.delay -= stopTime.delay;
+            l = TimetableRepository.getLink(trip.stops.current);
+            legIDs.add(new Coord(l.railLineId, l.toStop));
 
             int legSeq = 0;
-            for ( Integer child : trip.route.trips) {
+            for ( Integer child : trip.stops.items) {
                 int tripId = child;
-                nextStopTime.removeStep(l.id, tripId);
+                nextStopTime.removeTrip(l.id, tripId);
                 if (downLegLocs.size() > 1)
                     downLegLocs.remove(0);
-                StopRecord stop = TimetableRepository.getStop(l.fromStop);
-                if (stop.interchange == 1 || stop.terminal == 1) {
+                StopRecord stop = TimetableRepository.getStation(l.fromStop);
+                if (stop.width == 1 || stop.height == 1) {
                     // Only interchange or terminal stops split a connection. The incoming part
                     // covers legs 0 to legSeq, and the outgoing part covers legSeq to the end,
                     // both tagged with pass + j.
                     Fare inArrival = new Fare(pass + j, 0, legSeq, l.fromStop,
                             legIDs, stopTime);
-                    Fare outChoice = new Fare(pass + j, legSeq, trip.route.trips.size(), l.fromStop, downLegLocs, nextStopTime);
+                    Fare outChoice = new Fare(pass + j, legSeq, trip.stops.items.size(), l.fromStop, downLegLocs, nextStopTime);
 
                     result.add(l.fromStop, inArrival, outChoice);
                 }
                 legSeq++;
-                Trip ll;
-                ll = TimetableRepository.getTrip(tripId);
-                l = TimetableRepository.getLink(ll.nextLink);
-                stopTime.addStep(tripId, ll.nextLink);
-                legIDs.add(new Coord(l.routeId, l.toStop));
+                TripRecord ll;
+                ll = TimetableRepository.getWayTo(tripId);
+                l = TimetableRepository.getLink(ll.departure);
+                stopTime.applyTrip(tripId, ll.departure);
+                legIDs.add(new Coord(l.railLineId, l.toStop));
             }
         }
 
@@ -1006,9 +1006,9 @@ public class JourneyPlanner {
     private boolean isPastLimit(Fare f) {
         // This only applies while the pool is full at 10. The callers break out of their loops on
         // true, so every later entry in that list is skipped.
-        if (connectionPool.count() == 10) {
-            Itinerary i = (Itinerary) connectionPool.last();
-            if (Comparators.compareTimes(f.path.timing, i.path.timing) >= 0)
+        if (connectionPool.size() == 10) {
+            Itinerary i = (Itinerary) connectionPool.first();
+            if (Comparators.compareSpans(f.path.timing, i.journey.timing) >= 0)
                 return true;
         }
         return false;
@@ -1020,7 +1020,7 @@ public class JourneyPlanner {
         for (int c = 0; c < items.size(); c++) {
             IntPair idx = items.get(c);
             // A position qualifies when it has a trip and its stop holds more than one leg.
-            if (linkOf(idx) != null && stopAt(idx.linkId).legs.size() > 1) {
+            if (linkOf(idx) != null && stopAt(idx.second).legs.size() > 1) {
                 ignoreIdx.add(Integer.valueOf(c));
             }
         }
@@ -1056,13 +1056,13 @@ public class JourneyPlanner {
 
     private void sortDepartures(List<Snapshot> l) {
         Snapshot i1, i2;
-        // This is an exchange sort into ascending compareTimes order. It is not stable.
+        // This is an exchange sort into ascending compareSpans order. It is not stable.
         for (int count = 0; count < l.size(); count++) {
             i1 = l.get(count);
 
             for (int a = count + 1; a < l.size(); a++) {
                 i2 = l.get(a);
-                if (Comparators.compareTimes(i1.timing, i2.timing) == 1) {
+                if (Comparators.compareSpans(i1.tally, i2.tally) == 1) {
                     l.set(count, i2);
                     l.set(a, i1);
                     i1 = i2;

@@ -41,13 +41,13 @@ public class RoutePlanner {
 	//    0 otherwise
 	private int haveCommonDestination(Fare f1, Fare f2, Itinerary[] out) {
 		// The joined span is the head's tally extended by the tail's tally.
-		Tally arrivals = new Tally(f1.d.b);
-		arrivals.b(f2.d.b);
+		Tally arrivals = new Tally(f1.path.timing);
+		arrivals.accumulate(f2.path.timing);
 		int sentinel = 0;
 		// The queue holds at most 10 paths; once full, a join no better than the worst queued path
 		// is rejected without being built.
-		if (pathQueue.a() == 10 && Comparators.compareSpans(arrivals,
-				((Itinerary) pathQueue.c()).b.b) >= 0) {
+		if (pathQueue.size() == 10 && Comparators.compareSpans(arrivals,
+				((Itinerary) pathQueue.first()).journey.timing) >= 0) {
 			sentinel = -1;
 		}
 		if (sentinel == 0 && extendPath(f1, f2, out)) {
@@ -61,10 +61,10 @@ public class RoutePlanner {
 
 	// Get the trip referenced by a pair, if any
 	private TripRecord resolveStop(IntPair a) {
-		if (a == null || a.a == -1) {
+		if (a == null || a.first == -1) {
 			return null;
 		}
-		int i = a.a;
+		int i = a.first;
 		return TimetableRepository.getWayFrom(i);
 	}
 
@@ -72,16 +72,16 @@ public class RoutePlanner {
 	// Build the printable journey for a route and its schedule
 	private Item buildItinerary(StopList stops, Tally time) {
 		Item it = new Item();
-		Date ref = time.departure;
-		Date ref2 = time.f;
-		it.b = DateUtils.formatDate(ref);
-		it.c = DateUtils.formatDate(ref2);
-		it.d = String.format("%d", time.a + time.b);
-		it.e = String.format("%d", time.a);
-		String.format("%d", time.b);
-		it.g = String.format("%d", time.c);
-		it.h = "";
-		it.i = String.format("%d", time.d);
+		Date ref = time.startTime;
+		Date ref2 = time.endTime;
+		it.departureTime = DateUtils.formatDateTime(ref);
+		it.arrivalTime = DateUtils.formatDateTime(ref2);
+		it.totalMinutes = String.format("%d", time.duration + time.delay);
+		it.rideMinutes = String.format("%d", time.duration);
+		String.format("%d", time.delay);
+		it.transferCount = String.format("%d", time.transfers);
+		it.fare = "";
+		it.distance = String.format("%d", time.wait);
 
 		// ServiceState is switched to this departure while the legs are built, and restored
 		// afterwards.
@@ -90,50 +90,50 @@ public class RoutePlanner {
 
 		int startCarry = 0;
 		Tally pL = new Tally();
-		pL.a(stops.a);
+		pL.applyStep(stops.current);
 		int bcR = 1;
 		int bcS = 0;
-		Link l = TimetableRepository.getLink(stops.a);
-		RouteRecord sn = TimetableRepository.getRailLine(l.b);
-		LineRecord rn = TimetableRepository.getLine(sn.c);
+		Link l = TimetableRepository.getLink(stops.current);
+		RouteRecord sn = TimetableRepository.getRailLine(l.railLineId);
+		LineRecord rn = TimetableRepository.getLine(sn.start);
 		JourneyLeg leg = new JourneyLeg();
-		leg.a = TimetableRepository.getStation(ServiceState.dayIndexA).b;
-		leg.c = it.b;
-		startCarry = l.f;
+		leg.departureCode = TimetableRepository.getStation(ServiceState.dayIndexA).label;
+		leg.departureTime = it.departureTime;
+		startCarry = l.wait;
 
-		for (int i = 0; i < stops.b.size(); i++) {
-			TripRecord tL = TimetableRepository.getWayFrom(stops.b(i));
-			Link l2 = TimetableRepository.getLink(tL.c);
-			RouteRecord sn2 = TimetableRepository.getRailLine(l2.b);
-			LineRecord rn2 = TimetableRepository.getLine(sn2.c);
+		for (int i = 0; i < stops.items.size(); i++) {
+			TripRecord tL = TimetableRepository.getWayFrom(stops.get(i));
+			Link l2 = TimetableRepository.getLink(tL.arrival);
+			RouteRecord sn2 = TimetableRepository.getRailLine(l2.railLineId);
+			LineRecord rn2 = TimetableRepository.getLine(sn2.start);
 
 			// Same leg continues, otherwise the leg ends here
-			if (tL.f == 0) {
+			if (tL.flag == 0) {
 				bcR++;
-				startCarry += l2.f;
-				leg.j.add(TimetableRepository.getStation(l.d).b);
-				leg.k.add(DateUtils.formatDate(pL.f));
-				pL.a(tL.a, l2.a);
+				startCarry += l2.wait;
+				leg.intermediateCodes.add(TimetableRepository.getStation(l.toStop).label);
+				leg.stopTimes.add(DateUtils.formatDateTime(pL.endTime));
+				pL.applyTrip(tL.id, l2.id);
 			} else {
-				leg.b = TimetableRepository.getStation(l.d).b;
-				leg.d = DateUtils.formatDate(pL.f);
-				leg.e = String.format("%d", bcR);
-				leg.f = rn.b;
-				leg.g = sn.b;
-				leg.h = "";
-				String.format("%d", tL.f);
-				leg.i = String.format("%d", startCarry);
-				it.j.add(leg);
+				leg.arrivalCode = TimetableRepository.getStation(l.toStop).label;
+				leg.arrivalTime = DateUtils.formatDateTime(pL.endTime);
+				leg.stopCount = String.format("%d", bcR);
+				leg.lineCode = rn.name;
+				leg.directionCode = sn.name;
+				leg.fare = "";
+				String.format("%d", tL.flag);
+				leg.distance = String.format("%d", startCarry);
+				it.legs.add(leg);
 				// bcS becomes the change in minutes counted by the tally, used to shift the
 				// departure time of the next leg.
-				bcS = pL.a;
-				pL.a(tL.a, l2.a);
-				bcS -= pL.a;
-				startCarry = l2.f;
+				bcS = pL.duration;
+				pL.applyTrip(tL.id, l2.id);
+				bcS -= pL.duration;
+				startCarry = l2.wait;
 
 				leg = new JourneyLeg();
-				leg.a = TimetableRepository.getStation(l2.c).b;
-				leg.c = DateUtils.formatDate(new Date(pL.f.getTime()
+				leg.departureCode = TimetableRepository.getStation(l2.fromStop).label;
+				leg.departureTime = DateUtils.formatDateTime(new Date(pL.endTime.getTime()
 						+ bcS * 60000));
 				bcR = 1;
 			}
@@ -143,17 +143,17 @@ public class RoutePlanner {
 			rn = rn2;
 		}
 
-		// The last leg always ends at baseMode and arrives at the journey's arrival time.
-		leg.b = TimetableRepository.getStation(ServiceState.baseMode).b;
-		leg.d = it.c;
-		leg.e = String.format("%d", bcR);
-		leg.i = String.format("%d", startCarry);
-		leg.f = rn.b;
-		leg.g = sn.b;
-		leg.h = "";
+		// The last leg always ends at dayIndexB and arrives at the journey's arrival time.
+		leg.arrivalCode = TimetableRepository.getStation(ServiceState.dayIndexB).label;
+		leg.arrivalTime = it.arrivalTime;
+		leg.stopCount = String.format("%d", bcR);
+		leg.distance = String.format("%d", startCarry);
+		leg.lineCode = rn.name;
+		leg.directionCode = sn.name;
+		leg.fare = "";
 		String.format("%d", 0);
-		leg.i = String.format("%d", startCarry);
-		it.j.add(leg);
+		leg.distance = String.format("%d", startCarry);
+		it.legs.add(leg);
 
 		finalizeJourney(it, time);
 
@@ -172,8 +172,8 @@ public class RoutePlanner {
 		}
 		Tally result = earliest;
 		while (true) {
-			result = findScheduleAt(src, new Date(earliest.departure.getTime() + 60000));
-			if (result == null || !result.f.equals(earliest.f)) {
+			result = findScheduleAt(src, new Date(earliest.startTime.getTime() + 60000));
+			if (result == null || !result.endTime.equals(earliest.endTime)) {
 				break;
 			}
 			earliest = result;
@@ -187,45 +187,45 @@ public class RoutePlanner {
 		ConnectionMap map = new ConnectionMap();
 		for (int i = 0; i < list.size(); i++) {
 			Itinerary p = list.get(i);
-			if (p.a.b.size() == 0) {
+			if (p.stops.items.size() == 0) {
 				++start;
 				continue;
 			}
 			Itinerary copy = new Itinerary(p);
 
 			Tally pL1 = new Tally();
-			Tally pL2 = new Tally(copy.b.b);
+			Tally pL2 = new Tally(copy.journey.timing);
 			List<Coord> coords1 = new ArrayList<Coord>();
 			List<Coord> coords2 = new ArrayList<Coord>();
-			coords2.addAll(copy.b.a);
+			coords2.addAll(copy.journey.legs);
 
-			pL1.a(copy.a.a);
+			pL1.applyStep(copy.stops.current);
 			// pL2 starts as the full tally minus the first link's share and is extended stop by
 			// stop, while pL1 grows as the prefix.
-			pL2.b -= pL1.b;
-			Link lUco = TimetableRepository.getLink(copy.a.a);
-			coords1.add(new Coord(lUco.b, lUco.c));
+			pL2.delay -= pL1.delay;
+			Link lUco = TimetableRepository.getLink(copy.stops.current);
+			coords1.add(new Coord(lUco.railLineId, lUco.fromStop));
 			int position = 0;
-			for (Integer track : copy.a.b) {
-				pL2.b(lUco.a, track.intValue());
+			for (Integer track : copy.stops.items) {
+				pL2.removeTrip(lUco.id, track.intValue());
 				// Keeps coords2 aligned with the suffix by dropping the leading coordinate at each
 				// step, but always leaves at least one.
 				if (coords2.size() > 1) {
 					coords2.remove(0);
 				}
-				StopRecord s1 = TimetableRepository.getStation(lUco.d);
-				if (s1.c == 1 || s1.d == 1) {
-					Fare f1 = new Fare(start, 0, position, lUco.d,
+				StopRecord s1 = TimetableRepository.getStation(lUco.toStop);
+				if (s1.width == 1 || s1.height == 1) {
+					Fare f1 = new Fare(start, 0, position, lUco.toStop,
 							coords1, pL1);
-					Fare f2 = new Fare(start, position, copy.a.b.size(),
-							lUco.d, coords2, pL2);
-					map.a(lUco.d, f1, f2);
+					Fare f2 = new Fare(start, position, copy.stops.items.size(),
+							lUco.toStop, coords2, pL2);
+					map.add(lUco.toStop, f1, f2);
 				}
 				position++;
 				TripRecord tL = TimetableRepository.getWayFrom(track.intValue());
-				lUco = TimetableRepository.getLink(tL.c);
-				pL1.a(track.intValue(), tL.c);
-				coords1.add(new Coord(lUco.b, lUco.c));
+				lUco = TimetableRepository.getLink(tL.arrival);
+				pL1.applyTrip(track.intValue(), tL.arrival);
+				coords1.add(new Coord(lUco.railLineId, lUco.fromStop));
 			}
 			++start;
 		}
@@ -241,9 +241,9 @@ public class RoutePlanner {
 
 	// Get the entry that precedes a leg
 	private Leg nextState(Leg a) {
-		int id = getStopId(a.a.b);
-		int index = a.b;
-		return getStop(id).c(index);
+		int id = getStopId(a.assignment.lastPair);
+		int index = a.index;
+		return getStop(id).legAt(index);
 	}
 
 
@@ -283,7 +283,7 @@ public class RoutePlanner {
 			if (tv == null) {
 				break;
 			}
-			date = new Date(tv.departure.getTime() + 60000);
+			date = new Date(tv.startTime.getTime() + 60000);
 			tList.add(tv);
 		}
 		return tList;
@@ -297,29 +297,29 @@ public class RoutePlanner {
 		paths.addAll(list);
 		int size = currentPaths.keys.size();
 		for (int i = 0; i < size; i++) {
-			List<Fare> r1 = (List<Fare>) currentPaths.c(i).a();
-			List<Fare> r2 = (List<Fare>) currentPaths.a(i).a();
-			int lCommonStop = currentPaths.b(i);
+			List<Fare> r1 = (List<Fare>) currentPaths.incomingAt(i).values();
+			List<Fare> r2 = (List<Fare>) currentPaths.outgoingAt(i).values();
+			int lCommonStop = currentPaths.keyAt(i);
 			RedBlackTree l1 = null;
 			RedBlackTree l2 = null;
 
 			int x = map.keys.indexOf(lCommonStop);
 			if (x != -1) {
-				l1 = map.c(x);
-				l2 = map.a(x);
+				l1 = map.incomingAt(x);
+				l2 = map.outgoingAt(x);
 			}
 
 			// Heads of new paths join tails of known paths at the same station, and the loop below
-			// does the reverse; map.b and map.a also register the fare, so each pairing is tried
-			// once.
+			// does the reverse; map.addIncoming and map.addOutgoing also register the fare, so each
+			// pairing is tried once.
 			for (Fare g : r1) {
 				if (isPastLimit(g))
 					break;
-				if (!map.b(lCommonStop, g)) {
+				if (!map.addIncoming(lCommonStop, g)) {
 					continue;
 				}
 				if (l2 != null && l2.size > 0) {
-					for (Fare h : (List<Fare>) l2.a()) {
+					for (Fare h : (List<Fare>) l2.values()) {
 						if (isPastLimit(h))
 							break;
 						Itinerary[] out = new Itinerary[1];
@@ -336,11 +336,11 @@ public class RoutePlanner {
 			for (Fare g : r2) {
 				if (isPastLimit(g))
 					break;
-				if (!map.a(lCommonStop, g)) {
+				if (!map.addOutgoing(lCommonStop, g)) {
 					continue;
 				}
 				if (l1 != null && l1.size > 0) {
-					for (Fare h : (List<Fare>) l1.a()) {
+					for (Fare h : (List<Fare>) l1.values()) {
 						if (isPastLimit(h))
 							break;
 						Itinerary[] out = new Itinerary[1];
@@ -366,9 +366,9 @@ public class RoutePlanner {
 		for (int i = 0; i < list.size(); i++){
 			a = list.get(i);
 			TripRecord record = resolveStop(a);
-			// Pairs with no trip (null or a == -1), or at a stop with a single entry, offer no
+			// Pairs with no trip (null or first == -1), or at a stop with a single entry, offer no
 			// alternative and are skipped.
-			if (record == null || getStop(a.b).entries.size() <= 1) {
+			if (record == null || getStop(a.second).legs.size() <= 1) {
 				continue;
 			}
 			integerList.add(i);
@@ -379,18 +379,18 @@ public class RoutePlanner {
 
 	// Add durations and fares to a journey
 	private void finalizeJourney(Item journey, Tally time) {
-		journey.d = String.format("%d",
-				Long.valueOf((time.f.getTime() - time.departure.getTime()) / 60000));
-		journey.f = String.format("%d",
-				Integer.parseInt(journey.d) - Integer.parseInt(journey.e));
-		// For each leg on a line with a "WW" entry, i is lowered by one but never goes below zero.
-		for (int i = 0; i < journey.j.size(); i++) {
-			JourneyLeg lNode = journey.j.get(i);
+		journey.totalMinutes = String.format("%d",
+				Long.valueOf((time.endTime.getTime() - time.startTime.getTime()) / 60000));
+		journey.waitMinutes = String.format("%d",
+				Integer.parseInt(journey.totalMinutes) - Integer.parseInt(journey.rideMinutes));
+		// For each leg on a line with a "WW" entry, distance is lowered by one but never goes below zero.
+		for (int i = 0; i < journey.legs.size(); i++) {
+			JourneyLeg lNode = journey.legs.get(i);
 			for (FeedRecord rec : TimetableRepository.unoEntries) {
-				if (rec.a.equals(lNode.g) && rec.b.equals("WW")) {
-					int tLength = Integer.parseInt(journey.i);
+				if (rec.routeId.equals(lNode.directionCode) && rec.routeName.equals("WW")) {
+					int tLength = Integer.parseInt(journey.distance);
 					if (tLength > 0) {
-						journey.i = String.format("%d", tLength - 1);
+						journey.distance = String.format("%d", tLength - 1);
 					}
 				}
 			}
@@ -401,45 +401,45 @@ public class RoutePlanner {
 		int foI = -1;
 		// Consecutive legs whose lines share a fare table are merged into one fare segment charged
 		// on the first leg of the run; its to-point extends with each merged leg.
-		for (int j = 0; j < journey.j.size(); j++) {
-			JourneyLeg lN = journey.j.get(j);
+		for (int j = 0; j < journey.legs.size(); j++) {
+			JourneyLeg lN = journey.legs.get(j);
 			if (j != 0) {
-				lN = journey.j.get(foI);
+				lN = journey.legs.get(foI);
 				boolean done = false;
 				for (RouteTable t : TimetableRepository.fares) {
-					if (t.codeList.contains(lN.g) && t.codeList.contains(journey.j.get(j).g)) {
+					if (t.codeList.contains(lN.directionCode) && t.codeList.contains(journey.legs.get(j).directionCode)) {
 						done = true;
 						break;
 					}
 				}
 				if (!done) {
-					lN.h = formatDuration(calcFare(lN.g, foX, toX));
-					foX = journey.j.get(j).a;
-					toX = journey.j.get(j).b;
+					lN.fare = formatDuration(calcFare(lN.directionCode, foX, toX));
+					foX = journey.legs.get(j).departureCode;
+					toX = journey.legs.get(j).arrivalCode;
 					foI = j;
 				} else {
-					toX = journey.j.get(j).b;
+					toX = journey.legs.get(j).arrivalCode;
 				}
 			} else {
-				foX = journey.j.get(0).a;
-				toX = journey.j.get(0).b;
+				foX = journey.legs.get(0).departureCode;
+				toX = journey.legs.get(0).arrivalCode;
 				foI = j;
 			}
-			lN = journey.j.get(foI);
-			lN.h = formatDuration(calcFare(lN.g, foX, toX));
+			lN = journey.legs.get(foI);
+			lN.fare = formatDuration(calcFare(lN.directionCode, foX, toX));
 		}
 
 		// Legs without a fare show "0"; the journey total is the sum of the leg fares.
 		float f = 0;
-		for (int k = 0; k < journey.j.size(); k++) {
-			JourneyLeg lN = journey.j.get(k);
-			if (DateUtils.isEmpty(lN.h).booleanValue()) {
-				lN.h = "0";
+		for (int k = 0; k < journey.legs.size(); k++) {
+			JourneyLeg lN = journey.legs.get(k);
+			if (DateUtils.isEmpty(lN.fare).booleanValue()) {
+				lN.fare = "0";
 			} else {
-				f += Float.parseFloat(lN.h);
+				f += Float.parseFloat(lN.fare);
 			}
 		}
-		journey.h = formatDuration(f);
+		journey.fare = formatDuration(f);
 	}
 
 
@@ -450,35 +450,35 @@ public class RoutePlanner {
 		}
 		TripRecord t1 = TimetableRepository.getWayFrom(d1);
 		TripRecord t2 = TimetableRepository.getWayFrom(d2);
-		int r1 = t1.c;
-		int r2 = t2.c;
+		int r1 = t1.arrival;
+		int r2 = t2.arrival;
 		return sameLine(r1, r2);
 	}
 
 
 	// Replace a remembered copy of this path, then offer it to the queue
 	private boolean addPath(Itinerary p) {
-		Itinerary p2 = (Itinerary) memo.a(p, 15);
+		Itinerary p2 = (Itinerary) memo.put(p, 15);
 		if (p2 != null) {
 			if (p2 == p) {
 				return false;
 			}
-			pathQueue.b(p2);
+			pathQueue.remove(p2);
 		}
-		return pathQueue.a(p);
+		return pathQueue.add(p);
 	}
 
 
 	// Check whether two selections follow the same lines
 	private boolean sameSelection(Snapshot s1, Snapshot s2) {
 		boolean result = true;
-		StopList l1 = s1.b;
-		StopList l2 = s2.b;
-		if (!sameLine(l1.a, l2.a) || l1.b.size() != l2.b.size()) {
+		StopList l1 = s1.stopList;
+		StopList l2 = s2.stopList;
+		if (!sameLine(l1.current, l2.current) || l1.items.size() != l2.items.size()) {
 			return false;
 		}
-		for (int i = 0; i < l1.b.size(); i++) {
-			if (!sameRoute(l1.b(i), l2.b(i))) {
+		for (int i = 0; i < l1.items.size(); i++) {
+			if (!sameRoute(l1.get(i), l2.get(i))) {
 				result = false;
 				break;
 			}
@@ -490,15 +490,15 @@ public class RoutePlanner {
 	// Check whether a route passes the same station twice
 	private boolean hasLoop(StopList route) {
 		List<Integer> visited = new ArrayList<Integer>();
-		Link first = TimetableRepository.getLink(route.a);
-		visited.add(first.c);
-		visited.add(first.d);
-		for (Integer track : route.b) {
-			Link next = TimetableRepository.getLink(TimetableRepository.getWayFrom(track.intValue()).c);
-			if (visited.contains(next.d)) {
+		Link first = TimetableRepository.getLink(route.current);
+		visited.add(first.fromStop);
+		visited.add(first.toStop);
+		for (Integer track : route.items) {
+			Link next = TimetableRepository.getLink(TimetableRepository.getWayFrom(track.intValue()).arrival);
+			if (visited.contains(next.toStop)) {
 				return true;
 			}
-			visited.add(next.d);
+			visited.add(next.toStop);
 		}
 		return false;
 	}
@@ -506,9 +506,9 @@ public class RoutePlanner {
 
 	// Check if a partial path is no better than the worst queued path
 	private boolean isPastLimit(Fare key) {
-		if (pathQueue.a() == 10) {
-			Itinerary g = (Itinerary) pathQueue.c();
-			if (Comparators.compareSpans(key.d.b, g.b.b) >= 0) {
+		if (pathQueue.size() == 10) {
+			Itinerary g = (Itinerary) pathQueue.first();
+			if (Comparators.compareSpans(key.path.timing, g.journey.timing) >= 0) {
 				return true;
 			}
 		}
@@ -523,16 +523,16 @@ public class RoutePlanner {
 		if (l.size() == 0) {
 			for (int i = 0; i < list1.size(); i++) {
 				Coord coords = list1.get(i);
-				if (tree.a((Object) coords)) {
-					getStop(coords.a).a(coords.b);
+				if (tree.add((Object) coords)) {
+					getStop(coords.x).deactivate(coords.y);
 					result = true;
 				}
 			}
 		} else {
 			for (int i = 0; i < l.size(); i++) {
 				Coord coords = list1.get(l.get(i));
-				if (tree.a((Object) coords)) {
-					getStop(coords.a).a(coords.b);
+				if (tree.add((Object) coords)) {
+					getStop(coords.x).deactivate(coords.y);
 					result = true;
 				}
 			}
@@ -543,18 +543,18 @@ public class RoutePlanner {
 
 	// Get the stop referenced by a pair, or -1
 	private int getStopId(IntPair a) {
-		if (a == null || a.a == -1) {
+		if (a == null || a.first == -1) {
 			return -1;
 		}
-		int i = a.a;
-		return TimetableRepository.getWayFrom(i).b;
+		int i = a.first;
+		return TimetableRepository.getWayFrom(i).departure;
 	}
 
 
 	// Check if a potential itinerary is not actually a path
 	private Itinerary makePath(StopList stops) {
 		Itinerary p = new Itinerary(stops);
-		if (p.b.a.size() == 0) {
+		if (p.journey.legs.size() == 0) {
 			return null;
 		}
 		return p;
@@ -566,12 +566,12 @@ public class RoutePlanner {
 		ServiceState.setServiceDate(date);
 		ServiceState.setMode(1);
 		Tally t = new Tally();
-		boolean aval = t.a(src.a);
+		boolean aval = t.applyStep(src.current);
 
-		for (Integer cPo : src.b) {
+		for (Integer cPo : src.items) {
 			int cPo2 = cPo.intValue();
-			int cO = TimetableRepository.getWayFrom(cPo2).c;
-			if (!aval || !t.a(cPo2, cO)) {
+			int cO = TimetableRepository.getWayFrom(cPo2).arrival;
+			if (!aval || !t.applyTrip(cPo2, cO)) {
 				aval = false;
 				continue;
 			}
@@ -601,7 +601,7 @@ public class RoutePlanner {
 			a = list.get(i);
 			for (int j = i + 1; j < list.size(); j++) {
 				Snapshot b = list.get(j);
-				if (Comparators.compareSpans(a.a, b.a) == 1) {
+				if (Comparators.compareSpans(a.tally, b.tally) == 1) {
 					list.set(i, b);
 					list.set(j, a);
 					a = b;
@@ -618,9 +618,9 @@ public class RoutePlanner {
 		}
 		Link l1 = TimetableRepository.getLink(r1);
 		Link l2 = TimetableRepository.getLink(r2);
-		RouteRecord rec1 = TimetableRepository.getRailLine(l1.b);
-		RouteRecord rec2 = TimetableRepository.getRailLine(l2.b);
-		if (rec1.c != rec2.c) {
+		RouteRecord rec1 = TimetableRepository.getRailLine(l1.railLineId);
+		RouteRecord rec2 = TimetableRepository.getRailLine(l2.railLineId);
+		if (rec1.start != rec2.start) {
 			return false;
 		}
 		return true;
@@ -630,34 +630,34 @@ public class RoutePlanner {
 	// Join the head of one path with the tail of another, unless it doubles back
 	private boolean extendPath(Fare f1, Fare f2, Itinerary[] out) {
 		out[0] = null;
-		Itinerary it1 = paths.get(f1.a);
-		Itinerary it2 = paths.get(f2.a);
-		int s1 = it1.a.b(f1.c);
+		Itinerary it1 = paths.get(f1.connectionIndex);
+		Itinerary it2 = paths.get(f2.connectionIndex);
+		int s1 = it1.stops.get(f1.toLeg);
 		TripRecord t1 = TimetableRepository.getWayFrom(s1);
-		int stop1 = t1.b;
-		s1 = it2.a.b(f2.b);
+		int stop1 = t1.departure;
+		s1 = it2.stops.get(f2.fromLeg);
 		t1 = TimetableRepository.getWayFrom(s1);
-		int stop2 = t1.c;
+		int stop2 = t1.arrival;
 		Link l1 = TimetableRepository.getLink(stop1);
 		Link l2 = TimetableRepository.getLink(stop2);
-		if (l1.c == l2.d) {
+		if (l1.fromStop == l2.toStop) {
 			return false;
 		}
 		StopList newStops = new StopList();
-		newStops.a = it1.a.a;
-		for (int i1 = f1.b; i1 < f1.c; i1++) {
-			newStops.b.add(it1.a.b.get(i1));
+		newStops.current = it1.stops.current;
+		for (int i1 = f1.fromLeg; i1 < f1.toLeg; i1++) {
+			newStops.items.add(it1.stops.items.get(i1));
 		}
-		int startPoint = l1.g;
-		if (startPoint == -1 || l1.h == -1) {
+		int startPoint = l1.transferFromStart;
+		if (startPoint == -1 || l1.transferFromEnd == -1) {
 			return false;
 		}
-		for (int i = startPoint; i <= l1.h; i++) {
+		for (int i = startPoint; i <= l1.transferFromEnd; i++) {
 			t1 = TimetableRepository.getWayFrom(i);
-			if (t1.c == stop2) {
-				newStops.a(t1.a);
-				for (int i2 = f2.b + 1; i2 < f2.c; i2++) {
-					newStops.b.add(it2.a.b.get(i2));
+			if (t1.arrival == stop2) {
+				newStops.add(t1.id);
+				for (int i2 = f2.fromLeg + 1; i2 < f2.toLeg; i2++) {
+					newStops.items.add(it2.stops.items.get(i2));
 				}
 				out[0] = makePath(newStops);
 				if (out[0] != null) {
@@ -673,10 +673,10 @@ public class RoutePlanner {
 	// Build a route from a chain of pairs
 	private StopList buildRoute(List<IntPair> from) {
 		StopList s = new StopList();
-		s.a = from.get(0).b;
+		s.current = from.get(0).second;
 		for (IntPair a : from) {
-			if (a.a != -1) {
-				s.a(a.a);
+			if (a.first != -1) {
+				s.add(a.first);
 			}
 		}
 		return s;
@@ -687,10 +687,10 @@ public class RoutePlanner {
 	private void collectPaths()
 	{
 		selections = new ArrayList<Snapshot>();
-		List<Itinerary> cols = (List<Itinerary>) pathQueue.b();
+		List<Itinerary> cols = (List<Itinerary>) pathQueue.toList();
 		routes.clear();
 		for (Itinerary items : cols) {
-			StopList s = items.a;
+			StopList s = items.stops;
 			if (!hasLoop(s)) {
 				routes.add(s);
 			}
@@ -730,8 +730,8 @@ public class RoutePlanner {
 			}
 			addPath(it);
 		}
-		paths = (List<Itinerary>) pathQueue.b();
-		if (pathQueue.a() <= 0) {
+		paths = (List<Itinerary>) pathQueue.toList();
+		if (pathQueue.size() <= 0) {
 			return;
 		}
 
@@ -739,15 +739,15 @@ public class RoutePlanner {
 		ConnectionMap transfers = sectionise(nw, paths);
 		List<Itinerary> c1 = new ArrayList<Itinerary>();
 		for (int i = 0; i < transfers.keys.size(); i++) {
-			RedBlackTree temp1 = transfers.c(i);
-			RedBlackTree temp2 = transfers.a(i);
+			RedBlackTree temp1 = transfers.incomingAt(i);
+			RedBlackTree temp2 = transfers.outgoingAt(i);
 			// An interchange needs at least two heads and two tails, or every join would pair a
 			// path with itself.
 			if (temp1.size <= 1 || temp2.size <= 1) {
 				continue;
 			}
-			List<Fare> cg1 = (List<Fare>) temp1.a();
-			List<Fare> cg2 = (List<Fare>) temp2.a();
+			List<Fare> cg1 = (List<Fare>) temp1.values();
+			List<Fare> cg2 = (List<Fare>) temp2.values();
 			for (Fare g : cg1) {
 				if (isPastLimit(g)) {
 					break;
@@ -859,11 +859,11 @@ public class RoutePlanner {
 		}
 
 		for (Snapshot s : selections) {
-			if (s.a != null) {
-				// b becomes the total minutes from the service date to arrival minus a; for
-				// example, 90 minutes with a = 60 gives 30.
-				long dur = s.a.f.getTime() - ServiceState.serviceDate.getTime();
-				s.a.b = (int) dur / 60000 - s.a.a;
+			if (s.tally != null) {
+				// delay becomes the total minutes from the service date to arrival minus duration; for
+				// example, 90 minutes with duration = 60 gives 30.
+				long dur = s.tally.endTime.getTime() - ServiceState.serviceDate.getTime();
+				s.tally.delay = (int) dur / 60000 - s.tally.duration;
 			}
 		}
 	}
@@ -882,47 +882,47 @@ public class RoutePlanner {
 			if (pending.size <= 0) {
 				break;
 			}
-			Leg temp_stopstate = (Leg) pending.d();
+			Leg temp_stopstate = (Leg) pending.pollLast();
 			RedBlackTree t = new RedBlackTree(2);
 			int differentTreeEmpty = 1;
 			do {
-				Assignment q = temp_stopstate.a;
+				Assignment q = temp_stopstate.assignment;
 				Assignment assignments = new Assignment(q);
 				RedBlackTree t2 = new RedBlackTree(1);
 				List<Coord> t1 = new ArrayList<Coord>();
 
-				int startCarry = temp_stopstate.b;
-				int n = q.b.b;
+				int startCarry = temp_stopstate.index;
+				int n = q.lastPair.second;
 				t1.add(new Coord(n, startCarry));
-				t2.a((Integer) TimetableRepository.getLinkOf(q.b).d);
-				t2.a((Integer) TimetableRepository.getLinkOf(q.b).c);
+				t2.add((Integer) TimetableRepository.getLinkOf(q.lastPair).toStop);
+				t2.add((Integer) TimetableRepository.getLinkOf(q.lastPair).fromStop);
 
 				// Follows predecessors until reaching the origin station dayIndexA, recording each
 				// (stop, entry) pair in t1.
-				while (TimetableRepository.getLinkOf(q.b).c != ServiceState.dayIndexA) {
-					startCarry = getStop(n).c(startCarry).b;
-					n = getStopId(q.b);
-					if (!getStop(n).d(startCarry)) {
-						int tempState = getStop(n).a;
+				while (TimetableRepository.getLinkOf(q.lastPair).fromStop != ServiceState.dayIndexA) {
+					startCarry = getStop(n).legAt(startCarry).index;
+					n = getStopId(q.lastPair);
+					if (!getStop(n).isActive(startCarry)) {
+						int tempState = getStop(n).bestIndex;
 						if (tempState != -1) {
-							assignments.a.a(getStop(n).c(startCarry).a.a);
-							assignments.a.b(getStop(n).c(tempState).a.a);
+							assignments.tally.subtract(getStop(n).legAt(startCarry).assignment.tally);
+							assignments.tally.accumulate(getStop(n).legAt(tempState).assignment.tally);
 							startCarry = tempState;
 						}
 					}
 					t1.add(new Coord(n, startCarry));
-					q = getStop(n).c(startCarry).a;
+					q = getStop(n).legAt(startCarry).assignment;
 					// t2 rejects a station already visited, which means the trace has looped;
 					// entries are then marked back to the point where the loop began.
-					if (!t2.a(
-							(Integer) TimetableRepository.getLinkOf(q.b).c)) {
+					if (!t2.add(
+							(Integer) TimetableRepository.getLinkOf(q.lastPair).fromStop)) {
 						int destination = TimetableRepository.getLinkOf(
-								q.b).c;
+								q.lastPair).fromStop;
 						for (int ij = t1.size() - 1; ij >= 0; ij--) {
 							Coord coord = t1.get(ij);
-							getStop(coord.a).a(coord.b);
+							getStop(coord.x).deactivate(coord.y);
 							if (destination == TimetableRepository.getLinkOf(
-									getStop(coord.a).c(coord.b).a.b).d) {
+									getStop(coord.x).legAt(coord.y).assignment.lastPair).toStop) {
 								break;
 							}
 						}
@@ -936,8 +936,8 @@ public class RoutePlanner {
 				List<IntPair> p1 = new ArrayList<IntPair>(t1.size());
 				for (int x = 0; x < t1.size(); x++) {
 					Coord coord1 = t1.get(x);
-					StopSlot slot = getStop(coord1.a);
-					p1.add(slot.c(coord1.b).a.b);
+					StopSlot slot = getStop(coord1.x);
+					p1.add(slot.legAt(coord1.y).assignment.lastPair);
 				}
 				boolean b2 = false;
 				if (differentTreeEmpty > 0 && checkChain(t1, p1, t)) {
@@ -947,7 +947,7 @@ public class RoutePlanner {
 					// Tracing repeats only while a new chain both marks fresh entries and is
 					// accepted by the bounded solutions set; otherwise the next candidate is
 					// taken.
-					if (solutions.a(new Group(assignments, p1))) {
+					if (solutions.add(new Group(assignments, p1))) {
 						differentTreeEmpty = 1;
 					} else {
 						differentTreeEmpty = 0;
@@ -960,15 +960,15 @@ public class RoutePlanner {
 			// Clears the marks set for this candidate so the next candidate traces over the full
 			// set of entries.
 			while (t.size > 0) {
-				Coord cg = (Coord) t.d();
-				StopSlot z = getStop(cg.a);
-				z.b(cg.b);
+				Coord cg = (Coord) t.pollLast();
+				StopSlot z = getStop(cg.x);
+				z.reactivate(cg.y);
 			}
 		}
 
-		List<Group> cols = (List<Group>) solutions.b();
+		List<Group> cols = (List<Group>) solutions.toList();
 		for (Group it : cols) {
-			StopList nt = buildRoute(it.b);
+			StopList nt = buildRoute(it.pairs);
 			routes.add(nt);
 		}
 	}
@@ -982,7 +982,7 @@ public class RoutePlanner {
 		}
 		sortSelections(selections);
 		for (Snapshot s : selections) {
-			Item j = buildItinerary(s.b, s.a);
+			Item j = buildItinerary(s.stopList, s.tally);
 			journeys.add(j);
 		}
 		// Journeys are re-sorted only for these regions, and numbering from 1 follows the final
@@ -992,7 +992,7 @@ public class RoutePlanner {
 		}
 		for (int i = 0; i < journeys.size(); i++) {
 			Item j = journeys.get(i);
-			j.a = String.format("%d", i + 1);
+			j.routeNo = String.format("%d", i + 1);
 		}
 	}
 
@@ -1000,7 +1000,7 @@ public class RoutePlanner {
 	// Spread reachable entries out from the origin and record the candidates
 	private void enumerateRoutes() {
 		RedBlackTree riv = new RedBlackTree(6);
-		List<IntPair> p = TimetableRepository.findInfo(ServiceState.dayIndexA);
+		List<IntPair> p = TimetableRepository.getLinksFrom(ServiceState.dayIndexA);
 		if (p.size() == 0) {
 			return;
 		}
@@ -1012,54 +1012,54 @@ public class RoutePlanner {
 		while (true) {
 			for (IntPair pair : p) {
 				Assignment current = (a == null) ? new Assignment() : new Assignment(a);
-				if (!current.a(pair)) {
+				if (!current.tryAssign(pair)) {
 					continue;
 				}
-				StopSlot slot = getStop(pair.b);
-				// A slot with a == -1 has no entry yet, so the first assignment reaching it is
+				StopSlot slot = getStop(pair.second);
+				// A slot with bestIndex == -1 has no entry yet, so the first assignment reaching it is
 				// always stored and queued for expansion.
-				if (slot.a == -1) {
-					int i = slot.insert(current, c);
-					riv.a((Object) new Leg(current, i));
-					if (ServiceState.baseMode == TimetableRepository.getLinkOf(pair).d) {
-						candidates.a((Object) new Leg(current, i));
+				if (slot.bestIndex == -1) {
+					int i = slot.offer(current, c);
+					riv.add((Object) new Leg(current, i));
+					if (ServiceState.dayIndexB == TimetableRepository.getLinkOf(pair).toStop) {
+						candidates.add((Object) new Leg(current, i));
 					}
 				} else {
 					// A strictly better assignment replaces the slot's head in riv, so the worse
 					// one is never expanded further.
 					if (Comparators.compareAssignments(current,
-							slot.peek().a) == -1) {
-						riv.b(slot.peek());
-						int i = slot.insert(current, c);
-						riv.a((Object) new Leg(current, i));
+							slot.bestLeg().assignment) == -1) {
+						riv.remove(slot.bestLeg());
+						int i = slot.offer(current, c);
+						riv.add((Object) new Leg(current, i));
 					} else {
 						List<Integer> s = new ArrayList<Integer>();
-						int d = TimetableRepository.getLinkOf(pair).d;
+						int d = TimetableRepository.getLinkOf(pair).toStop;
 						Leg temp = new Leg(current, c);
 						boolean b = false;
 						// Walks back through the predecessor chain; if the target station is
 						// already on the chain, or a station repeats, the worse assignment is
 						// dropped, so looping chains never become alternatives.
 						while (true) {
-							int s1 = TimetableRepository.getLinkOf(temp.a.b).c;
+							int s1 = TimetableRepository.getLinkOf(temp.assignment.lastPair).fromStop;
 							if (s.contains((Integer) s1)) {
 								b = true;
 								break;
 							}
 							s.add((Integer) s1);
-							if (d == TimetableRepository.getLinkOf(temp.a.b).c) {
+							if (d == TimetableRepository.getLinkOf(temp.assignment.lastPair).fromStop) {
 								b = true;
 								break;
 							}
-							if (temp.b == -1) {
+							if (temp.index == -1) {
 								break;
 							}
 							temp = nextState(temp);
 						}
 						if (!b) {
-							int i = slot.insert(current, c);
-							if (ServiceState.baseMode == TimetableRepository.getLinkOf(pair).d) {
-								candidates.a(new Leg(current, i));
+							int i = slot.offer(current, c);
+							if (ServiceState.dayIndexB == TimetableRepository.getLinkOf(pair).toStop) {
+								candidates.add(new Leg(current, i));
 							}
 						}
 					}
@@ -1068,23 +1068,23 @@ public class RoutePlanner {
 
 			while (true) {
 				if (riv.size != 0) {
-					Leg z = (Leg) riv.d();
-					a = z.a;
-					c = z.b;
+					Leg z = (Leg) riv.pollLast();
+					a = z.assignment;
+					c = z.index;
 					// Legs that already end at the destination are recorded as candidates instead
 					// of being expanded; if riv empties during this, enumeration ends.
-					while (ServiceState.baseMode == TimetableRepository.getLinkOf(a.b).d) {
-						candidates.a(new Leg(a, c));
+					while (ServiceState.dayIndexB == TimetableRepository.getLinkOf(a.lastPair).toStop) {
+						candidates.add(new Leg(a, c));
 						if (riv.size == 0) {
 							color = true;
 							break;
 						}
-						z = (Leg) riv.d();
-						a = z.a;
-						c = z.b;
+						z = (Leg) riv.pollLast();
+						a = z.assignment;
+						c = z.index;
 					}
 					if (!color) {
-						p = TimetableRepository.getOutgoingTransfers(a.b.b);
+						p = TimetableRepository.getOutgoingTransfers(a.lastPair.second);
 						// A leg with no outgoing transfers is skipped and the next one is popped
 						// from riv.
 						if (p.size() == 0) {

@@ -101,7 +101,7 @@ public class TimetableRepository {
      * 352.
      */
     private static int computeEarliestTime(Link link, boolean is_holiday) {
-        RouteRecord route = getRailLine(link.route);
+        RouteRecord route = getRailLine(link.railLineId);
         int departureTime = -1;
         if (route.duration == 0) {
             // earliest departure over the first trains of the connecting links
@@ -109,7 +109,7 @@ public class TimetableRepository {
                 Link fromLink = getLink(outLinks.second);
                 TripRecord arrTimeIdx = getWayFrom(outLinks.first);
                 Interval interval = is_holiday ? getWeekendTime(fromLink.weekendFirst) : getWeekdayTime(fromLink.weekdayFirst);
-                int actualDepTime = (interval.start - arrTimeIdx.delay) - link.travelTime;
+                int actualDepTime = (interval.start - arrTimeIdx.delay) - link.duration;
                 if (departureTime == -1 || departureTime > actualDepTime) {
                     departureTime = actualDepTime;
                 }
@@ -176,34 +176,34 @@ public class TimetableRepository {
                 dates[0] = DateUtils.addMinutes(dates[0], tt.delay);
             }
         }
-        if (DateUtils.minutesBetween(dates[0], SearchCondition.serviceDate) > 1440) {
+        if (DateUtils.minutesBetween(dates[0], ServiceState.serviceDate) > 1440) {
             return null;
         }
         // Folds the time into minutes of the day. Times before 02:00 count as the late end of the
         // previous service day, e.g. 00:30 gives 30 and becomes 1470. This keeps after-midnight
         // trains after the day's earlier ones.
-        int actualTime = DateUtils.minutesBetween(dates[0], SearchCondition.referenceDate) % 1440;
+        int actualTime = DateUtils.minutesBetween(dates[0], ServiceState.referenceDate) % 1440;
         if (actualTime < 120) {
             actualTime += 1440;
         }
         // A link with no timetable entries runs at any time. The interval is built from the
         // request time plus travel time, with index -1.
         if (lk.weekdayFirst == -1 && lk.weekdayLast == -1 && lk.weekendFirst == -1 && lk.weekendLast == -1) {
-            return new Interval(-1, targetLink, actualTime, lk.travelTime + actualTime);
+            return new Interval(-1, targetLink, actualTime, lk.duration + actualTime);
         }
         // When only some tables are missing, a null result is given only when the table chosen for
         // this date has no first train.
         if (lk.weekdayFirst == -1 || lk.weekdayLast == -1 || lk.weekendFirst == -1 || lk.weekendLast == -1) {
-            if (!SearchCondition.isActiveOn(dates[0]) && lk.weekdayFirst == -1) {
+            if (!ServiceState.isActiveOn(dates[0]) && lk.weekdayFirst == -1) {
                 return null;
             }
-            if (SearchCondition.isActiveOn(dates[0]) && lk.weekendFirst == -1) {
+            if (ServiceState.isActiveOn(dates[0]) && lk.weekendFirst == -1) {
                 return null;
             }
         }
         Interval interval;
         // isActiveOn selects the weekend table when true and the weekday table when false.
-        if (!SearchCondition.isActiveOn(dates[0])) {
+        if (!ServiceState.isActiveOn(dates[0])) {
             if (actualTime < getWeekdayTime(lk.weekdayFirst).start) {
                 interval = getWeekdayTime(lk.weekdayFirst);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.start - actualTime);
@@ -211,7 +211,7 @@ public class TimetableRepository {
                 interval = searchTimeIndexAsc(actualTime, lk.weekdayFirst, lk.weekdayLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.start - actualTime);
             } else {
-                if (SearchCondition.isActiveOn(DateUtils.addMinutes(dates[0], 1440))) {
+                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], 1440))) {
                     int i = lk.weekendFirst;
                     if (i == -1) {
                         return null;
@@ -223,7 +223,7 @@ public class TimetableRepository {
                 dates[0] = DateUtils.addMinutes(dates[0], (interval.start + 1440) - actualTime);
             }
             // The earlier date check ran before dates[0] was moved, so it is repeated here.
-            if (DateUtils.minutesBetween(dates[0], SearchCondition.serviceDate) > 1440) {
+            if (DateUtils.minutesBetween(dates[0], ServiceState.serviceDate) > 1440) {
                 return null;
             }
         } else {
@@ -234,7 +234,7 @@ public class TimetableRepository {
                 interval = searchWeekendIndex(actualTime, lk.weekendFirst, lk.weekendLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.start - actualTime);
             } else {
-                if (SearchCondition.isActiveOn(DateUtils.addMinutes(dates[0], 1440))) {
+                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], 1440))) {
                     interval = getWeekendTime(lk.weekendFirst);
                 } else {
                     int i2 = lk.weekdayFirst;
@@ -245,7 +245,7 @@ public class TimetableRepository {
                 }
                 dates[0] = DateUtils.addMinutes(dates[0], (interval.start + 1440) - actualTime);
             }
-            if (DateUtils.minutesBetween(dates[0], SearchCondition.serviceDate) > 1440) {
+            if (DateUtils.minutesBetween(dates[0], ServiceState.serviceDate) > 1440) {
                 return null;
             }
         }
@@ -410,14 +410,14 @@ public class TimetableRepository {
     private static int computeLatestTime(Link link, boolean is_holiday) {
         int totalTime, latestArrTime = -1;
 
-        RouteRecord line = getRailLine(link.route);
+        RouteRecord line = getRailLine(link.railLineId);
         if (line.duration == 0) {
             // latest arrival over the last trains of the feeding links
             for (IntPair itr : getIncomingTransfers(link.id)) {
                 Link fromLink = getLink(itr.second);
                 TripRecord trip = getWayTo(itr.first);
                 Interval timeDur = is_holiday ? getWeekendTime(fromLink.weekendLast) : getWeekdayTime(fromLink.weekdayLast);
-                totalTime = timeDur.end + trip.delay + link.travelTime;
+                totalTime = timeDur.end + trip.delay + link.duration;
                 if (latestArrTime == -1 || latestArrTime < totalTime) {
                     latestArrTime = totalTime;
                 }
@@ -440,7 +440,7 @@ public class TimetableRepository {
 
     public static Station findCity(String cityCode) {
         for (Station city : cities) {
-            if (StringUtils.equalsText(cityCode, city.code)) {
+            if (StringUtils.equalsText(cityCode, city.stopCode)) {
                 return city;
             }
         }
@@ -488,26 +488,26 @@ public class TimetableRepository {
                 dates[0] = DateUtils.addMinutes(dates[0], -tt.delay);
             }
         }
-        if (DateUtils.minutesBetween(SearchCondition.serviceDate, dates[0]) > 1440) {
+        if (DateUtils.minutesBetween(ServiceState.serviceDate, dates[0]) > 1440) {
             return null;
         }
-        int actualTime = DateUtils.minutesBetween(dates[0], SearchCondition.referenceDate) % 1440;
+        int actualTime = DateUtils.minutesBetween(dates[0], ServiceState.referenceDate) % 1440;
         if (actualTime < 120) {
             actualTime += 1440;
         }
         if (lk.weekdayFirst == -1 && lk.weekdayLast == -1 && lk.weekendFirst == -1 && lk.weekendLast == -1) {
-            return new Interval(-1, targetLink, actualTime - lk.travelTime, actualTime);
+            return new Interval(-1, targetLink, actualTime - lk.duration, actualTime);
         }
         if (lk.weekdayFirst == -1 || lk.weekdayLast == -1 || lk.weekendFirst == -1 || lk.weekendLast == -1) {
-            if (!SearchCondition.isActiveOn(dates[0]) && lk.weekdayFirst == -1) {
+            if (!ServiceState.isActiveOn(dates[0]) && lk.weekdayFirst == -1) {
                 return null;
             }
-            if (SearchCondition.isActiveOn(dates[0]) && lk.weekendFirst == -1) {
+            if (ServiceState.isActiveOn(dates[0]) && lk.weekendFirst == -1) {
                 return null;
             }
         }
         Interval interval;
-        if (!SearchCondition.isActiveOn(dates[0])) {
+        if (!ServiceState.isActiveOn(dates[0])) {
             if (actualTime >= getWeekdayTime(lk.weekdayLast).end) {
                 interval = getWeekdayTime(lk.weekdayLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.end - actualTime);
@@ -515,7 +515,7 @@ public class TimetableRepository {
                 interval = searchTimeIndex(actualTime, lk.weekdayFirst, lk.weekdayLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.end - actualTime);
             } else {
-                if (SearchCondition.isActiveOn(DateUtils.addMinutes(dates[0], -1440))) {
+                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], -1440))) {
                     int i = lk.weekendLast;
                     if (i == -1) {
                         return null;
@@ -526,7 +526,7 @@ public class TimetableRepository {
                 }
                 dates[0] = DateUtils.addMinutes(dates[0], (interval.end - 1440) - actualTime);
             }
-            if (DateUtils.minutesBetween(SearchCondition.serviceDate, dates[0]) > 1440) {
+            if (DateUtils.minutesBetween(ServiceState.serviceDate, dates[0]) > 1440) {
                 return null;
             }
         } else {
@@ -537,7 +537,7 @@ public class TimetableRepository {
                 interval = searchTimeIndexDesc(actualTime, lk.weekendFirst, lk.weekendLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.end - actualTime);
             } else {
-                if (SearchCondition.isActiveOn(DateUtils.addMinutes(dates[0], -1440))) {
+                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], -1440))) {
                     interval = getWeekendTime(lk.weekendLast);
                 } else {
                     int i2 = lk.weekdayLast;
@@ -548,7 +548,7 @@ public class TimetableRepository {
                 }
                 dates[0] = DateUtils.addMinutes(dates[0], (interval.end - 1440) - actualTime);
             }
-            if (DateUtils.minutesBetween(SearchCondition.serviceDate, dates[0]) > 1440) {
+            if (DateUtils.minutesBetween(ServiceState.serviceDate, dates[0]) > 1440) {
                 return null;
             }
         }

@@ -164,7 +164,7 @@ public class BaseMapFragment
      * latitude and zone as longitude. A string that is not numeric throws NumberFormatException.
      */
     protected Marker addStationMarker(StopRecord s, BitmapDescriptor icon) {
-        String name = StationNames.getSearchKey(s.code);
+        String name = StationNames.getSearchKey(s.label);
 
         FeedRecord u = TimetableRepository.getUnoOfStation(s.code);
         double lat = Double.parseDouble(u.fare);

@@ -19,7 +19,7 @@ import com.jalvovia.metroman.settings.PermissionHelper;
 import com.jalvovia.metroman.settings.StationNames;
 import com.jalvovia.sitongbada.R;
 
-import core.timetable.data.CityInfo;
+import app.timetable.Station;
 import app.timetable.FeedRecord;
 import app.timetable.StationRecord;
 import app.timetable.StopRecord;
@@ -73,7 +73,7 @@ public class MetroLinesFragment extends BaseMapFragment {
         enableLocation(false);
         setUpToolbar(view);
 
-        CityInfo center = TimetableRepository.defaultCity;
+        Station center = TimetableRepository.defaultCity;
         zoomTo(12, center.latitude, center.longitude);
 
         drawLineSegments();
@@ -122,7 +122,7 @@ public class MetroLinesFragment extends BaseMapFragment {
         pointItems = new ArrayList<>();
 
         for (StopRecord s : TimetableRepository.stations) {
-            name = StationNames.getSearchKey(s.code);
+            name = StationNames.getSearchKey(s.label);
 
             u = TimetableRepository.getUnoOfStation(s.code);
             lat = Double.parseDouble(u.fare);

@@ -97,12 +97,12 @@ public class RouteMapFragment extends BaseMapFragment {
             leg = r.legs.get(i);
 
             intersections = new ArrayList<>();
-            intersections.add(leg.fromCode);
+            intersections.add(leg.departureCode);
             intersections.addAll(leg.intermediateCodes);
-            intersections.add(leg.toCode);
+            intersections.add(leg.arrivalCode);
 
             for (int j = 0; j < intersections.size() - 1; j ++) {
-                segment = new RouteSegment(leg.lineId, intersections.get(j), intersections.get(j + 1));
+                segment = new RouteSegment(leg.lineCode, intersections.get(j), intersections.get(j + 1));
                 segments.add(segment);
             }
         }
@@ -144,7 +144,7 @@ public class RouteMapFragment extends BaseMapFragment {
                 point = segments.get(index).firstPoint();
 
                 if (point != null) {
-                    stopMarker = new StopMarker(leg.fromCode, point.latitude, point.longitude, depIcon);
+                    stopMarker = new StopMarker(leg.departureCode, point.latitude, point.longitude, depIcon);
                     stopMarkers.add(stopMarker);
                 }
             }
@@ -164,14 +164,14 @@ public class RouteMapFragment extends BaseMapFragment {
                 point = segments.get(index).lastPoint();
 
                 if (point != null) {
-                    stopMarker = new StopMarker(leg.toCode, point.latitude, point.longitude, arrIcon);
+                    stopMarker = new StopMarker(leg.arrivalCode, point.latitude, point.longitude, arrIcon);
                     stopMarkers.add(stopMarker);
                 }
             } else {
                 point = segments.get(index).lastPoint();
 
                 if (point != null) {
-                    stopMarker = new StopMarker(leg.toCode, point.latitude, point.longitude, transferIcon);
+                    stopMarker = new StopMarker(leg.arrivalCode, point.latitude, point.longitude, transferIcon);
                     stopMarkers.add(stopMarker);
                 }
             }
@@ -262,11 +262,11 @@ public class RouteMapFragment extends BaseMapFragment {
         private BitmapDescriptor icon;
 
         /**
-         * The code is looked up with findStationByName, and that record's stopCode is used to get
+         * The code is looked up with findStationByName, and that record's label is used to get
          * the display name.
          */
         private StopMarker(String code, double lat, double lng, BitmapDescriptor icon) {
-            this.stationName = StationNames.getSearchKey(TimetableRepository.findStationByName(code).stopCode);
+            this.stationName = StationNames.getSearchKey(TimetableRepository.findStationByName(code).label);
             this.latitude = lat;
             this.longitude = lng;
             this.icon = icon;

@@ -22,7 +22,7 @@ import com.jalvovia.metroman.timetable.RecyclerItemClickListener;
 import com.jalvovia.metroman.timetable.StringAdapter;
 import com.jalvovia.sitongbada.R;
 
-import core.timetable.data.CityInfo;
+import app.timetable.Station;
 import app.timetable.TimetableRepository;
 
 import app.util.AndroidUtils;
@@ -124,7 +124,7 @@ public class TipSearchFragment
         setUpNearbyButton();
         setUpRecycler();
 
-        CityInfo center = TimetableRepository.defaultCity;
+        Station center = TimetableRepository.defaultCity;
         // The screen opens at zoom 12 on the default city.
         zoomTo(12, center.latitude, center.longitude);
 

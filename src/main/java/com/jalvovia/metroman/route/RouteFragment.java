@@ -46,13 +46,13 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Each leg's openCount is reset to "0", so every leg starts collapsed, including after
+     * Each leg's stopCount is reset to "0", so every leg starts collapsed, including after
      * stepping to another route.
      */
     private void collapseAllLines() {
         route = RouteFormatter.currentRoute();
         for (JourneyLeg leg : route.legs) {
-            leg.openCount = "0";
+            leg.stopCount = "0";
         }
     }
 
@@ -101,14 +101,14 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener 
         } else if (v.getId() == R.id.route_header_map) {
             openFragment(RouteMapFragment.newInstance());
         } else if (v.getId() == R.id.route_line_time_open) {
-            // The view's tag holds the leg index; expanding sets openCount to that leg's stop
+            // The view's tag holds the leg index; expanding sets stopCount to that leg's stop
             // count, e.g. 7 stops gives "7".
             JourneyLeg leg = route.legs.get((Integer) v.getTag());
-            leg.openCount = Integer.toString(leg.stops.size());
+            leg.stopCount = Integer.toString(leg.intermediateCodes.size());
             routeAdapter.notifyDataSetChanged();
         } else if (v.getId() == R.id.route_line_time_close) {
             JourneyLeg leg = route.legs.get((Integer) v.getTag());
-            leg.openCount = "0";
+            leg.stopCount = "0";
             routeAdapter.notifyDataSetChanged();
         } else if (v.getId() == R.id.route_station_layout_info) {
             // The tag holds a station name here; the lookup result is used without a null check.

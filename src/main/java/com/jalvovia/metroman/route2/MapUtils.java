@@ -30,8 +30,8 @@ public class MapUtils {
             // The station code must have a feed entry with numeric mapX/mapY. A null station gives
             // a null point instead.
             FeedRecord uno = TimetableRepository.getUnoOfStation(station.code);
-            float x = Float.parseFloat(uno.mapX);
-            float y = Float.parseFloat(uno.mapY);
+            float x = Float.parseFloat(uno.notes);
+            float y = Float.parseFloat(uno.version);
             point = new PointF(x, y);
         }
         //============
@@ -67,9 +67,9 @@ public class MapUtils {
         //============
         for (FeedRecord single : TimetableRepository.unoEntries) {
             // 座標
-            float x = Float.parseFloat(single.mapX);
+            float x = Float.parseFloat(single.notes);
             // An entry at (0,0) has no map position and is never a match.
-            float y = Float.parseFloat(single.mapY);
+            float y = Float.parseFloat(single.version);
             if (x == 0 && y == 0) {
                 continue;
             }
@@ -79,7 +79,7 @@ public class MapUtils {
                 // earlier entry in unoEntries is kept.
                 if (null == result
                         || Math.pow(x - densityToPx.x, 2) + Math.pow(y - densityToPx.y, 2)
-                        < Math.pow(Float.parseFloat(result.mapX) - densityToPx.x, 2) + Math.pow(Float.parseFloat(result.mapY) - densityToPx.y, 2)) {
+                        < Math.pow(Float.parseFloat(result.notes) - densityToPx.x, 2) + Math.pow(Float.parseFloat(result.version) - densityToPx.y, 2)) {
                     result = single;
                 }
             }
@@ -88,7 +88,7 @@ public class MapUtils {
         // 戻り値
         //============
         return result == null ? null
-                : TimetableRepository.findStationByName(result.code);
+                : TimetableRepository.findStationByName(result.routeId);
     }
 
     // 路線オブジェクトに属する全ての駅の座標のリストを取得
@@ -103,7 +103,7 @@ public class MapUtils {
         if (route != null) {
             // Stations that repeat on a line, such as a loop returning to its start, are added
             // once. contains relies on PointF value equality.
-            for (int stationCode : route.stationIds) {
+            for (int stationCode : route.values) {
                 PointF point = stationPoint(TimetableRepository.getStation(stationCode));
                 if (!result.contains(point)) {
                     result.add(point);
@@ -179,7 +179,7 @@ public class MapUtils {
                 if (result.contains(single)) {
                     continue;
                 }
-                if (TripState.matchesQuery(single.name, locationName)) {
+                if (TripState.matchesQuery(single.label, locationName)) {
                     result.add(single);
                 }
             }

@@ -38,10 +38,10 @@ public class RouteFormatter {
         //============
         // 色
         //============
-        if (StringUtils.isEmpty(uno.color)) {
+        if (StringUtils.isEmpty(uno.wheelchair)) {
             color = Color.argb(255, 59, 89, 152);
         } else {
-            color = Color.parseColor(uno.color);
+            color = Color.parseColor(uno.wheelchair);
         }
         //============
         // 戻り値
@@ -157,7 +157,7 @@ public class RouteFormatter {
         emphasisColor = conditionSetting && isFastest(route, 2)
                 ? Color.parseColor("#FF6F00")
                 : null;
-        AndroidUtils.appendStyledText(result, TimetableRepository.defaultCity.currency, 16, emphasisColor);
+        AndroidUtils.appendStyledText(result, TimetableRepository.defaultCity.stopName, 16, emphasisColor);
         AndroidUtils.appendStyledText(result, route.fare, 16, emphasisColor);
         AndroidUtils.appendStyledText(result, "  ", 16, null);
         // 距離
@@ -255,7 +255,7 @@ public class RouteFormatter {
         // 空白
         AndroidUtils.appendStyledText(builder, "  ", 20, null);
         // 経過時間
-        AndroidUtils.appendStyledText(builder, StringUtils.format("(%s)", durationText(Integer.parseInt(route.duration))), 16, null);
+        AndroidUtils.appendStyledText(builder, StringUtils.format("(%s)", durationText(Integer.parseInt(route.totalMinutes))), 16, null);
         //============
         // 戻り値
         //============
@@ -405,8 +405,8 @@ public class RouteFormatter {
             // セグメントの出発駅
             result.add(TimetableRepository.findStationByName(leg.departureCode));
             // セグメントの駅
-            for (int j = 0; j < leg.stationCodes.size(); j++) {
-                result.add(TimetableRepository.findStationByName(leg.stationCodes.get(j)));
+            for (int j = 0; j < leg.intermediateCodes.size(); j++) {
+                result.add(TimetableRepository.findStationByName(leg.intermediateCodes.get(j)));
             }
             // セグメントの到着駅
             if (i == route.legs.size() - 1) {
@@ -421,7 +421,7 @@ public class RouteFormatter {
 
     // 経路の名前を作成
     private static String routeHeader() {
-        return StringUtils.format("%s%s%s", StationNames.getNameByCode(TripState.departure.code), "→", StationNames.getNameByCode(TripState.arrival.code));
+        return StringUtils.format("%s%s%s", StationNames.getNameByCode(TripState.departure.routeId), "→", StationNames.getNameByCode(TripState.arrival.routeId));
     }
 
     // 経路を共有するための表題を作成
@@ -455,7 +455,7 @@ public class RouteFormatter {
             ));
         }
         // The end is taken from TripState.arrival, not from the last leg's arrivalCode.
-        input.add(StringUtils.format("■%s", StationNames.getNameByCode(TripState.arrival.code)));
+        input.add(StringUtils.format("■%s", StationNames.getNameByCode(TripState.arrival.routeId)));
         input.add("---");
         input.add(routeSummary(route, false).toString());
         //============
@@ -469,13 +469,13 @@ public class RouteFormatter {
         //============
         // キー値
         //============
-        String cityCode = TimetableRepository.defaultCity.code;
+        String cityCode = TimetableRepository.defaultCity.stopCode;
         // The key is built from city, search minute, both stations and an option code. Types 0 and
         // 4 share V001/V002, so both hit the same cache entry. An unknown type uses an empty
         // option code.
         String searchTime = DateUtils.formatMinute(TripState.searchTime);
-        String departureCode = TripState.departure.code;
-        String arrivalCode = TripState.arrival.code;
+        String departureCode = TripState.departure.routeId;
+        String arrivalCode = TripState.arrival.routeId;
         String searchOptionCode = "V001";
         if (TripState.searchType == 0) {
             if (TripState.searchOption != 0) {
@@ -513,8 +513,8 @@ public class RouteFormatter {
         // History and search state are saved before the timetable loads. buildCacheKey must run
         // after the state is set so that loadRecord picks up the matching record. reverseDirection
         // then decides which planner is used.
-        AppSettings.addHistory(TripState.departure.code);
-        AppSettings.addHistory(TripState.arrival.code);
+        AppSettings.addHistory(TripState.departure.routeId);
+        AppSettings.addHistory(TripState.arrival.routeId);
         AppSettings.captureSearchState();
         TimetableRepository.loadTimetable();
         ServiceState.loadRecord(buildCacheKey());

@@ -48,7 +48,7 @@ public class RouteTimetable {
      * Without a secondary-name language the adapter has one column and aliases are left out.
      */
     public static TextSectionAdapter buildGroupedList(List<LineRecord> view, List<List<StopRecord>> stopsView) {
-        boolean skipAlias = StringUtils.isEmpty(TimetableRepository.currentLanguage.secondaryName);
+        boolean skipAlias = StringUtils.isEmpty(TimetableRepository.currentLanguage.end);
         TextSectionAdapter stations = new TextSectionAdapter(skipAlias ? 1 : 2);
         for (int i = 0; i < view.size(); i++) {
             LineRecord lineLinkView = view.get(i);
@@ -59,11 +59,11 @@ public class RouteTimetable {
                     : StationNames.getStationNameById(lineLinkView.id);
             stations.addSection(lineName);
             for (StopRecord stop : stopsView.get(i)) {
-                String name = StationNames.getNameAt(stop.id);
+                String name = StationNames.getNameAt(stop.code);
                 if (skipAlias)
                     stations.addItem(name);
                 else
-                    stations.addItem(name, StationNames.getAliasAt(stop.id));
+                    stations.addItem(name, StationNames.getAliasAt(stop.code));
             }
         }
         return stations;
@@ -87,7 +87,7 @@ public class RouteTimetable {
      */
     private static Link findSegment(int stationId, int lineId) {
         for (Link segment : TimetableRepository.links)
-            if (segment.stationId == stationId && segment.routeId == lineId)
+            if (segment.fromStop == stationId && segment.railLineId == lineId)
                 return segment;
 
         return null;
@@ -108,16 +108,16 @@ public class RouteTimetable {
      * other day value.
      */
     private static String describeRange(int day, StopRecord stopView, RouteRecord nextRoute) {
-        Link linkView = findSegment(stopView.id, nextRoute.id);
+        Link linkView = findSegment(stopView.code, nextRoute.id);
         if (linkView != null) {
             if (day == 0 && linkView.weekdayFirst != -1 && linkView.weekdayLast != -1) {
                 Interval first = TimetableRepository.getWeekdayTime(linkView.weekdayFirst);
                 Interval last = TimetableRepository.getWeekdayTime(linkView.weekdayLast);
-                return StringUtils.format("%s - %s", formatMinutes(first.minutes), formatMinutes(last.minutes));
-            } else if (day == 1 && linkView.holidayFirst != -1 && linkView.holidayLast != -1) {
-                Interval first = TimetableRepository.getWeekendTime(linkView.holidayFirst);
-                Interval last = TimetableRepository.getWeekendTime(linkView.holidayLast);
-                return StringUtils.format("%s - %s", formatMinutes(first.minutes), formatMinutes(last.minutes));
+                return StringUtils.format("%s - %s", formatMinutes(first.start), formatMinutes(last.start));
+            } else if (day == 1 && linkView.weekendFirst != -1 && linkView.weekendLast != -1) {
+                Interval first = TimetableRepository.getWeekendTime(linkView.weekendFirst);
+                Interval last = TimetableRepository.getWeekendTime(linkView.weekendLast);
+                return StringUtils.format("%s - %s", formatMinutes(first.start), formatMinutes(last.start));
             }
         }
         return "";
@@ -153,10 +153,10 @@ public class RouteTimetable {
         if (linkView != null) {
             if (day == 0 && linkView.weekdayFirst != -1 && linkView.weekdayLast != -1) {
                 for (int i = linkView.weekdayFirst; i <= linkView.weekdayLast; i++)
-                    minutes.add(TimetableRepository.getWeekdayTime(i).minutes);
-            } else if (day == 1 && linkView.holidayFirst != -1 && linkView.holidayLast != -1) {
-                for (int i = linkView.holidayFirst; i <= linkView.holidayLast; i++)
-                    minutes.add(TimetableRepository.getWeekendTime(i).minutes);
+                    minutes.add(TimetableRepository.getWeekdayTime(i).start);
+            } else if (day == 1 && linkView.weekendFirst != -1 && linkView.weekendLast != -1) {
+                for (int i = linkView.weekendFirst; i <= linkView.weekendLast; i++)
+                    minutes.add(TimetableRepository.getWeekendTime(i).start);
             }
         }
         return minutes;
@@ -213,8 +213,8 @@ public class RouteTimetable {
         for (LineRecord line : TripState.filteredRoutes) {
             List<RouteRecord> routeViews = new ArrayList<>();
             for (RouteRecord route : TimetableRepository.ways) {
-                if (route.lineId == line.id) {
-                    if (servesStation(route, station.id))
+                if (route.start == line.id) {
+                    if (servesStation(route, station.code))
                         routeViews.add(route);
                 }
             }
@@ -227,8 +227,8 @@ public class RouteTimetable {
 
     /**
      * An empty query copies every line unchanged. Otherwise names are lowercased before the
-     * contains test but the query is not, so callers pass it lowercased. Matching uses searchId,
-     * not id, and lines left with no match are dropped.
+     * contains test but the query is not, so callers pass it lowercased. Matching uses the
+     * station's code, and lines left with no match are dropped.
      */
     public static void filterStations(String query,
                                       List<LineRecord> src, List<List<StopRecord>> stops,
@@ -246,7 +246,7 @@ public class RouteTimetable {
             List<StopRecord> entries = stops.get(i);
             List<StopRecord> tmp = new ArrayList<>();
             for (StopRecord one : entries) {
-                String key = StationNames.getNameAt(one.searchId);
+                String key = StationNames.getNameAt(one.code);
                 if (key.toLowerCase().contains(query))
                     tmp.add(one);
             }
@@ -264,7 +264,7 @@ public class RouteTimetable {
     private static boolean servesStation(RouteRecord route, int stationId) {
         if (route.stops.contains(stationId)) {
             for (Link segment : TimetableRepository.links) {
-                if (segment.routeId == route.id && segment.stationId == stationId)
+                if (segment.railLineId == route.id && segment.fromStop == stationId)
                     return true;
             }
         }
@@ -279,7 +279,7 @@ public class RouteTimetable {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         AndroidUtils.appendStyledText(builder, StationNames.getNameAt(stopId), 16, null);
         AndroidUtils.appendStyledText(builder, "\n", 16, null);
-        int lineId = TimetableRepository.getRailLine(routeId).lineId;
+        int lineId = TimetableRepository.getRailLine(routeId).start;
         AndroidUtils.appendStyledText(builder,
                 StringUtils.format("%s(%s)",
                         StationNames.getStationNameById(lineId),

@@ -138,7 +138,7 @@ public class MapFiles {
   }
 
   public static String getLocalRouteMap() {
-    String routeMap = getRouteMapPath(cityMapVersion, AppSettings.city, TimetableRepository.currentLanguage.mapLanguage);
+    String routeMap = getRouteMapPath(cityMapVersion, AppSettings.city, TimetableRepository.currentLanguage.name);
     // Falls back to the English map when the current language has no map file.
     if (!FileUtils.pathExists(routeMap)) {
       routeMap = getRouteMapPath(cityMapVersion, AppSettings.city, "en");

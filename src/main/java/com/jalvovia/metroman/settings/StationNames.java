@@ -49,7 +49,7 @@ public class StationNames {
 
     // Uses defaultCity.subLanguage, while pickByRouteLanguage uses currentLanguage.mainLanguage.
     return pickByLanguage(
-            TimetableRepository.defaultCity.subLanguage,
+            TimetableRepository.defaultCity.zone,
             en, cn, tw, ja, ko, ru, fr, es, de, pt, it);
   }
 
@@ -170,7 +170,7 @@ public class StationNames {
           String fr, String es, String de, String pt, String it) {
 
     return pickByLanguage(
-            TimetableRepository.currentLanguage.mainLanguage,
+            TimetableRepository.currentLanguage.start,
             en, cn, tw, ja, ko, ru, fr, es, de, pt, it);
   }
 
@@ -225,10 +225,10 @@ public class StationNames {
 
     // An empty subLanguage means no alias, so the method returns an empty string instead of a
     // default-language name.
-    return StringUtils.isEmpty(TimetableRepository.currentLanguage.subLanguage)
+    return StringUtils.isEmpty(TimetableRepository.currentLanguage.end)
             ? ""
             : pickByLanguage(
-                    TimetableRepository.currentLanguage.subLanguage,
+                    TimetableRepository.currentLanguage.end,
                     en, cn, tw, ja, ko, ru, fr, es, de, pt, it);
   }
 

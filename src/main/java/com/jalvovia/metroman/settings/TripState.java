@@ -63,7 +63,7 @@ public class TripState {
     // Sort station list
     Collections.sort(
         list,
-        (s1, s2) -> StationNames.getSearchKey(s1.code).compareToIgnoreCase(StationNames.getSearchKey(s2.code)));
+        (s1, s2) -> StationNames.getSearchKey(s1.label).compareToIgnoreCase(StationNames.getSearchKey(s2.label)));
   }
 
   public static boolean matchesQuery(String s, String search) {

@@ -278,7 +278,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind(LineRecord section) {
-            FeedRecord csv = TimetableRepository.readCsvLines(section.id);
+            FeedRecord csv = TimetableRepository.getFareOfStation(section.id);
             color.setBackgroundColor(RouteFormatter.lineColor(csv.routeId));
             name.setText(StationNames.getNameByCode(section.id));
         }

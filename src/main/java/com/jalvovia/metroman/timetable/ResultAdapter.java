@@ -112,7 +112,7 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         private void bind(int position) {
             Item item = RouteFormatter.routeAt(position);
-            number.setText(item.number);
+            number.setText(item.routeNo);
             time.setText(RouteFormatter.routeSummary(item, true));
             cost.setText(RouteFormatter.transferText(item, true));
             station.setText(RouteFormatter.routeStopsText(item));

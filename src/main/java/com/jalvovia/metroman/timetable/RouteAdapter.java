@@ -227,40 +227,40 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // previous mode's state.
             if (mode == 2) {
                 TimeUp.setText("");
-                Time.setText(RouteFormatter.displayName(line.departTime));
+                Time.setText(RouteFormatter.displayName(line.departureTime));
                 TimeDown.setText("");
                 LineUp.setVisibility(View.INVISIBLE);
                 LineDown.setVisibility(View.VISIBLE);
                 LineDown.setBackgroundColor(RouteFormatter.lineColor(line.lineCode));
                 LineStation.setVisibility(View.VISIBLE);
                 LineTransfer.setVisibility(View.INVISIBLE);
-                Info.setText(StationNames.getNameByCode(line.fromStation));
-                InfoLayout.setTag(line.fromStation);
+                Info.setText(StationNames.getNameByCode(line.departureCode));
+                InfoLayout.setTag(line.departureCode);
                 InfoLayout.setOnClickListener(listener);
             } else if (mode == 3) {
                 TimeUp.setText("");
-                Time.setText(RouteFormatter.displayName(line.arriveTime));
+                Time.setText(RouteFormatter.displayName(line.arrivalTime));
                 TimeDown.setText("");
                 LineUp.setVisibility(View.VISIBLE);
                 LineUp.setBackgroundColor(RouteFormatter.lineColor(line.lineCode));
                 LineDown.setVisibility(View.INVISIBLE);
                 LineStation.setVisibility(View.VISIBLE);
                 LineTransfer.setVisibility(View.INVISIBLE);
-                Info.setText(StationNames.getNameByCode(line.toStation));
-                InfoLayout.setTag(line.toStation);
+                Info.setText(StationNames.getNameByCode(line.arrivalCode));
+                InfoLayout.setTag(line.arrivalCode);
                 InfoLayout.setOnClickListener(listener);
             } else if (mode == 4) {
-                TimeUp.setText(RouteFormatter.displayName(route.legs.get(position - 1).arriveTime));
+                TimeUp.setText(RouteFormatter.displayName(route.legs.get(position - 1).arrivalTime));
                 Time.setText("");
-                TimeDown.setText(RouteFormatter.displayName(line.departTime));
+                TimeDown.setText(RouteFormatter.displayName(line.departureTime));
                 LineUp.setVisibility(View.VISIBLE);
                 LineUp.setBackgroundColor(RouteFormatter.lineColor(route.legs.get(position - 1).lineCode));
                 LineDown.setVisibility(View.VISIBLE);
                 LineDown.setBackgroundColor(RouteFormatter.lineColor(line.lineCode));
                 LineStation.setVisibility(View.INVISIBLE);
                 LineTransfer.setVisibility(View.VISIBLE);
-                Info.setText(StationNames.getNameByCode(line.fromStation));
-                InfoLayout.setTag(line.fromStation);
+                Info.setText(StationNames.getNameByCode(line.departureCode));
+                InfoLayout.setTag(line.departureCode);
                 InfoLayout.setOnClickListener(listener);
                 // These early returns set Fare themselves; every other path in mode 4 falls
                 // through and hides it at the end.
@@ -312,7 +312,7 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         private void bind(int position) {
             JourneyLeg line = route.legs.get(position);
             // A leg with no intermediate stops hides the stop toggle and stop count entirely.
-            if (line.stopStations.size() == 0) {
+            if (line.intermediateCodes.size() == 0) {
                 TimeOpen.setVisibility(View.INVISIBLE);
                 TimeClose.setVisibility(View.INVISIBLE);
                 TimeStop.setVisibility(View.INVISIBLE);
@@ -332,13 +332,13 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     TimeClose.setOnClickListener(listener);
                 }
                 TimeStop.setVisibility(View.VISIBLE);
-                // The count includes the leg's arrival station, hence stopStations.size() + 1.
-                TimeStop.setText(StringUtils.format("%d%s", line.stopStations.size() + 1, TimetableRepository.getLocalizedName("RouteStop")));
+                // The count includes the leg's arrival station, hence intermediateCodes.size() + 1.
+                TimeStop.setText(StringUtils.format("%d%s", line.intermediateCodes.size() + 1, TimetableRepository.getLocalizedName("RouteStop")));
             }
             LineName.setBackgroundColor(RouteFormatter.lineColor(line.lineCode));
             LineInfo.setText(RouteFormatter.segmentDetail(line));
             Fare.setVisibility(RouteFormatter.isFreeSegment(line) ? View.INVISIBLE : View.VISIBLE);
-            Fare.setText(StringUtils.format("%s%s", TimetableRepository.defaultCity.currencySymbol, line.fare));
+            Fare.setText(StringUtils.format("%s%s", TimetableRepository.defaultCity.region, line.fare));
             // A waiting line returns early with FareDown hidden; other lines continue to the
             // settings below.
             if (RouteFormatter.isWaitingLine(line)) {
@@ -377,15 +377,15 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
         /**
          * item is the leg index; position is the stop index within that leg, and stopTimes must
-         * have at least as many entries as stopStations.
+         * have at least as many entries as intermediateCodes.
          */
         private void bind(int item, int position) {
             JourneyLeg line = route.legs.get(item);
             Time.setText(RouteFormatter.displayName(line.stopTimes.get(position)));
             Line.setBackgroundColor(RouteFormatter.lineColor(line.lineCode));
-            Info.setText(StationNames.getNameByCode(line.stopStations.get(position)));
+            Info.setText(StationNames.getNameByCode(line.intermediateCodes.get(position)));
             // Only the last stop of a leg can show the lower fare marker.
-            if (position != line.stopStations.size() - 1) {
+            if (position != line.intermediateCodes.size() - 1) {
                 FareDown.setVisibility(View.INVISIBLE);
             } else {
                 FareDown.setVisibility(RouteFormatter.isTransferAhead(route, item) ? View.INVISIBLE : View.VISIBLE);
