@@ -772,7 +772,7 @@ public class JourneyPlanner {
 
     private boolean addConnection(Itinerary itinerary) {
         final int policy = 15;
-        // If offer hands back the same itinerary, it is rejected. If it returns another itinerary,
+        // If put hands back the same itinerary, it is rejected. If it returns another itinerary,
         // that one is evicted, and it is also removed from the pool so the queue and the pool stay
         // in step.
         Itinerary old = (Itinerary)recentQueue.put(itinerary, policy);
