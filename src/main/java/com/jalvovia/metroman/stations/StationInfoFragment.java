@@ -44,10 +44,12 @@ public class StationInfoFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The info files are loaded on first use; getStationInfo needs them.
+     * The info files and the timetable are loaded on first use: getStationInfo needs the one and
+     * the first and last trains of the way rows the other.
      */
     private void setupAdapter() {
         TimetableRepository.loadInfoFiles();
+        TimetableRepository.loadTimetable();
         StopRecord station = TimetableRepository.getStation(stationIndex);
         FareRecord info = TimetableRepository.getStationInfo(stationIndex);
         InfoAdapter infoAdapter = new InfoAdapter(this, station, info);
