@@ -28,7 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jalvovia.metroman.route2.NearbyPlaces;
 import com.jalvovia.metroman.settings.AppSettings;
 import com.jalvovia.metroman.settings.StationNames;
-import com.jalvovia.metroman.ui.BaseFragment;
+import com.jalvovia.metroman.fragment.BaseFragment;
 import com.jalvovia.sitongbada.R;
 
 import app.timetable.FeedRecord;

@@ -71,7 +71,7 @@ public class MetroLinesFragment extends BaseMapFragment {
         }
 
         enableLocation(false);
-        setUpToolbar(view);
+        setupToolbar(view);
 
         CityInfo center = TimetableRepository.defaultCity;
         zoomTo(12, center.latitude, center.longitude);

@@ -71,7 +71,7 @@ public class RouteMapFragment extends BaseMapFragment {
         }
 
         enableLocation(false);
-        setUpToolbar(view);
+        setupToolbar(view);
 
         buildSegments();
         drawRoute();

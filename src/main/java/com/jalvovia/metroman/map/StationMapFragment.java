@@ -61,7 +61,7 @@ public class StationMapFragment extends BaseMapFragment {
         setUpMap(savedInstanceState, AndroidUtils.getScreenSize(getContext()));
         enableLocation(false);
         setUpNearbyButton();
-        setUpToolbar(view);
+        setupToolbar(view);
 
         moveToStation();
 

@@ -79,7 +79,7 @@ public class TipSearchFragment
         nearbyButton = view.findViewById(R.id.map_nearby_fab);
         suggestionList = view.findViewById(R.id.map_recycler_view);
 
-        setUpSearchBar(
+        setupToolbar(
                 view,
                 TimetableRepository.getLocalizedName("HintMap"),
                 createQueryListener());
@@ -116,8 +116,8 @@ public class TipSearchFragment
      * the other map screens.
      */
     @Override
-    public void onViewReady(@Nullable Bundle savedInstanceState) {
-        super.onViewReady(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
 
         setUpMap(savedInstanceState, AndroidUtils.getFullScreenSize(getContext()));
         enableLocation(true);

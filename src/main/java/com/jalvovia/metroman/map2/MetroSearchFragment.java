@@ -182,9 +182,9 @@ public class MetroSearchFragment extends BaseFragment implements RecyclerItemCli
         // markers are drawn, and any of the three points may be null.
         if (selectedLine != null) {
             List<PointF> plist = MapUtils.routeStationPoints(selectedLine);
-            metroView.setPath(plist);
+            metroView.addStops(plist);
         } else if (startStation == null && endStation == null && viaStation == null) {
-            metroView.clearSelection();
+            metroView.clearRoute();
         } else {
             PointF ps = MapUtils.stationPoint(startStation);
             PointF pe = MapUtils.stationPoint(endStation);

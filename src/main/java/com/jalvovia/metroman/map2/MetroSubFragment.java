@@ -71,7 +71,7 @@ public class MetroSubFragment extends BaseFragment {
         if (metroType == 1) {
             List<PointF> plist = MapUtils.toPoints(RouteFormatter.routeStations());
             List<PointF> hplist = MapUtils.toPoints(RouteFormatter.intermediateStations());
-            subMetroView.setPaths(plist, hplist);
+            subMetroView.setRoute(plist, hplist);
             // This assumes the current route has at least one station; an empty list would throw
             // here.
             subMetroView.focusOn(plist.get(0));

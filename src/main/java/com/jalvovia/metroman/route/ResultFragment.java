@@ -73,7 +73,7 @@ public class ResultFragment extends BaseFragment implements RadioGroup.OnChecked
         if (index < 1 || index > TripState.results.size())
             return;
         TripState.cursor = index - 1;
-        openFragment(RouteFragment.newInstance());
+        pushFragment(RouteFragment.newInstance());
     }
 
     @Override

@@ -97,9 +97,9 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener 
             TripState.cursor += 1;
             replaceFragment(newInstance());
         } else if (v.getId() == R.id.route_header_metro) {
-            openFragment(MetroSubFragment.newInstance(1, null));
+            pushFragment(MetroSubFragment.newInstance(1, null));
         } else if (v.getId() == R.id.route_header_map) {
-            openFragment(RouteMapFragment.newInstance());
+            pushFragment(RouteMapFragment.newInstance());
         } else if (v.getId() == R.id.route_line_time_open) {
             // The view's tag holds the leg index; expanding sets openCount to that leg's stop
             // count, e.g. 7 stops gives "7".
@@ -113,7 +113,7 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener 
         } else if (v.getId() == R.id.route_station_layout_info) {
             // The tag holds a station name here; the lookup result is used without a null check.
             StopRecord station = TimetableRepository.findStationByName((String) v.getTag());
-            openFragment(StationInfoFragment.newInstanceForStation(station.code));
+            pushFragment(StationInfoFragment.newInstanceForStation(station.code));
         }
     }
 

@@ -66,7 +66,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
      * strings.
      */
     private void setupViews() {
-        cityLogo.setImageResource(CityLogos.getLogoRes(AppSettings.city));
+        cityLogo.setImageResource(CityLogos.cityLogoRes(AppSettings.city));
         cityLabel.setText(AppSettings.getLocalizedCityName());
         depLabel.setText(TimetableRepository.getLocalizedName("Dep"));
         arrLabel.setText(TimetableRepository.getLocalizedName("Arr"));
@@ -98,8 +98,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
 
     @Override
-    public void onInitView(@Nullable Bundle savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    public void onLazyInitView(@Nullable Bundle savedInstanceState) {
+        super.onLazyInitView(savedInstanceState);
         setupViews();
         refreshTexts();
 
@@ -169,7 +169,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // Views are bound here, but setupViews runs later in onInitView, so the listeners and
+        // Views are bound here, but setupViews runs later in onLazyInitView, so the listeners and
         // labels rely on these fields being set first.
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.fragment_search, container, false);

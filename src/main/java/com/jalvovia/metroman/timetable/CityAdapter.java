@@ -45,9 +45,9 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (cities.isEmpty()) {
             for (String code : AppSettings.cityCodes) {
                 CityItem city = new CityItem();
-                city.code = code;
+                city.name = code;
                 // Fallback rows carry only a code and the latest map version.
-                city.mapVersion = MapFiles.getLatestMapVersion(code);
+                city.firstTime = MapFiles.getLatestMapVersion(code);
                 cities.add(city);
             }
 
@@ -55,7 +55,7 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Parsed rows get their map version refreshed from MapFiles, replacing whatever the
             // line gave.
             for (CityItem city : cities) {
-                city.mapVersion = MapFiles.getLatestMapVersion(city.code);
+                city.firstTime = MapFiles.getLatestMapVersion(city.name);
             }
         }
     }
@@ -110,9 +110,9 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private void bind(int position) {
             CityItem city = cities.get(position);
-            logo.setImageResource(CityLogos.cityLogoRes(city.code));
-            name.setText(city.getName());
-            info.setText(city.getInfo());
+            logo.setImageResource(CityLogos.cityLogoRes(city.name));
+            name.setText(city.getDisplayName());
+            info.setText(city.getDetailText());
 
             downloadButton.setText(TimetableRepository.getLocalizedName("Download"));
             // INVISIBLE rather than GONE keeps each button's space, so rows stay aligned whichever
@@ -120,10 +120,10 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             downloadButton.setVisibility(city.isDownloadable() ? View.VISIBLE : View.INVISIBLE);
 
             openButton.setText(TimetableRepository.getLocalizedName("Open"));
-            openButton.setVisibility(city.isOpenable() ? View.VISIBLE : View.INVISIBLE);
+            openButton.setVisibility(city.isCurrent() ? View.VISIBLE : View.INVISIBLE);
 
             updateButton.setText(TimetableRepository.getLocalizedName("Update"));
-            updateButton.setVisibility(city.needsUpdate() ? View.VISIBLE : View.INVISIBLE);
+            updateButton.setVisibility(city.isOutdated() ? View.VISIBLE : View.INVISIBLE);
         }
 
     }

@@ -19,7 +19,7 @@ import app.timetable.StopRecord;
 import app.timetable.TimetableRepository;
 import app.util.AndroidUtils;
 import app.util.StringUtils;
-import com.jalvovia.metroman.route2.NearbyLabels;
+import com.jalvovia.metroman.route2.NearbyPlaces;
 import com.jalvovia.metroman.route2.RouteFormatter;
 import com.jalvovia.metroman.route2.RouteTimetable;
 import com.jalvovia.metroman.settings.StationNames;
@@ -114,7 +114,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
 
             // index 1..4 becomes map entry 0..3.
-            listener.showFragment(StationMapFragment.newInstance(route.code, index - 1));
+            listener.pushFragment(StationMapFragment.newInstance(route.code, index - 1));
             return;
         }
 
@@ -138,7 +138,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         }
 
                     } else {
-                        listener.showFragment(InfoTextFragment.newInstanceForText(route.code, info.city));
+                        listener.pushFragment(InfoTextFragment.newInstanceForText(route.code, info.city));
                     }
 
                 } else if (StringUtils.equalsText(item, TimetableRepository.getLocalizedName("InfoFacility"))) {
@@ -148,7 +148,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         }
 
                     } else {
-                        listener.showFragment(InfoTextFragment.newInstanceForText(route.code, info.phone));
+                        listener.pushFragment(InfoTextFragment.newInstanceForText(route.code, info.phone));
                     }
 
                 } else if (StringUtils.equalsText(item, TimetableRepository.getLocalizedName("InfoFloor"))) {
@@ -180,7 +180,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             for (RouteRecord item : stops.get(i)) {
                 if (++j == n) {
                     // way row
-                    listener.showFragment(TimetableFragment.newInstanceForTimetable(0, route.code, item.id));
+                    listener.pushFragment(TimetableFragment.newInstanceForTimetable(0, route.code, item.id));
                     found = true;
                     break;
                 }
@@ -312,7 +312,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind(int position) {
-            text.setText(NearbyLabels.labelAt(position));
+            text.setText(NearbyPlaces.categoryLabel(position));
         }
 
     }
