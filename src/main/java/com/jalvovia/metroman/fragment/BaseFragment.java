@@ -73,14 +73,14 @@ public class BaseFragment extends Fragment {
         setupToolbar(view, true, null);
     }
 
-    protected void setupToolbar(View view, boolean back, String title) {
+    protected void setupToolbar(View view, boolean back, CharSequence title) {
         setupToolbar(view, back, title, null, null);
     }
 
     /**
      * The button shows only with a text; its clicks go to listener with the id toolbar_button.
      */
-    protected void setupToolbar(View view, boolean back, String title, String buttonText, View.OnClickListener listener) {
+    protected void setupToolbar(View view, boolean back, CharSequence title, String buttonText, View.OnClickListener listener) {
         ImageButton backButton = view.findViewById(R.id.toolbar_back);
         backButton.setVisibility(back ? View.VISIBLE : View.GONE);
         backButton.setOnClickListener(v -> activity.onBackPressed());
