@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity implements BottomBar.OnTabSe
                 .addTab(new TabView(this, R.drawable.tab_metro_search, TimetableRepository.getLocalizedName("Metro")))
                 .addTab(new TabView(this, R.drawable.tab_tip_search, TimetableRepository.getLocalizedName("Map")))
                 .addTab(new TabView(this, R.drawable.tab_metro_lines, TimetableRepository.getLocalizedName("Lines")))
-                .addTab(new TabView(this, R.drawable.tab_city, TimetableRepository.getLocalizedName("RouteMap")))
+                .addTab(new TabView(this, R.drawable.tab_city, TimetableRepository.getLocalizedName("SettingCity")))
                 .addTab(new TabView(this, R.drawable.tab_plan, TimetableRepository.getLocalizedName("SettingMetroPlan")))
                 .addTab(new TabView(this, R.drawable.tab_lang, TimetableRepository.getLocalizedName("SettingLang")));
         bottomBar.setOnTabSelectedListener(this);
