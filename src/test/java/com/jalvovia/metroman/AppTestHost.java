@@ -8,12 +8,22 @@ import android.os.Looper;
 import com.jalvovia.sitongbada.R;
 import android.preference.PreferenceManager;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.yanzhenjie.permission.bridge.BridgeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,5 +53,39 @@ public class AppTestHost {
   public static Fragment top(MainActivity activity) {
     idle();
     return activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+  }
+
+  /** Each row of a list as its adapter binds it: the row's non-empty texts joined by spaces. */
+  public static List<String> rows(RecyclerView list) {
+    RecyclerView.Adapter adapter = list.getAdapter();
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < adapter.getItemCount(); i++) {
+      RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+      adapter.bindViewHolder(holder, i);
+      rows.add(texts(holder.itemView).trim());
+    }
+    return rows;
+  }
+
+  public static String texts(View view) {
+    if (view instanceof TextView) {
+      CharSequence text = ((TextView) view).getText();
+      return text.length() == 0 ? "" : " " + text;
+    }
+    StringBuilder out = new StringBuilder();
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      out.append(texts(((ViewGroup) view).getChildAt(i)));
+    }
+    return out.toString();
+  }
+
+  /** A finger's tap on the laid-out row at this adapter position. */
+  public static void tapRow(RecyclerView list, int position) {
+    View row = list.getLayoutManager().findViewByPosition(position);
+    float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+    long t = SystemClock.uptimeMillis();
+    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    idle();
   }
 }

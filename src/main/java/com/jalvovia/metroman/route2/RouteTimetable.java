@@ -164,8 +164,8 @@ public class RouteTimetable {
 
     /**
      * hours and minutes are output lists kept parallel and cleared first. Hours are unpadded and
-     * minutes are two digits, so 545 adds "05" under "9". Hours keep the order in which they first
-     * appear in the times.
+     * minutes are two digits, so 545 adds "05" under "9", and times past midnight (from 1440) fall
+     * under hours 0 and 1. Hours keep the order in which they first appear in the times.
      */
     public static void groupByHour(int day, int stationId, int lineId, List<String> hours, List<List<String>> minutes) {
         hours.clear();
@@ -177,7 +177,7 @@ public class RouteTimetable {
         List<List<String>> groups = new ArrayList<>();
 
         for (int value : times) {
-            String hour = StringUtils.format("%d", value / 60);
+            String hour = StringUtils.format("%d", value / 60 % 24);
             String minute = StringUtils.format("%02d", value % 60);
             if (!keys.contains(hour)) {
                 keys.add(hour);
