@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.jalvovia.metroman.settings.AppSettings;
 import com.jalvovia.sitongbada.R;
 import android.preference.PreferenceManager;
 
@@ -25,6 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppTestHost {
   public static MainActivity start(boolean citySaved) {
     Application app = RuntimeEnvironment.getApplication();
+    // Tests share one class loader: start as a new process would, with the static flag unset.
+    AppSettings.chinaBuild = false;
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class),
         Robolectric.buildService(BridgeService.class).create().get().onBind(new Intent()));
     if (citySaved) {
