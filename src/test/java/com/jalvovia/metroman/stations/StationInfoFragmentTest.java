@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -74,6 +75,11 @@ public class StationInfoFragmentTest {
                 + "|Line 2|To South Gate Weekdays 05:47 - 24:37 / Holidays 06:17 - 24:37"
                 + "|To North Station Weekdays 05:45 - 24:35 / Holidays 06:15 - 24:35"
                 + "|Nearby|Dining|Hotels|Cinemas|Sights|", String.join("|", rows(list)));
+        // Each line row in its line's colour (uno.csv)
+        assertEquals(0xFFE3002B, ((ColorDrawable) list.getLayoutManager().findViewByPosition(6)
+                .findViewById(R.id.info_line_color).getBackground()).getColor());
+        assertEquals(0xFF8CC220, ((ColorDrawable) list.getLayoutManager().findViewByPosition(9)
+                .findViewById(R.id.info_line_color).getBackground()).getColor());
     }
 
     @Test
