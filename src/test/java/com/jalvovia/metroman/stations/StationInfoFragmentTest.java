@@ -30,6 +30,7 @@ import com.jalvovia.metroman.view.MetroView;
 import com.jalvovia.sitongbada.R;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,10 +50,12 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = "w400dp-h2000dp")
 public class StationInfoFragmentTest {
 
-    /** Searches SHS0001 -> SHS0009, opens the first journey and taps its SHS0003 station row. */
+    /** Searches SHS0001 -> SHS0009 as the pickers set them, opens the first journey and taps its SHS0003 station row. */
     static RecyclerView openInfoFromRoute(MainActivity activity) {
         TripState.departure = TimetableRepository.findUnoByName("SHS0001");
         TripState.arrival = TimetableRepository.findUnoByName("SHS0009");
+        TripState.searchType = 2; // today's first train, whatever search other tests left set
+        TripState.searchTime = new Date();
         activity.findViewById(R.id.search_search).performClick();
         ((ResultFragment) top(activity)).onItemClick(null, 1);
         RouteFragment route = (RouteFragment) top(activity);
