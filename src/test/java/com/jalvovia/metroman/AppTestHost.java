@@ -4,11 +4,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.jalvovia.sitongbada.R;
 import android.preference.PreferenceManager;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.yanzhenjie.permission.bridge.BridgeService;
 
@@ -24,15 +28,45 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppTestHost {
   public static MainActivity start(boolean citySaved) {
+    return start(MainActivity.class, citySaved);
+  }
+
+  /** host: MainActivity or a test's subclass of it, such as Restarting. */
+  public static <T extends MainActivity> T start(Class<T> host, boolean citySaved) {
     Application app = RuntimeEnvironment.getApplication();
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class),
         Robolectric.buildService(BridgeService.class).create().get().onBind(new Intent()));
     if (citySaved) {
       PreferenceManager.getDefaultSharedPreferences(app).edit().putString("KEY_CITY_201804", "sh").commit();
     }
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    T activity = Robolectric.buildActivity(host).setup().get();
     idle();
     return activity;
+  }
+
+  /**
+   * MainActivity for tests that reach TripState.restartApp, which calls startActivity and then
+   * System.exit: the restart intent is recorded as usual, then Restarted is thrown, so the exit is
+   * never reached.
+   */
+  public static class Restarting extends MainActivity {
+    @Override
+    public void startActivity(Intent intent) {
+      super.startActivity(intent);
+      throw new Restarted();
+    }
+  }
+
+  public static class Restarted extends RuntimeException {
+  }
+
+  /** A user's tap in the middle of the laid-out row at position. */
+  public static void tapRow(RecyclerView list, int position) {
+    View row = list.getLayoutManager().findViewByPosition(position);
+    float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+    long now = SystemClock.uptimeMillis();
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
   }
 
   public static void idle() {
