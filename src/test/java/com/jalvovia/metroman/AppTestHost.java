@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.jalvovia.metroman.settings.AppSettings;
 import com.jalvovia.sitongbada.R;
 import android.preference.PreferenceManager;
 
@@ -34,6 +35,8 @@ public class AppTestHost {
   /** host: MainActivity or a test's subclass of it, such as Restarting. */
   public static <T extends MainActivity> T start(Class<T> host, boolean citySaved) {
     Application app = RuntimeEnvironment.getApplication();
+    // Tests share one class loader: start as a new process would, with the static flag unset.
+    AppSettings.chinaBuild = false;
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BridgeService.class),
         Robolectric.buildService(BridgeService.class).create().get().onBind(new Intent()));
     if (citySaved) {
