@@ -59,11 +59,10 @@ public class CityFragmentTest {
 
     @Before
     public void newProcess() throws Exception {
-        // Statics live as long as the process: a new one has fetched no list and is no China build.
+        // Statics live as long as the process: a new one has fetched no list.
         Field list = CityFragment.class.getDeclaredField("cityListJson");
         list.setAccessible(true);
         list.set(null, null);
-        AppSettings.chinaBuild = false;
         root = Files.createTempDirectory("cities");
     }
 
