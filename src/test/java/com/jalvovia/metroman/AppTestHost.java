@@ -12,9 +12,6 @@ import com.jalvovia.metroman.settings.AppSettings;
 import com.jalvovia.sitongbada.R;
 import android.preference.PreferenceManager;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -113,15 +110,5 @@ public class AppTestHost {
       out.append(texts(((ViewGroup) view).getChildAt(i)));
     }
     return out.toString();
-  }
-
-  /** A finger's tap on the laid-out row at this adapter position. */
-  public static void tapRow(RecyclerView list, int position) {
-    View row = list.getLayoutManager().findViewByPosition(position);
-    float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
-    long t = SystemClock.uptimeMillis();
-    list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-    list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    idle();
   }
 }
