@@ -18,7 +18,6 @@ import com.amap.api.maps.model.Polyline;
 import com.jalvovia.metroman.AppTestHost;
 import com.jalvovia.metroman.MainActivity;
 import com.jalvovia.metroman.map2.MetroSubFragment;
-import com.jalvovia.metroman.route.ResultFragment;
 import com.jalvovia.metroman.settings.TripState;
 import com.jalvovia.metroman.view.BottomBar;
 import com.jalvovia.sitongbada.R;
@@ -82,7 +81,7 @@ public class MapScreensTest {
         TripState.searchType = 0;
         TripState.searchTime = DateUtils.parseMinute("202501060800");
         AppTestHost.top(activity).getView().findViewById(R.id.search_search).performClick();
-        ((ResultFragment) AppTestHost.top(activity)).onItemClick(null, 1);
+        AppTestHost.tapRow(AppTestHost.top(activity).getView().findViewById(R.id.result_recycler_view), 1);
         View route = AppTestHost.top(activity).getView();
         route.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));

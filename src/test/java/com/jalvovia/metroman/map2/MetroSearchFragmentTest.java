@@ -104,25 +104,28 @@ public class MetroSearchFragmentTest {
     public void typedNamesListLinesThenStationsAndThePickShowsOnTheMapUntilCleared() {
         SearchView search = screen.getView().findViewById(R.id.toolbar_search);
         search.setQuery("line", false);
+        AppTestHost.idle();
         assertEquals(2, screen.recyclerView.getAdapter().getItemCount());
         assertEquals(View.GONE, screen.clearFab.getVisibility());
 
-        screen.onItemClick(null, 1);  // Line 2: its five stations pinned
+        AppTestHost.tapRow(screen.recyclerView, 1);  // Line 2: its five stations pinned
         assertEquals(View.INVISIBLE, screen.recyclerView.getVisibility());
         List<PointF> stops = ReflectionHelpers.getField(screen.metroView, "stops");
         assertEquals(5, stops.size());
         assertEquals(new PointF(400, 60), stops.get(0));
         assertEquals(View.VISIBLE, screen.clearFab.getVisibility());
 
-        search.setQuery("riv", false);  // typing shows the list again
+        search.setQuery("riv", false);
+        AppTestHost.idle();  // typing shows the list again
         assertEquals(View.VISIBLE, screen.recyclerView.getVisibility());
         assertEquals(1, screen.recyclerView.getAdapter().getItemCount());
-        screen.onItemClick(null, 0);
+        AppTestHost.tapRow(screen.recyclerView, 0);
         assertEquals("null null SHS0008", selection());
         assertEquals(new PointF(400, 420), ReflectionHelpers.getField(screen.metroView, "viaPoint"));
         assertEquals(0, stops.size());
 
         screen.clearFab.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);  // the button's hide animation
         assertEquals("null null null", selection());
         assertNull(ReflectionHelpers.getField(screen.metroView, "viaPoint"));
         assertEquals(View.GONE, screen.clearFab.getVisibility());
@@ -164,7 +167,8 @@ public class MetroSearchFragmentTest {
         assertNull(pick(map, 250, 300, 1));           // Arr on the departure: the departure is dropped
         assertEquals("null SHS0002 null", selection());
         ((SearchView) screen.getView().findViewById(R.id.toolbar_search)).setQuery("south", false);
-        screen.onItemClick(null, 0);                  // a listed station is the via point
+        AppTestHost.idle();
+        AppTestHost.tapRow(screen.recyclerView, 0);                  // a listed station is the via point
         assertEquals("null SHS0002 SHS0009", selection());
 
         AlertDialog ask = pick(map, 400, 540, 0);     // Dep on the via station: no longer via
