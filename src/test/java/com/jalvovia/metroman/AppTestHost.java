@@ -93,11 +93,17 @@ public class AppTestHost {
     RecyclerView.Adapter adapter = list.getAdapter();
     List<String> rows = new ArrayList<>();
     for (int i = 0; i < adapter.getItemCount(); i++) {
-      RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-      adapter.bindViewHolder(holder, i);
-      rows.add(texts(holder.itemView).trim());
+      rows.add(texts(bound(list, i).itemView).trim());
     }
     return rows;
+  }
+
+  /** The row at position as the adapter binds it. */
+  public static RecyclerView.ViewHolder bound(RecyclerView list, int position) {
+    RecyclerView.Adapter adapter = list.getAdapter();
+    RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+    adapter.bindViewHolder(holder, position);
+    return holder;
   }
 
   public static String texts(View view) {

@@ -96,13 +96,6 @@ public class SearchScreensTest {
         return a;
     }
 
-    static RecyclerView.ViewHolder bound(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder;
-    }
-
     static int marks(View row, int id) {
         CharSequence t = ((TextView) row.findViewById(id)).getText();
         return ((Spanned) t).getSpans(0, t.length(), ForegroundColorSpan.class).length;
@@ -184,7 +177,7 @@ public class SearchScreensTest {
         assertTrue(rows.get(5).startsWith("5 09:00 → 09:22"));
         // the earliest arrival is marked on its row only; all share the fewest transfers and fare
         for (int i = 1; i <= 5; i++) {
-            View row = bound(list, i).itemView;
+            View row = AppTestHost.bound(list, i).itemView;
             assertEquals(i == 1 ? 1 : 0, marks(row, R.id.result_time));
             assertEquals(4, marks(row, R.id.result_cost));   // count and label, symbol and fare
         }
