@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
  * from SHS0003 at :17 and :47, in the weekday peaks also :02 and :32, last 00:37; on to SHS0008
  * 2 min, SHS0009 3 min), a 3-minute change at SHS0003, fares: Line 1 flat 3, Line 2 by stop
  * (fare_line2.csv).
- * 2025-01-06 is a Monday, 2025-01-04 a Saturday, 2025-01-01 a holiday (holiday.csv).
+ * 2025-01-06 is a Monday, 2021-12-25 and 2025-01-04 are Saturdays, 2025-01-01 a holiday (holiday.csv).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RouteSearchTest {
@@ -135,9 +135,9 @@ public class RouteSearchTest {
 
     @Test
     public void weekendsAndHolidaysRunTheWeekendTable() {
-        // Saturday: every 30 minutes, first train 06:00
-        assertEquals("040800-040822 040830-040852 040900-040922", times(search(DEP, ARR, "202501040800", 0, 0), 3));
-        assertEquals("040600-040622 040630-040652 040700-040722", times(search(DEP, ARR, "202501041200", 2, 0), 3));
+        // Saturday 2021-12-25, a day the time screen offers: every 30 minutes, first train 06:00
+        assertEquals("250800-250822 250830-250852 250900-250922", times(search(DEP, ARR, "202112250800", 0, 0), 3));
+        assertEquals("250600-250622 250630-250652 250700-250722", times(search(DEP, ARR, "202112251200", 2, 0), 3));
         // New Year's Day, a Wednesday: no 07:15 train; the fifth is the previous night's last
         assertEquals("010730-010752 010700-010722 010630-010652 010600-010622 010020-010042",
                 times(search(DEP, ARR, "202501010800", 1, 0), 9));

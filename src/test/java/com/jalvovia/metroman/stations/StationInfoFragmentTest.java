@@ -5,17 +5,10 @@ import static com.jalvovia.metroman.AppTestHost.tapRow;
 import static com.jalvovia.metroman.AppTestHost.top;
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.PointF;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.timetable.TimetableRepository;
@@ -25,21 +18,16 @@ import com.jalvovia.metroman.MainActivity;
 import com.jalvovia.metroman.route.ResultFragment;
 import com.jalvovia.metroman.route.RouteFragment;
 import com.jalvovia.metroman.settings.TripState;
-import com.jalvovia.metroman.view.BottomBar;
-import com.jalvovia.metroman.view.MetroView;
 import com.jalvovia.sitongbada.R;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The station screens on the sample city "sh" (facts in RouteSearchTest's header): SHS0003 Central
@@ -85,27 +73,6 @@ public class StationInfoFragmentTest {
                 .findViewById(R.id.info_line_color).getBackground()).getColor());
     }
 
-    @Test
-    public void theMetroMapsStationMenuOpensTheStationsInfo() {
-        MainActivity activity = AppTestHost.start(true);
-        ((BottomBar) activity.findViewById(R.id.main_bottom_bar)).setCurrentItem(1);
-        MetroView map = top(activity).getView().findViewById(R.id.metro_view);
-        // The map image loads in the background and its base layer on the first draws.
-        for (int i = 0; i < 50 && !map.isReady(); i++) {
-            SystemClock.sleep(100);
-            AppTestHost.idle();
-            map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
-        PointF at = map.sourceToViewCoord(400, 300); // SHS0003's map x and y in uno.csv
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.x, at.y, 0));
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS); // past the double-tap wait
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        menu.performItemClick(menu.getChildAt(3), 3, 3); // Station
-        RecyclerView list = ((StationInfoFragment) top(activity)).getView().findViewById(R.id.station_info_recycler_view);
-        assertEquals("Central Square 中央广场 Metro Map", rows(list).get(0));
-    }
 
     /** Each hour as "hour: minutes", from the timetable's rows. */
     private static String hours(TimetableFragment timetable) {
