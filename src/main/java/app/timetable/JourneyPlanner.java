@@ -205,6 +205,7 @@ public class JourneyPlanner {
                         int loopStop = TimetableRepository.getLinkOf(assignment.lastPair).toStop;
                         for (int i = legKeys.size() - 1; i >= 0; i--) {
                             Coord key = legKeys.get(i);
+                            removedLegs.add(key);
                             stopAt(key.x).deactivate(key.y);
                             if (loopStop == TimetableRepository.getLinkOf(stopAt(key.x).legAt(key.y).assignment.lastPair).fromStop)
                                 break;

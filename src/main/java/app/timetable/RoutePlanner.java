@@ -920,6 +920,7 @@ public class RoutePlanner {
 								q.lastPair).fromStop;
 						for (int ij = t1.size() - 1; ij >= 0; ij--) {
 							Coord coord = t1.get(ij);
+							t.add(coord);
 							getStop(coord.x).deactivate(coord.y);
 							if (destination == TimetableRepository.getLinkOf(
 									getStop(coord.x).legAt(coord.y).assignment.lastPair).toStop) {

@@ -108,6 +108,9 @@ public class TimetableRepository {
             for (IntPair outLinks : getOutgoingTransfers(link.id)) {
                 Link fromLink = getLink(outLinks.second);
                 TripRecord arrTimeIdx = getWayFrom(outLinks.first);
+                // a connecting link without trains of its own has no first train to offer
+                if ((is_holiday ? fromLink.weekendFirst : fromLink.weekdayFirst) == -1)
+                    continue;
                 Interval interval = is_holiday ? getWeekendTime(fromLink.weekendFirst) : getWeekdayTime(fromLink.weekdayFirst);
                 int actualDepTime = (interval.start - arrTimeIdx.delay) - link.duration;
                 if (departureTime == -1 || departureTime > actualDepTime) {
@@ -416,6 +419,9 @@ public class TimetableRepository {
             for (IntPair itr : getIncomingTransfers(link.id)) {
                 Link fromLink = getLink(itr.second);
                 TripRecord trip = getWayTo(itr.first);
+                // a feeding link without trains of its own has no last train to offer
+                if ((is_holiday ? fromLink.weekendLast : fromLink.weekdayLast) == -1)
+                    continue;
                 Interval timeDur = is_holiday ? getWeekendTime(fromLink.weekendLast) : getWeekdayTime(fromLink.weekdayLast);
                 totalTime = timeDur.end + trip.delay + link.duration;
                 if (latestArrTime == -1 || latestArrTime < totalTime) {

@@ -26,9 +26,10 @@ public class FileUtils {
      * are ignored.
      */
     public static void deleteRecursively(File file) {
-        if (file.isDirectory()) {
-            // listFiles() can return null, for example on an I/O error, which would throw here.
-            for (File subFile : file.listFiles()) {
+        File[] subFiles = file.listFiles();
+        // listFiles() returns null on an I/O error, a failure that is ignored like the others
+        if (file.isDirectory() && subFiles != null) {
+            for (File subFile : subFiles) {
                 deleteRecursively(subFile);
             }
         }

@@ -92,6 +92,8 @@ public class RouteMapFragment extends BaseMapFragment {
         RouteSegment segment = null;
 
         r = RouteFormatter.currentRoute();
+        // a view made again starts from no segments, as its new map has none drawn
+        segments.clear();
 
         for (int i = 0; i < r.legs.size(); i ++) {
             leg = r.legs.get(i);
@@ -134,6 +136,7 @@ public class RouteMapFragment extends BaseMapFragment {
         List<Marker> markers;
 
         r = RouteFormatter.currentRoute();
+        stopMarkers.clear();
 
         // Only the very first leg gets a departure marker. Later legs start at the previous leg's
         // transfer marker.

@@ -172,7 +172,11 @@ public class TipSearchFragment
         tipsQuery.setCityLimit(true);
 
         inputTips = new Inputtips(activity, tipsQuery);
-        inputTips.setInputtipsListener(this);
+        // a late answer to an older query is dropped, so the list keeps to the current text
+        inputTips.setInputtipsListener((tipList, rCode) -> {
+            if (StringUtils.equalsText(query, lastQuery))
+                onGetInputtips(tipList, rCode);
+        });
         inputTips.requestInputtipsAsyn();
     }
 

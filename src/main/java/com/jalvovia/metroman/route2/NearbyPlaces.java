@@ -18,9 +18,10 @@ public class NearbyPlaces {
         double distanceMeters = -1d;
         double latGap = Math.abs(lat1 - lat2);
         double lonGap = Math.abs(lon1 - lon2);
-        // A cheap box check before the real distance. 0.02 degrees of latitude is about 2.2 km, so
-        // points outside the box are dropped without calling GeoUtils.
-        if (latGap < 0.02d && lonGap < 0.02d) {
+        // A cheap box check before the real distance. 0.02 degrees of latitude is about 2.2 km, and
+        // a degree of longitude shrinks with the cosine of the latitude, so points outside the box
+        // are dropped without calling GeoUtils.
+        if (latGap < 0.02d && lonGap < 0.02d / Math.cos(Math.toRadians(lat1))) {
             distanceMeters = GeoUtils.distanceMeters(lat1, lon1, lat2, lon2);
             if (distanceMeters > 2000d) {
                 distanceMeters = -1d;

@@ -150,12 +150,11 @@ public class StationNames {
             pickRouteName(unoEx),
             pickAlias(unoEx),
             pickName(unoEx),
-            unoEx.agency);
+            unoEx == null ? "" : unoEx.agency);
 
     // For Chinese, append two more fields
-    if ("cn".equals(AppSettings.language)) {
-      // Chinese keys gain startTime and endTime. A null unoEx has already thrown above, at
-      // unoEx.agency.
+    if ("cn".equals(AppSettings.language) && unoEx != null) {
+      // Chinese keys gain startTime and endTime; a code without a record keeps the four fields.
       key = StringUtils.format("%s|%s|%s", key, unoEx.startTime, unoEx.endTime);
     }
 

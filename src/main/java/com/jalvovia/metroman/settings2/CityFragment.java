@@ -132,6 +132,7 @@ public class CityFragment extends BaseFragment implements View.OnClickListener, 
                 } catch (Exception e) {
                     hideProgress();
                     showError(e);
+                    response.close();
                 }
             }
 
@@ -175,6 +176,7 @@ public class CityFragment extends BaseFragment implements View.OnClickListener, 
                     });
                 } catch (Exception e) {
                     showError(e);
+                    response.close();
                 }
             }
 
