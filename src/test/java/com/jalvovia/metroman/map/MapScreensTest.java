@@ -89,8 +89,13 @@ public class MapScreensTest {
 
         route.findViewById(R.id.route_header_map).performClick();
         RouteMapFragment map = (RouteMapFragment) AppTestHost.top(activity);
-        assertEquals(Arrays.asList("P E3002B 2", "P 8CC220 2", "P 8CC220 2", "Maple Road dep",
-                "Central Square transfer", "Riverside stop", "South Gate arr"), overlays(map));
+        List<String> drawn = Arrays.asList("P E3002B 2", "P 8CC220 2", "P 8CC220 2", "Maple Road dep",
+                "Central Square transfer", "Riverside stop", "South Gate arr");
+        assertEquals(drawn, overlays(map));
+        // A view made again, as on a detach and attach, draws the route on its new map once.
+        activity.getSupportFragmentManager().beginTransaction().detach(map).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(map).commitNow();
+        assertEquals(drawn, overlays(map));
 
         activity.onBackPressed();
         route.findViewById(R.id.route_header_metro).performClick();  // the route on the route map

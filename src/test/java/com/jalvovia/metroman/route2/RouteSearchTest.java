@@ -3,6 +3,7 @@ package com.jalvovia.metroman.route2;
 import static org.junit.Assert.assertEquals;
 
 import app.timetable.Comparators;
+import app.timetable.IntPair;
 import app.timetable.Item;
 import app.timetable.JourneyLeg;
 import app.timetable.ServiceState;
@@ -131,6 +132,23 @@ public class RouteSearchTest {
             assertEquals("SHS0001 0020 SHS0002 0023 SHS0003 0025 SHL0001/SHW0011 3"
                     + " | SHS0003 0037 SHS0008 0039 SHS0009 0042 SHL0002/SHW0021 3", legs(r.get(0)));
         }
+    }
+
+    /**
+     * A walk, a way whose expected wait is 0, has no trains of its own: its first and last times come
+     * from the trains it connects with, and a connecting hop without weekday trains offers none.
+     * Line 2 northbound (way 3) is made such a walk at SHS0003 (link 14 leaves it, link 13 enters it),
+     * with no weekday trains on the hop after link 14 and on the hop before link 13.
+     */
+    @Test
+    public void firstAndLastTrainPassOverAWalksConnectionsThatHaveNoTrains() {
+        TimetableRepository.getRailLine(3).duration = 0;
+        List<IntPair> hops = TimetableRepository.getOutgoingTransfers(14);
+        hops.addAll(TimetableRepository.getIncomingTransfers(13));
+        for (IntPair hop : hops)
+            TimetableRepository.getLink(hop.second).weekdayFirst = TimetableRepository.getLink(hop.second).weekdayLast = -1;
+        assertEquals("060535-060539", times(search("SHS0003", "SHS0004", "202501061200", 2, 0), 1));
+        assertEquals("070020-070025", times(search(DEP, "SHS0003", "202501061200", 3, 0), 1));
     }
 
     @Test

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalvovia.metroman.AppTestHost;
 import com.jalvovia.metroman.MainActivity;
+import com.jalvovia.metroman.settings.StationNames;
 import com.jalvovia.sitongbada.R;
 
 import java.util.Arrays;
@@ -37,6 +38,7 @@ public class SubStationFragmentTest {
                 "Museum 博物馆", "East Harbor 东港", "Line 2", "North Station 北站", "University 大学城",
                 "Central Square 中央广场", "Riverside 滨江", "South Gate 南门");   // name and alias
         assertEquals(lines, pickerRows(a));
+        assertEquals("|||", StationNames.getSearchKey("SHS0010"));   // a code that uno.csv lacks
 
         for (String[] trip : new String[][] {{"west", "south"}, {"maple", "west"}}) {
             pick(a, R.id.search_dep, trip[0]);
