@@ -27,8 +27,9 @@ public class FileUtils {
      */
     public static void deleteRecursively(File file) {
         File[] subFiles = file.listFiles();
-        // listFiles() returns null on an I/O error, a failure that is ignored like the others
-        if (file.isDirectory() && subFiles != null) {
+        // listFiles() returns null for a plain file and on an I/O error, a failure that is ignored
+        // like the others
+        if (subFiles != null) {
             for (File subFile : subFiles) {
                 deleteRecursively(subFile);
             }
