@@ -52,7 +52,7 @@ public class Comparators {
     return result == 0 ? compareInts(entryA.y, entryB.y) : result;
   }
   
-  public static int compareLegs(Itinerary legA, Itinerary legB) {
+  public static int compareItineraries(Itinerary legA, Itinerary legB) {
     int result = compareSpans(legA.journey.timing, legB.journey.timing);
     return result == 0 ? compareSequences(legA.stops, legB.stops) : result;
   }
@@ -214,7 +214,7 @@ public class Comparators {
     return result;
   }
   
-  public static int compareWrappers(Leg LegA, Leg LegB) {
+  public static int compareLegs(Leg LegA, Leg LegB) {
     int result = compareAssignments(LegA.assignment, LegB.assignment);
     return result == 0 ? compareInts(LegA.index, LegB.index) : result;
   }
@@ -276,7 +276,7 @@ public class Comparators {
     return result == 0 ? compareSequences(legA.stops, legB.stops) : result;
   }
   
-  public static int compareLegNames(Itinerary legA, Itinerary legB) {
+  public static int compareItineraryStops(Itinerary legA, Itinerary legB) {
     return compareSequences(legA.stops, legB.stops);
   }
   

@@ -268,12 +268,12 @@ public class RedBlackTree {
      * Follows right links, so this returns the rightmost node, the greatest under compare(), or
      * null on an empty tree.
      */
-    private TreeNode minNode() {
+    private TreeNode maxNode() {
         TreeNode lastNode = this.root;
-        TreeNode leftNode = this.root;
-        while (leftNode != null) {
-            lastNode = leftNode;
-            leftNode = leftNode.right;
+        TreeNode nextNode = this.root;
+        while (nextNode != null) {
+            lastNode = nextNode;
+            nextNode = nextNode.right;
         }
         return lastNode;
     }
@@ -307,12 +307,12 @@ public class RedBlackTree {
     /**
      * Follows left links, so this returns the leftmost node, the smallest under compare().
      */
-    private TreeNode maxNode() {
+    private TreeNode minNode() {
         TreeNode lastNode = this.root;
-        TreeNode rightNode = this.root;
-        while (rightNode != null) {
-            lastNode = rightNode;
-            rightNode = rightNode.left;
+        TreeNode nextNode = this.root;
+        while (nextNode != null) {
+            lastNode = nextNode;
+            nextNode = nextNode.left;
         }
         return lastNode;
     }
@@ -335,7 +335,7 @@ public class RedBlackTree {
         if (this.comparatorType == 6) {
             Leg left = (Leg)leftObj;
             Leg right = (Leg)rightObj;
-            return Comparators.compareWrappers(left, right);
+            return Comparators.compareLegs(left, right);
         }
         if (this.comparatorType == 7) {
             Group left = (Group)leftObj;
@@ -345,7 +345,7 @@ public class RedBlackTree {
         if (this.comparatorType == 9) {
             Itinerary left = (Itinerary)leftObj;
             Itinerary right = (Itinerary)rightObj;
-            return Comparators.compareLegs(left, right);
+            return Comparators.compareItineraries(left, right);
         }
         if (this.comparatorType == 12) {
             Fare left = (Fare)leftObj;
@@ -360,7 +360,7 @@ public class RedBlackTree {
         if (this.comparatorType == 16) {
             Itinerary left = (Itinerary)leftObj;
             Itinerary right = (Itinerary)rightObj;
-            return Comparators.compareLegNames(left, right);
+            return Comparators.compareItineraryStops(left, right);
         }
         // Any other comparatorType returns 0, meaning every element compares equal and the tree
         // holds at most one.
@@ -485,10 +485,10 @@ public class RedBlackTree {
     }
 
     /**
-     * Returns the greatest element, because minNode walks right; null when the tree is empty.
+     * Returns the greatest element, because maxNode walks right; null when the tree is empty.
      */
     public Object first() {
-        TreeNode node = this.minNode();
+        TreeNode node = this.maxNode();
         if (node != null) {
             return node.value;
         }
@@ -514,7 +514,7 @@ public class RedBlackTree {
      * Removes the rightmost, greatest element.
      */
     public Object pollFirst() {
-        TreeNode node = this.minNode();
+        TreeNode node = this.maxNode();
         if (node == null) {
             return null;
         }
@@ -528,7 +528,7 @@ public class RedBlackTree {
      * Removes the leftmost, smallest element.
      */
     public Object pollLast() {
-        TreeNode node = this.maxNode();
+        TreeNode node = this.minNode();
         if (node == null) {
             return null;
         }
