@@ -23,7 +23,7 @@ public class Comparators {
   public static int compareItems(Item ItemA, Item ItemB) {
     int result;
     // The direction flag swaps whether the arrival or the departure is the primary key.
-    if (ServiceState.reverseDirection) {
+    if (ServiceState.forwardSearch) {
       result = compareDateTimes(ItemA.arrivalTime, ItemB.arrivalTime);
       if (result == 0) {
         result = compareDateTimes(ItemA.departureTime, ItemB.departureTime) * -1;
@@ -80,7 +80,7 @@ public class Comparators {
   // (startTime, later first), transfers, minutes (duration + delay) and the wait total
   public static int compareSpans(Tally SpanA, Tally SpanB) {
     int result;
-    if (ServiceState.reverseDirection) {
+    if (ServiceState.forwardSearch) {
       if (ServiceState.sourceMode == 1) {
         result = compareDates(SpanA.endTime, SpanB.endTime);
         if (result == 0) {
@@ -248,7 +248,7 @@ public class Comparators {
    */
   public static int compareItemsAlt(Item ItemA, Item ItemB) {
     int result;
-    if (ServiceState.reverseDirection) {
+    if (ServiceState.forwardSearch) {
       result = compareInts(Integer.parseInt(ItemA.transferCount), Integer.parseInt(ItemB.transferCount));
       if (result == 0) {
         result = compareDateTimes(ItemA.arrivalTime, ItemB.arrivalTime);

@@ -5,7 +5,7 @@ public class Config {
     public int baseDay = 0;
     public int baseWeek = 0;
     public int baseYear = 0;
-    public int modeValue = 0;
+    public int journeyLimit = 0;
     public int sourceModeValue = 0;
     public int dayTypeValue = 0;
 
@@ -18,7 +18,7 @@ public class Config {
         String[] parts = line.split(",", -1);
 
         this.modeCode = parts[0];
-        this.modeValue = Integer.parseInt(parts[1]);
+        this.journeyLimit = Integer.parseInt(parts[1]);
         this.sourceModeValue = Integer.parseInt(parts[2]);
         this.dayTypeValue = Integer.parseInt(parts[3]);
     }

@@ -25,12 +25,12 @@ public class Journey {
     }
 
     /**
-     * Follows the route in the direction of the search: with ServiceState.reverseDirection the
+     * Follows the route in the direction of the search: with ServiceState.forwardSearch the
      * transfers come from transferfrom.csv and each hop is keyed by its from station, otherwise
      * from transferto.csv, walking back, keyed by its to station.
      */
     public Journey(StopList stopList) {
-        boolean reverse = ServiceState.reverseDirection;
+        boolean reverse = ServiceState.forwardSearch;
         this.legs = new ArrayList<>();
         this.timing = new Tally();
         Link link = TimetableRepository.getLink(stopList.current);

@@ -57,7 +57,7 @@ public class JourneyPlanner {
         RedBlackTree keepSet = new RedBlackTree(6);
         // The search walks backwards. It starts from the pairs arriving at the destination and
         // extends towards the origin.
-        List<IntPair> links = TimetableRepository.getTransfersTo(ServiceState.dayIndexB);
+        List<IntPair> links = TimetableRepository.getTransfersTo(ServiceState.destination);
         if (links.size() == 0)
             return;
         int prevLegIdx = -1;
@@ -75,7 +75,7 @@ public class JourneyPlanner {
                 if (slot.bestIndex == -1) {
                     int newLegIdx = slot.offer(newAssignment, prevLegIdx);
                     keepSet.add(new Leg(newAssignment, newLegIdx));
-                    if (ServiceState.dayIndexA == TimetableRepository.getLinkOf(ids).fromStop)
+                    if (ServiceState.origin == TimetableRepository.getLinkOf(ids).fromStop)
                         goalStates.add(new Leg(newAssignment, newLegIdx));
                     continue;
                 }
@@ -114,7 +114,7 @@ public class JourneyPlanner {
                 // expanded further.
                 if (!revisits) {
                     int newLegIdx = slot.offer(newAssignment, prevLegIdx);
-                    if (ServiceState.dayIndexA == TimetableRepository.getLinkOf(ids).fromStop)
+                    if (ServiceState.origin == TimetableRepository.getLinkOf(ids).fromStop)
                         goalStates.add(new Leg(newAssignment, newLegIdx));
                 }
             }
@@ -124,7 +124,7 @@ public class JourneyPlanner {
                     lastAssignment = newLeg.assignment;
                     prevLegIdx = newLeg.index;
                     // legs that already reach the origin become goals
-                    while (ServiceState.dayIndexA == TimetableRepository.getLinkOf(lastAssignment.lastPair).fromStop) {
+                    while (ServiceState.origin == TimetableRepository.getLinkOf(lastAssignment.lastPair).fromStop) {
                         goalStates.add(new Leg(lastAssignment, prevLegIdx));
                         if (keepSet.size == 0) {
                             stop = true;
@@ -182,7 +182,7 @@ public class JourneyPlanner {
                 visited.add(Integer.valueOf(TimetableRepository.getLinkOf(assignment.lastPair).fromStop));
                 visited.add(Integer.valueOf(TimetableRepository.getLinkOf(assignment.lastPair).toStop));
 
-                while (TimetableRepository.getLinkOf(assignment.lastPair).toStop != ServiceState.dayIndexB) {
+                while (TimetableRepository.getLinkOf(assignment.lastPair).toStop != ServiceState.destination) {
                     legIdx = stopAt(stop).legAt(legIdx).index;
                     stop = zoneOf(assignment.lastPair);
                     // If the linked leg is switched off, the slot's best leg is used instead. The
@@ -317,7 +317,7 @@ public class JourneyPlanner {
             return;
         int i;
         Snapshot iii;
-        int journeyLimit = ServiceState.modeA;
+        int journeyLimit = ServiceState.journeyLimit;
         Tally departTally;
 
         if (routes.size() == 1) {
@@ -488,7 +488,7 @@ public class JourneyPlanner {
     }
 
     private void initJourneys() {
-        journeys = new ArrayList<>(ServiceState.modeA);
+        journeys = new ArrayList<>(ServiceState.journeyLimit);
     }
 
     /** Fare of a route between two stops, 0 when no fare table covers the route. */
@@ -526,7 +526,7 @@ public class JourneyPlanner {
         RouteRecord line = TimetableRepository.getRailLine(link.railLineId);
         LineRecord operator = TimetableRepository.getLine(line.start);
         JourneyLeg leg = new JourneyLeg();
-        leg.arrivalCode = TimetableRepository.getStation(ServiceState.dayIndexB).label;
+        leg.arrivalCode = TimetableRepository.getStation(ServiceState.destination).label;
         leg.arrivalTime = journey.arrivalTime;
         int length = link.wait;
         int stopCount = 1;
@@ -569,7 +569,7 @@ public class JourneyPlanner {
             link = nextLink;
             operator = nextOperator;
         }
-        leg.departureCode = TimetableRepository.getStation(ServiceState.dayIndexA).label;
+        leg.departureCode = TimetableRepository.getStation(ServiceState.origin).label;
         leg.departureTime = journey.departureTime;
         leg.stopCount = String.format("%d", Integer.valueOf(stopCount));
         leg.distance = String.format("%d", Integer.valueOf(length));

@@ -97,7 +97,7 @@ public class RoutePlanner {
 		RouteRecord sn = TimetableRepository.getRailLine(l.railLineId);
 		LineRecord rn = TimetableRepository.getLine(sn.start);
 		JourneyLeg leg = new JourneyLeg();
-		leg.departureCode = TimetableRepository.getStation(ServiceState.dayIndexA).label;
+		leg.departureCode = TimetableRepository.getStation(ServiceState.origin).label;
 		leg.departureTime = it.departureTime;
 		startCarry = l.wait;
 
@@ -143,8 +143,8 @@ public class RoutePlanner {
 			rn = rn2;
 		}
 
-		// The last leg always ends at dayIndexB and arrives at the journey's arrival time.
-		leg.arrivalCode = TimetableRepository.getStation(ServiceState.dayIndexB).label;
+		// The last leg always ends at the destination and arrives at the journey's arrival time.
+		leg.arrivalCode = TimetableRepository.getStation(ServiceState.destination).label;
 		leg.arrivalTime = it.arrivalTime;
 		leg.stopCount = String.format("%d", bcR);
 		leg.distance = String.format("%d", startCarry);
@@ -785,10 +785,10 @@ public class RoutePlanner {
  		if (routes.size() <= 0) {
 			return;
 		}
-		// modeA is the number of results wanted. With one route, all its schedules are used; with
+		// journeyLimit is the number of results wanted. With one route, all its schedules are used; with
 		// fewer routes than y, each route's first schedule is kept, and the rest compete by span;
 		// otherwise each route contributes one schedule.
-		int y = ServiceState.modeA;
+		int y = ServiceState.journeyLimit;
 		if (routes.size() == 1) {
 			List<Tally> pSt1 = findSchedules(routes.get(0), y);
 			for (Tally pS : pSt1) {
@@ -897,9 +897,9 @@ public class RoutePlanner {
 				t2.add((Integer) TimetableRepository.getLinkOf(q.lastPair).toStop);
 				t2.add((Integer) TimetableRepository.getLinkOf(q.lastPair).fromStop);
 
-				// Follows predecessors until reaching the origin station dayIndexA, recording each
+				// Follows predecessors until reaching the origin station, recording each
 				// (stop, entry) pair in t1.
-				while (TimetableRepository.getLinkOf(q.lastPair).fromStop != ServiceState.dayIndexA) {
+				while (TimetableRepository.getLinkOf(q.lastPair).fromStop != ServiceState.origin) {
 					startCarry = getStop(n).legAt(startCarry).index;
 					n = getStopId(q.lastPair);
 					if (!getStop(n).isActive(startCarry)) {
@@ -1001,7 +1001,7 @@ public class RoutePlanner {
 	// Spread reachable entries out from the origin and record the candidates
 	private void enumerateRoutes() {
 		RedBlackTree riv = new RedBlackTree(6);
-		List<IntPair> p = TimetableRepository.getLinksFrom(ServiceState.dayIndexA);
+		List<IntPair> p = TimetableRepository.getLinksFrom(ServiceState.origin);
 		if (p.size() == 0) {
 			return;
 		}
@@ -1022,7 +1022,7 @@ public class RoutePlanner {
 				if (slot.bestIndex == -1) {
 					int i = slot.offer(current, c);
 					riv.add((Object) new Leg(current, i));
-					if (ServiceState.dayIndexB == TimetableRepository.getLinkOf(pair).toStop) {
+					if (ServiceState.destination == TimetableRepository.getLinkOf(pair).toStop) {
 						candidates.add((Object) new Leg(current, i));
 					}
 				} else {
@@ -1059,7 +1059,7 @@ public class RoutePlanner {
 						}
 						if (!b) {
 							int i = slot.offer(current, c);
-							if (ServiceState.dayIndexB == TimetableRepository.getLinkOf(pair).toStop) {
+							if (ServiceState.destination == TimetableRepository.getLinkOf(pair).toStop) {
 								candidates.add(new Leg(current, i));
 							}
 						}
@@ -1074,7 +1074,7 @@ public class RoutePlanner {
 					c = z.index;
 					// Legs that already end at the destination are recorded as candidates instead
 					// of being expanded; if riv empties during this, enumeration ends.
-					while (ServiceState.dayIndexB == TimetableRepository.getLinkOf(a.lastPair).toStop) {
+					while (ServiceState.destination == TimetableRepository.getLinkOf(a.lastPair).toStop) {
 						candidates.add(new Leg(a, c));
 						if (riv.size == 0) {
 							color = true;

@@ -8,12 +8,12 @@ public class ServiceState {
   public static String dateCode;
   public static String timeCode;
   public static Date serviceDate;
-  public static int dayIndexA = -1;
-  public static int dayIndexB = -1;
-  public static int modeA = -1;
+  public static int origin = -1;
+  public static int destination = -1;
+  public static int journeyLimit = -1;
   public static int sourceMode = -1;
   public static int dayType = -1;
-  public static boolean reverseDirection;
+  public static boolean forwardSearch;
   private static Date baseDate;
   private static int baseMode = -1;
   private static Date windowStart;
@@ -52,17 +52,17 @@ public class ServiceState {
 
   /**
    * The key must be at least 32 characters after trimming, e.g. 2 region, 8 date, 4 time, 7 and 7
-   * day labels and 4 mode characters. With no matching config the state fields keep their previous
+   * station labels and 4 mode characters. With no matching config the state fields keep their previous
    * values.
    */
   public static void loadRecord(String keyText) {
-    // Fixed-width key: region, date, time, two day keys and the mode code
+    // Fixed-width key: region, date, time, two station keys and the mode code
     recordKey = keyText.trim().toUpperCase();
     String regionSegment = recordKey.substring(0, 2);
     String dateSegment = recordKey.substring(2, 10);
     String timeSegment = recordKey.substring(10, 14);
-    String dayAKey = recordKey.substring(14, 21);
-    String dayBKey = recordKey.substring(21, 28);
+    String originKey = recordKey.substring(14, 21);
+    String destinationKey = recordKey.substring(21, 28);
     String modeKey = recordKey.substring(28, 32);
     for (Config config : TimetableRepository.configs) {
       if (!config.modeCode.equals(modeKey)) continue;
@@ -70,27 +70,27 @@ public class ServiceState {
       dateCode = dateSegment;
       timeCode = timeSegment;
       serviceDate = DateUtils.parseDateTime(dateCode + timeCode);
-      dayIndexA = lookupIndex(dayAKey);
-      dayIndexB = lookupIndex(dayBKey);
+      origin = lookupIndex(originKey);
+      destination = lookupIndex(destinationKey);
       String key = config.modeCode;
       int dayBase = config.baseDay;
       int weekBase = config.baseWeek;
       int yearBase = config.baseYear;
-      modeA = config.modeValue;
+      journeyLimit = config.journeyLimit;
       sourceMode = config.sourceModeValue;
       dayType = config.dayTypeValue;
       // Day type 3 and 4 replace the given time with the earliest or latest time found for that
       // day, as a minute offset from midnight.
       if (dayType == 3) {
         serviceDate = DateUtils.parseDateTime(dateCode + "0000");
-        int offset = TimetableRepository.findEarliestTime(dayIndexA, dateCode);
+        int offset = TimetableRepository.findEarliestTime(origin, dateCode);
         serviceDate = DateUtils.addMinutes(serviceDate, offset);
         String combined = DateUtils.formatDateTime(serviceDate);
         dateCode = combined.substring(0, 8);
         timeCode = combined.substring(8, 12);
       } else if (dayType == 4) {
         serviceDate = DateUtils.parseDateTime(dateCode + "0000");
-        int offset = TimetableRepository.findLatestTime(dayIndexB, dateCode);
+        int offset = TimetableRepository.findLatestTime(destination, dateCode);
         serviceDate = DateUtils.addMinutes(serviceDate, offset);
         String combined = DateUtils.formatDateTime(serviceDate);
         dateCode = combined.substring(0, 8);
@@ -124,9 +124,9 @@ public class ServiceState {
     }
     // Day types other than 1 to 4 leave the direction flag unchanged.
     if (dayType == 1 || dayType == 3) {
-      reverseDirection = true;
+      forwardSearch = true;
     } else if (dayType == 2 || dayType == 4) {
-      reverseDirection = false;
+      forwardSearch = false;
     }
   }
 

@@ -4,7 +4,7 @@ import java.util.Date;
 
 /**
  * Running totals in minutes for a partial route. Each step is dispatched on
- * ServiceState.reverseDirection and on whether sourceMode is 1 (timetable times) or not (fixed
+ * ServiceState.forwardSearch and on whether sourceMode is 1 (timetable times) or not (fixed
  * link durations).
  */
 public class Tally {
@@ -276,7 +276,7 @@ public class Tally {
         transfers -= startTally.transfers;
         wait -= startTally.wait;
 
-        if (ServiceState.reverseDirection) {
+        if (ServiceState.forwardSearch) {
             if (ServiceState.sourceMode == 1) {
                 this.endTime = new Date(this.endTime.getTime() + (startTally.duration + startTally.delay) * 60000 * -1);
             }
@@ -291,7 +291,7 @@ public class Tally {
     public boolean applyStep(int linkId) {
         boolean ok = false;
         if (linkId != -1) {
-            if (ServiceState.reverseDirection) {
+            if (ServiceState.forwardSearch) {
                 if (ServiceState.sourceMode == 1) {
                     ok = shiftForward(linkId);
                 } else {
@@ -312,7 +312,7 @@ public class Tally {
     public boolean applyTrip(int tripId, int linkId) {
         boolean ok = false;
         if (tripId != -1 && linkId != -1) {
-            if (ServiceState.reverseDirection) {
+            if (ServiceState.forwardSearch) {
                 if (ServiceState.sourceMode == 1) {
                     ok = extendTripPlain(tripId, linkId);
                 } else {
@@ -337,7 +337,7 @@ public class Tally {
         transfers += startTally.transfers;
         wait += startTally.wait;
         
-        if (ServiceState.reverseDirection) {
+        if (ServiceState.forwardSearch) {
             if (ServiceState.sourceMode == 1) {
                 this.endTime = new Date(this.endTime.getTime() + (startTally.duration + startTally.delay) * 60000);
             }
@@ -352,7 +352,7 @@ public class Tally {
     public boolean removeTrip(int linkId, int prevId) {
         boolean ok = false;
         if (linkId != -1 && prevId != -1) {
-            if (ServiceState.reverseDirection) {
+            if (ServiceState.forwardSearch) {
                 if (ServiceState.sourceMode == 1) {
                     ok = removeTripFront(linkId, prevId);
                 } else {

@@ -511,13 +511,13 @@ public class RouteFormatter {
     // 経路を検索して一覧を取得
     public static List<Item> loadRoutes() {
         // History and search state are saved before the timetable loads. buildCacheKey must run
-        // after the state is set so that loadRecord picks up the matching record. reverseDirection
+        // after the state is set so that loadRecord picks up the matching record. forwardSearch
         // then decides which planner is used.
         AppSettings.addHistory(TripState.departure.routeId);
         AppSettings.addHistory(TripState.arrival.routeId);
         AppSettings.captureSearchState();
         TimetableRepository.loadTimetable();
         ServiceState.loadRecord(buildCacheKey());
-        return ServiceState.reverseDirection ? new RoutePlanner().plan() : new JourneyPlanner().planJourneys();
+        return ServiceState.forwardSearch ? new RoutePlanner().plan() : new JourneyPlanner().planJourneys();
     }
 }

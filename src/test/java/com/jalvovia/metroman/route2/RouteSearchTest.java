@@ -204,7 +204,7 @@ public class RouteSearchTest {
         for (int[] c : typeOptionOrderCount) {
             search(DEP, ARR, "202501060800", c[0], c[1]);
             assertEquals(c[2], Comparators.compareSpans(a, b));
-            assertEquals(c[3], ServiceState.modeA);
+            assertEquals(c[3], ServiceState.journeyLimit);
         }
     }
 
