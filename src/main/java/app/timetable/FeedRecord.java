@@ -16,11 +16,11 @@ public class FeedRecord {
   public String direction;
   public String startTime;
   public String endTime;
-  public String fare;
-  public String zone;
-  public String wheelchair;
-  public String notes;
-  public String version;
+  public String latitude;
+  public String longitude;
+  public String color;
+  public String mapX;
+  public String mapY;
 
   /**
    * Fields are separated by the three-character sequence "<,>", not a plain comma, so commas
@@ -44,15 +44,15 @@ public class FeedRecord {
     direction = parts[13];
     startTime = parts[14];
     endTime = parts[15];
-    fare = parts[16];
-    zone = parts[17];
-    wheelchair = parts[18];
-    notes = parts[19];
+    latitude = parts[16];
+    longitude = parts[17];
+    color = parts[18];
+    mapX = parts[19];
     String skip20 = parts[20];
     String skip21 = parts[21];
     String skip22 = parts[22];
     String skip23 = parts[23];
     String skip24 = parts[24];
-    version = parts[25];
+    mapY = parts[25];
   }
 }

@@ -160,15 +160,15 @@ public class BaseMapFragment
     }
 
     /**
-     * The station coordinates come from the record returned by getUnoOfStation: fare is parsed as
-     * latitude and zone as longitude. A string that is not numeric throws NumberFormatException.
+     * The station coordinates come from the record returned by getUnoOfStation, parsed from its
+     * latitude and longitude. A string that is not numeric throws NumberFormatException.
      */
     protected Marker addStationMarker(StopRecord s, BitmapDescriptor icon) {
         String name = StationNames.getSearchKey(s.label);
 
         FeedRecord u = TimetableRepository.getUnoOfStation(s.code);
-        double lat = Double.parseDouble(u.fare);
-        double lng = Double.parseDouble(u.zone);
+        double lat = Double.parseDouble(u.latitude);
+        double lng = Double.parseDouble(u.longitude);
 
         return addLabeledMarker(name, null, lat, lng, icon);
     }

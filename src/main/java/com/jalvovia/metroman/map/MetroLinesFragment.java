@@ -101,7 +101,7 @@ public class MetroLinesFragment extends BaseMapFragment {
 
     /**
      * A single multipoint overlay holds every station, instead of one marker per station.
-     * Coordinates come from fare and zone in the same way as addStationMarker.
+     * Coordinates come from latitude and longitude in the same way as addStationMarker.
      */
     private void drawStationPoints() {
         MultiPointOverlayOptions overlayOptions;
@@ -125,8 +125,8 @@ public class MetroLinesFragment extends BaseMapFragment {
             name = StationNames.getSearchKey(s.label);
 
             u = TimetableRepository.getUnoOfStation(s.code);
-            lat = Double.parseDouble(u.fare);
-            lng = Double.parseDouble(u.zone);
+            lat = Double.parseDouble(u.latitude);
+            lng = Double.parseDouble(u.longitude);
 
             item = new MultiPointItem(new LatLng(lat, lng));
             item.setTitle(name);

@@ -205,7 +205,7 @@ public class RouteMapFragment extends BaseMapFragment {
             this.points = TimetableRepository.getPathsBetween(line, departure, arrival);
 
             // Without a stored path, the segment falls back to a straight line between the two
-            // stops' coordinates, parsed from fare and zone. This keeps firstPoint and lastPoint
+            // stops' latitude and longitude. This keeps firstPoint and lastPoint
             // non-null.
             if (this.points.isEmpty()) {
                 FeedRecord uf, ut;
@@ -213,8 +213,8 @@ public class RouteMapFragment extends BaseMapFragment {
                 uf = TimetableRepository.findUnoByName(departure);
                 ut = TimetableRepository.findUnoByName(arrival);
 
-                this.points.add(new GeoPoint(Double.parseDouble(uf.fare), Double.parseDouble(uf.zone)));
-                this.points.add(new GeoPoint(Double.parseDouble(ut.fare), Double.parseDouble(ut.zone)));
+                this.points.add(new GeoPoint(Double.parseDouble(uf.latitude), Double.parseDouble(uf.longitude)));
+                this.points.add(new GeoPoint(Double.parseDouble(ut.latitude), Double.parseDouble(ut.longitude)));
             }
         }
 

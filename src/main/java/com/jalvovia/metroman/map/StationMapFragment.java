@@ -86,11 +86,9 @@ public class StationMapFragment extends BaseMapFragment {
         FeedRecord u;
         double lat, lng;
 
-        // fare and zone are parsed as latitude and longitude, the same as in the other map
-        // screens.
         u = TimetableRepository.getUnoOfStation(stationIndex);
-        lat = Double.parseDouble(u.fare);
-        lng = Double.parseDouble(u.zone);
+        lat = Double.parseDouble(u.latitude);
+        lng = Double.parseDouble(u.longitude);
 
         zoomTo(17, lat, lng);
 

@@ -30,8 +30,8 @@ public class MapUtils {
             // The station code must have a feed entry with numeric mapX/mapY. A null station gives
             // a null point instead.
             FeedRecord uno = TimetableRepository.getUnoOfStation(station.code);
-            float x = Float.parseFloat(uno.notes);
-            float y = Float.parseFloat(uno.version);
+            float x = Float.parseFloat(uno.mapX);
+            float y = Float.parseFloat(uno.mapY);
             point = new PointF(x, y);
         }
         //============
@@ -67,9 +67,9 @@ public class MapUtils {
         //============
         for (FeedRecord single : TimetableRepository.unoEntries) {
             // 座標
-            float x = Float.parseFloat(single.notes);
+            float x = Float.parseFloat(single.mapX);
             // An entry at (0,0) has no map position and is never a match.
-            float y = Float.parseFloat(single.version);
+            float y = Float.parseFloat(single.mapY);
             if (x == 0 && y == 0) {
                 continue;
             }
@@ -79,7 +79,7 @@ public class MapUtils {
                 // earlier entry in unoEntries is kept.
                 if (null == result
                         || Math.pow(x - densityToPx.x, 2) + Math.pow(y - densityToPx.y, 2)
-                        < Math.pow(Float.parseFloat(result.notes) - densityToPx.x, 2) + Math.pow(Float.parseFloat(result.version) - densityToPx.y, 2)) {
+                        < Math.pow(Float.parseFloat(result.mapX) - densityToPx.x, 2) + Math.pow(Float.parseFloat(result.mapY) - densityToPx.y, 2)) {
                     result = single;
                 }
             }

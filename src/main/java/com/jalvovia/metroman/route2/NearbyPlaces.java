@@ -53,13 +53,13 @@ public class NearbyPlaces {
         for (FeedRecord single : TimetableRepository.unoEntries) {
             // Feed entries with an empty or "0" coordinate are skipped, since they have no usable
             // position. Non-numeric text would make parseDouble throw.
-            if (!StringUtils.isEmpty(single.fare)
-                    && !StringUtils.equalsText("0", single.fare)
-                    && !StringUtils.isEmpty(single.zone)
-                    && !StringUtils.equalsText("0", single.zone)
+            if (!StringUtils.isEmpty(single.latitude)
+                    && !StringUtils.equalsText("0", single.latitude)
+                    && !StringUtils.isEmpty(single.longitude)
+                    && !StringUtils.equalsText("0", single.longitude)
                     && withinRangeDistance(
                             latitude, longitude
-                            , Double.parseDouble(single.fare), Double.parseDouble(single.zone)) != -1) {
+                            , Double.parseDouble(single.latitude), Double.parseDouble(single.longitude)) != -1) {
                 result.add(TimetableRepository.findStationByName(single.routeId));
             }
         }

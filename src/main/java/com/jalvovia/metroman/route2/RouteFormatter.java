@@ -38,10 +38,10 @@ public class RouteFormatter {
         //============
         // 色
         //============
-        if (StringUtils.isEmpty(uno.wheelchair)) {
+        if (StringUtils.isEmpty(uno.color)) {
             color = Color.argb(255, 59, 89, 152);
         } else {
-            color = Color.parseColor(uno.wheelchair);
+            color = Color.parseColor(uno.color);
         }
         //============
         // 戻り値
