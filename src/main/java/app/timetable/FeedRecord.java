@@ -1,7 +1,7 @@
 package app.timetable;
 
 public class FeedRecord {
-  public String routeId;
+  public String code;
   public String routeName;
   public String agency;
   public String stopId;
@@ -28,7 +28,7 @@ public class FeedRecord {
    */
   public FeedRecord(String line) {
     String[] parts = line.split("<,>", -1);
-    routeId = parts[0];
+    code = parts[0];
     String routeCode = parts[1];
     routeName = parts[2];
     agency = parts[3];

@@ -732,14 +732,14 @@ public class TimetableRepository {
     }
 
     /**
-     * The name is upper-cased before matching, so routeId values must be stored in upper case. An
+     * The name is upper-cased before matching, so codes must be stored in upper case. An
      * empty name gives null.
      */
     public static FeedRecord findUnoByName(String stationName) {
         if (!StringUtils.isEmpty(stationName)) {
             String name = stationName.toUpperCase();
             for (FeedRecord x : unoEntries) {
-                if (StringUtils.equalsText(name, x.routeId)) {
+                if (StringUtils.equalsText(name, x.code)) {
                     return x;
                 }
             }

@@ -150,7 +150,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                 showMessage(TimetableRepository.getLocalizedName("MsgNoneDep"));
             } else if (TripState.arrival == null) {
                 showMessage(TimetableRepository.getLocalizedName("MsgNoneArr"));
-            } else if (StringUtils.equalsText(TripState.departure.routeId, TripState.arrival.routeId)) {
+            } else if (StringUtils.equalsText(TripState.departure.code, TripState.arrival.code)) {
                 showMessage(TimetableRepository.getLocalizedName("MsgSameStation"));
             } else {
                 // In "now" mode the time is stamped at the moment of search, not when the mode was

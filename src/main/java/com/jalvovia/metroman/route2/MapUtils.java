@@ -88,7 +88,7 @@ public class MapUtils {
         // 戻り値
         //============
         return result == null ? null
-                : TimetableRepository.findStationByName(result.routeId);
+                : TimetableRepository.findStationByName(result.code);
     }
 
     // 路線オブジェクトに属する全ての駅の座標のリストを取得

@@ -60,7 +60,7 @@ public class NearbyPlaces {
                     && withinRangeDistance(
                             latitude, longitude
                             , Double.parseDouble(single.latitude), Double.parseDouble(single.longitude)) != -1) {
-                result.add(TimetableRepository.findStationByName(single.routeId));
+                result.add(TimetableRepository.findStationByName(single.code));
             }
         }
         //============

@@ -421,7 +421,7 @@ public class RouteFormatter {
 
     // 経路の名前を作成
     private static String routeHeader() {
-        return StringUtils.format("%s%s%s", StationNames.getNameByCode(TripState.departure.routeId), "→", StationNames.getNameByCode(TripState.arrival.routeId));
+        return StringUtils.format("%s%s%s", StationNames.getNameByCode(TripState.departure.code), "→", StationNames.getNameByCode(TripState.arrival.code));
     }
 
     // 経路を共有するための表題を作成
@@ -455,7 +455,7 @@ public class RouteFormatter {
             ));
         }
         // The end is taken from TripState.arrival, not from the last leg's arrivalCode.
-        input.add(StringUtils.format("■%s", StationNames.getNameByCode(TripState.arrival.routeId)));
+        input.add(StringUtils.format("■%s", StationNames.getNameByCode(TripState.arrival.code)));
         input.add("---");
         input.add(routeSummary(route, false).toString());
         //============
@@ -474,8 +474,8 @@ public class RouteFormatter {
         // 4 share V001/V002, so both hit the same cache entry. An unknown type uses an empty
         // option code.
         String searchTime = DateUtils.formatMinute(TripState.searchTime);
-        String departureCode = TripState.departure.routeId;
-        String arrivalCode = TripState.arrival.routeId;
+        String departureCode = TripState.departure.code;
+        String arrivalCode = TripState.arrival.code;
         String searchOptionCode = "V001";
         if (TripState.searchType == 0) {
             if (TripState.searchOption != 0) {
@@ -513,8 +513,8 @@ public class RouteFormatter {
         // History and search state are saved before the timetable loads. buildCacheKey must run
         // after the state is set so that loadRecord picks up the matching record. forwardSearch
         // then decides which planner is used.
-        AppSettings.addHistory(TripState.departure.routeId);
-        AppSettings.addHistory(TripState.arrival.routeId);
+        AppSettings.addHistory(TripState.departure.code);
+        AppSettings.addHistory(TripState.arrival.code);
         AppSettings.captureSearchState();
         TimetableRepository.loadTimetable();
         ServiceState.loadRecord(buildCacheKey());

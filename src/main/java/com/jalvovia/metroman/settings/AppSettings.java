@@ -301,8 +301,8 @@ public class AppSettings {
 
   public static void captureSearchState() {
     // Fails if departure or arrival is null.
-    searchDeparture = TripState.departure.routeId;
-    searchArrival = TripState.arrival.routeId;
+    searchDeparture = TripState.departure.code;
+    searchArrival = TripState.arrival.code;
     searchTime = TripState.searchTime == null ? 0 : TripState.searchTime.getTime();
     searchType = TripState.searchType;
     searchOption = TripState.searchOption;

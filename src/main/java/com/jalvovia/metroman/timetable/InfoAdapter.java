@@ -279,7 +279,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
         private void bind(LineRecord section) {
             FeedRecord csv = TimetableRepository.getFareOfStation(section.id);
-            color.setBackgroundColor(RouteFormatter.lineColor(csv.routeId));
+            color.setBackgroundColor(RouteFormatter.lineColor(csv.code));
             name.setText(StationNames.getStationNameById(section.id));
         }
 

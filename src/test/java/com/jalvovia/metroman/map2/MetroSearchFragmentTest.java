@@ -184,8 +184,8 @@ public class MetroSearchFragmentTest {
         assertEquals("SHS0002 SHS0009 null", selection());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppTestHost.top(activity) instanceof ResultFragment);
-        assertEquals("SHS0002", TripState.departure.routeId);
-        assertEquals("SHS0009", TripState.arrival.routeId);
+        assertEquals("SHS0002", TripState.departure.code);
+        assertEquals("SHS0009", TripState.arrival.code);
         assertTrue(System.currentTimeMillis() - TripState.searchTime.getTime() < 60000);
     }
 

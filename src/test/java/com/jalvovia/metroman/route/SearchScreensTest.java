@@ -116,8 +116,8 @@ public class SearchScreensTest {
         click(a, R.id.search_switch);
         assertEquals("South Gate", text(a, R.id.search_dep_text));
         assertEquals("West Lake Park", text(a, R.id.search_arr_text));
-        assertEquals("SHS0009", TripState.departure.routeId);
-        assertEquals("SHS0001", TripState.arrival.routeId);
+        assertEquals("SHS0009", TripState.departure.code);
+        assertEquals("SHS0001", TripState.arrival.code);
     }
 
     @Test
