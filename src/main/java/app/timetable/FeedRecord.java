@@ -2,7 +2,7 @@ package app.timetable;
 
 public class FeedRecord {
   public String code;
-  public String routeName;
+  public String kind;
   public String agency;
   public String stopId;
   public String stopName;
@@ -30,7 +30,7 @@ public class FeedRecord {
     String[] parts = line.split("<,>", -1);
     code = parts[0];
     String routeCode = parts[1];
-    routeName = parts[2];
+    kind = parts[2];
     agency = parts[3];
     stopId = parts[4];
     stopName = parts[5];

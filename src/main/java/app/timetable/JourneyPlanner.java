@@ -600,7 +600,7 @@ public class JourneyPlanner {
             for (FeedRecord tag : TimetableRepository.unoEntries) {
                 // Each leg on a route tagged "WW" lowers the distance by one, never below
                 // zero.
-                if (tag.code.equals(leg.directionCode) && tag.routeName.equals("WW")) {
+                if (tag.code.equals(leg.directionCode) && tag.kind.equals("WW")) {
                     int sections = Integer.parseInt(journey.distance);
                     if (sections > 0) {
                         sections--;

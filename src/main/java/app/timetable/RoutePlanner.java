@@ -387,7 +387,7 @@ public class RoutePlanner {
 		for (int i = 0; i < journey.legs.size(); i++) {
 			JourneyLeg lNode = journey.legs.get(i);
 			for (FeedRecord rec : TimetableRepository.unoEntries) {
-				if (rec.code.equals(lNode.directionCode) && rec.routeName.equals("WW")) {
+				if (rec.code.equals(lNode.directionCode) && rec.kind.equals("WW")) {
 					int tLength = Integer.parseInt(journey.distance);
 					if (tLength > 0) {
 						journey.distance = String.format("%d", tLength - 1);
