@@ -982,7 +982,7 @@ public class JourneyPlanner {
                 if (downLegLocs.size() > 1)
                     downLegLocs.remove(0);
                 StopRecord stop = TimetableRepository.getStation(l.fromStop);
-                if (stop.width == 1 || stop.height == 1) {
+                if (stop.interchange == 1 || stop.terminal == 1) {
                     // Only interchange or terminal stops split a connection. The incoming part
                     // covers legs 0 to legSeq, and the outgoing part covers legSeq to the end,
                     // both tagged with pass + j.

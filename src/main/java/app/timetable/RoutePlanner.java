@@ -214,7 +214,7 @@ public class RoutePlanner {
 					coords2.remove(0);
 				}
 				StopRecord s1 = TimetableRepository.getStation(lUco.toStop);
-				if (s1.width == 1 || s1.height == 1) {
+				if (s1.interchange == 1 || s1.terminal == 1) {
 					Fare f1 = new Fare(start, 0, position, lUco.toStop,
 							coords1, pL1);
 					Fare f2 = new Fare(start, position, copy.stops.items.size(),

@@ -3,8 +3,8 @@ package app.timetable;
 public class StopRecord {
     public int code = 0;
     public String label = "";
-    public int width = 0;
-    public int height = 0;
+    public int interchange = 0;
+    public int terminal = 0;
 
     public StopRecord(int code, String line) {
         // The -1 limit keeps trailing empty fields, so a line needs at least three comma-separated
@@ -13,8 +13,8 @@ public class StopRecord {
 
         this.code = code;
         this.label = parts[0];
-        // Width and height must be plain integers; anything else throws NumberFormatException.
-        this.width = Integer.parseInt(parts[1]);
-        this.height = Integer.parseInt(parts[2]);
+        // Both flags must be plain integers; anything else throws NumberFormatException.
+        this.interchange = Integer.parseInt(parts[1]);
+        this.terminal = Integer.parseInt(parts[2]);
     }
 }
