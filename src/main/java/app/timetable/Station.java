@@ -1,12 +1,12 @@
 package app.timetable;
 
 public class Station {
-  public String stopCode;
+  public String code;
   public double latitude;
   public double longitude;
-  public String stopName;
-  public String region;
-  public String zone;
+  public String currency;
+  public String currencySymbol;
+  public String subLanguage;
   public String kind;
   public String platform;
   public String sequence;
@@ -19,11 +19,11 @@ public class Station {
    */
   public Station(String line) {
     String[] parts = line.split(",", -1);
-    stopCode = parts[0];
+    code = parts[0];
     latitude = Double.parseDouble(parts[1]);
     longitude = Double.parseDouble(parts[2]);
-    stopName = parts[3];
-    region = parts[4];
+    currency = parts[3];
+    currencySymbol = parts[4];
     String extra5 = parts[5];
     String extra6 = parts[6];
     String extra7 = parts[7];
@@ -36,7 +36,7 @@ public class Station {
     String extra14 = parts[14];
     String extra15 = parts[15];
     String extra16 = parts[16];
-    zone = parts[17];
+    subLanguage = parts[17];
     String extra18 = parts[18];
     kind = parts[19];
     platform = parts[20];

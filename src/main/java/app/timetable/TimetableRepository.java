@@ -446,7 +446,7 @@ public class TimetableRepository {
 
     public static Station findCity(String cityCode) {
         for (Station city : cities) {
-            if (StringUtils.equalsText(cityCode, city.stopCode)) {
+            if (StringUtils.equalsText(cityCode, city.code)) {
                 return city;
             }
         }

@@ -157,7 +157,7 @@ public class RouteFormatter {
         emphasisColor = conditionSetting && isFastest(route, 2)
                 ? Color.parseColor("#FF6F00")
                 : null;
-        AndroidUtils.appendStyledText(result, TimetableRepository.defaultCity.stopName, 16, emphasisColor);
+        AndroidUtils.appendStyledText(result, TimetableRepository.defaultCity.currency, 16, emphasisColor);
         AndroidUtils.appendStyledText(result, route.fare, 16, emphasisColor);
         AndroidUtils.appendStyledText(result, "  ", 16, null);
         // 距離
@@ -469,7 +469,7 @@ public class RouteFormatter {
         //============
         // キー値
         //============
-        String cityCode = TimetableRepository.defaultCity.stopCode;
+        String cityCode = TimetableRepository.defaultCity.code;
         // The key is built from city, search minute, both stations and an option code. Types 0 and
         // 4 share V001/V002, so both hit the same cache entry. An unknown type uses an empty
         // option code.

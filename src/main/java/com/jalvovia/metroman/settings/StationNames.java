@@ -49,7 +49,7 @@ public class StationNames {
 
     // Uses defaultCity.subLanguage, while pickByRouteLanguage uses currentLanguage.mainLanguage.
     return pickByLanguage(
-            TimetableRepository.defaultCity.zone,
+            TimetableRepository.defaultCity.subLanguage,
             en, cn, tw, ja, ko, ru, fr, es, de, pt, it);
   }
 

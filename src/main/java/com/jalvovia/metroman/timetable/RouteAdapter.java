@@ -338,7 +338,7 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             LineName.setBackgroundColor(RouteFormatter.lineColor(line.lineCode));
             LineInfo.setText(RouteFormatter.segmentDetail(line));
             Fare.setVisibility(RouteFormatter.isFreeSegment(line) ? View.INVISIBLE : View.VISIBLE);
-            Fare.setText(StringUtils.format("%s%s", TimetableRepository.defaultCity.region, line.fare));
+            Fare.setText(StringUtils.format("%s%s", TimetableRepository.defaultCity.currencySymbol, line.fare));
             // A waiting line returns early with FareDown hidden; other lines continue to the
             // settings below.
             if (RouteFormatter.isWaitingLine(line)) {
