@@ -3,17 +3,17 @@ package app.timetable;
 public class CodeRecord {
   public String code;
   public String name;
-  public String start;
-  public String end;
+  public String mainLanguage;
+  public String subLanguage;
 
   /**
-   * Needs at least four comma-separated fields; start and end stay as raw strings.
+   * Needs at least four comma-separated fields; mainLanguage and subLanguage stay as raw strings.
    */
   public CodeRecord(String line) {
     String[] parts = line.split(",", -1);
     code = parts[0];
     name = parts[1];
-    start = parts[2];
-    end = parts[3];
+    mainLanguage = parts[2];
+    subLanguage = parts[3];
   }
 }

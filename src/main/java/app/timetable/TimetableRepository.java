@@ -287,8 +287,8 @@ public class TimetableRepository {
      * given by the language's end code, with "" when all are empty.
      */
     public static String localize(String c, String tw, String en) {
-        String s = currentLanguage.start;
-        String e = currentLanguage.end;
+        String s = currentLanguage.mainLanguage;
+        String e = currentLanguage.subLanguage;
         if (StringUtils.equalsText(s, "cn")) {
             if (!StringUtils.isEmpty(c)) {
                 return c;

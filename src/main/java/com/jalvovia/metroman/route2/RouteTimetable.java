@@ -48,7 +48,7 @@ public class RouteTimetable {
      * Without a secondary-name language the adapter has one column and aliases are left out.
      */
     public static TextSectionAdapter buildGroupedList(List<LineRecord> view, List<List<StopRecord>> stopsView) {
-        boolean skipAlias = StringUtils.isEmpty(TimetableRepository.currentLanguage.end);
+        boolean skipAlias = StringUtils.isEmpty(TimetableRepository.currentLanguage.subLanguage);
         TextSectionAdapter stations = new TextSectionAdapter(skipAlias ? 1 : 2);
         for (int i = 0; i < view.size(); i++) {
             LineRecord lineLinkView = view.get(i);

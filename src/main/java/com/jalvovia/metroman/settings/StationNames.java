@@ -169,7 +169,7 @@ public class StationNames {
           String fr, String es, String de, String pt, String it) {
 
     return pickByLanguage(
-            TimetableRepository.currentLanguage.start,
+            TimetableRepository.currentLanguage.mainLanguage,
             en, cn, tw, ja, ko, ru, fr, es, de, pt, it);
   }
 
@@ -224,10 +224,10 @@ public class StationNames {
 
     // An empty subLanguage means no alias, so the method returns an empty string instead of a
     // default-language name.
-    return StringUtils.isEmpty(TimetableRepository.currentLanguage.end)
+    return StringUtils.isEmpty(TimetableRepository.currentLanguage.subLanguage)
             ? ""
             : pickByLanguage(
-                    TimetableRepository.currentLanguage.end,
+                    TimetableRepository.currentLanguage.subLanguage,
                     en, cn, tw, ja, ko, ru, fr, es, de, pt, it);
   }
 
