@@ -524,7 +524,7 @@ public class JourneyPlanner {
         walker.applyStep(route.current);
         Link link = TimetableRepository.getLink(route.current);
         RouteRecord line = TimetableRepository.getRailLine(link.railLineId);
-        LineRecord operator = TimetableRepository.getLine(line.start);
+        LineRecord operator = TimetableRepository.getLine(line.lineId);
         JourneyLeg leg = new JourneyLeg();
         leg.arrivalCode = TimetableRepository.getStation(ServiceState.destination).label;
         leg.arrivalTime = journey.arrivalTime;
@@ -535,7 +535,7 @@ public class JourneyPlanner {
             TripRecord trip = TimetableRepository.getWayTo(route.get(n));
             Link nextLink = TimetableRepository.getLink(trip.departure);
             RouteRecord nextLine = TimetableRepository.getRailLine(nextLink.railLineId);
-            LineRecord nextOperator = TimetableRepository.getLine(nextLine.start);
+            LineRecord nextOperator = TimetableRepository.getLine(nextLine.lineId);
             // A trip without a transfer extends the current leg. A transfer closes the leg and
             // starts a new one ending at the next link's to-stop.
             if (trip.flag == 0) {
@@ -809,7 +809,7 @@ public class JourneyPlanner {
         RouteRecord rr1 = TimetableRepository.getRailLine(l1.railLineId);
         RouteRecord rr2 = TimetableRepository.getRailLine(l2.railLineId);
         // Links on routes run by the same operator are treated as one zone.
-        return rr1.start == rr2.start;
+        return rr1.lineId == rr2.lineId;
     }
 
     private boolean sameDeparture(Snapshot di1, Snapshot di2) {

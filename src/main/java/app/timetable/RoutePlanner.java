@@ -95,7 +95,7 @@ public class RoutePlanner {
 		int bcS = 0;
 		Link l = TimetableRepository.getLink(stops.current);
 		RouteRecord sn = TimetableRepository.getRailLine(l.railLineId);
-		LineRecord rn = TimetableRepository.getLine(sn.start);
+		LineRecord rn = TimetableRepository.getLine(sn.lineId);
 		JourneyLeg leg = new JourneyLeg();
 		leg.departureCode = TimetableRepository.getStation(ServiceState.origin).label;
 		leg.departureTime = it.departureTime;
@@ -105,7 +105,7 @@ public class RoutePlanner {
 			TripRecord tL = TimetableRepository.getWayFrom(stops.get(i));
 			Link l2 = TimetableRepository.getLink(tL.arrival);
 			RouteRecord sn2 = TimetableRepository.getRailLine(l2.railLineId);
-			LineRecord rn2 = TimetableRepository.getLine(sn2.start);
+			LineRecord rn2 = TimetableRepository.getLine(sn2.lineId);
 
 			// Same leg continues, otherwise the leg ends here
 			if (tL.flag == 0) {
@@ -620,7 +620,7 @@ public class RoutePlanner {
 		Link l2 = TimetableRepository.getLink(r2);
 		RouteRecord rec1 = TimetableRepository.getRailLine(l1.railLineId);
 		RouteRecord rec2 = TimetableRepository.getRailLine(l2.railLineId);
-		if (rec1.start != rec2.start) {
+		if (rec1.lineId != rec2.lineId) {
 			return false;
 		}
 		return true;

@@ -213,7 +213,7 @@ public class RouteTimetable {
         for (LineRecord line : TripState.filteredRoutes) {
             List<RouteRecord> routeViews = new ArrayList<>();
             for (RouteRecord route : TimetableRepository.ways) {
-                if (route.start == line.id) {
+                if (route.lineId == line.id) {
                     if (servesStation(route, station.code))
                         routeViews.add(route);
                 }
@@ -279,7 +279,7 @@ public class RouteTimetable {
         SpannableStringBuilder builder = new SpannableStringBuilder();
         AndroidUtils.appendStyledText(builder, StationNames.getNameAt(stopId), 16, null);
         AndroidUtils.appendStyledText(builder, "\n", 16, null);
-        int lineId = TimetableRepository.getRailLine(routeId).start;
+        int lineId = TimetableRepository.getRailLine(routeId).lineId;
         AndroidUtils.appendStyledText(builder,
                 StringUtils.format("%s(%s)",
                         StationNames.getStationNameById(lineId),
