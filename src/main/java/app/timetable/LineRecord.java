@@ -6,7 +6,7 @@ import java.util.List;
 public class LineRecord {
     public int id = 0;
     public String name = "";
-    public List<Integer> values;
+    public List<Integer> stationIds;
 
     public LineRecord(int id, String line) {
         String[] parts = line.split(",", -1);
@@ -15,10 +15,10 @@ public class LineRecord {
         this.name = parts[0];
         // Every field after the name must parse as an int, so a trailing comma ("a,1,") throws on
         // the empty field.
-        this.values = new ArrayList<>(parts.length - 1);
+        this.stationIds = new ArrayList<>(parts.length - 1);
 
         for (int i = 1; i < parts.length; i++) {
-            this.values.add(Integer.parseInt(parts[i]));
+            this.stationIds.add(Integer.parseInt(parts[i]));
         }
     }
 }

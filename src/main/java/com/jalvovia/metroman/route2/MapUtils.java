@@ -103,7 +103,7 @@ public class MapUtils {
         if (route != null) {
             // Stations that repeat on a line, such as a loop returning to its start, are added
             // once. contains relies on PointF value equality.
-            for (int stationCode : route.values) {
+            for (int stationCode : route.stationIds) {
                 PointF point = stationPoint(TimetableRepository.getStation(stationCode));
                 if (!result.contains(point)) {
                     result.add(point);

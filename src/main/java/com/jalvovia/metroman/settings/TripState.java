@@ -112,7 +112,7 @@ public class TripState {
     routeStationLists.clear();
     for (LineRecord route : filteredRoutes) {
       List<StopRecord> stations = new ArrayList<>();
-      for (int i : route.values) {
+      for (int i : route.stationIds) {
         StopRecord s = TimetableRepository.getStation(i);
         // Removes duplicate stations while keeping first-seen order. For example, values 3, 5, 3
         // give stations 3 and 5.
