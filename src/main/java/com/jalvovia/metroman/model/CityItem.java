@@ -7,60 +7,60 @@ import app.util.FormatUtils;
 import app.util.StringUtils;
 
 public class CityItem {
-    public String name;
-    public Integer firstTime;
-    public Integer secondTime;
-    public Long timestamp;
+    public String code;
+    public Integer mapVersion;
+    public Integer version;
+    public Long size;
 
     public CityItem() {
     }
 
     /**
-     * Expects "name,secondTime,timestamp". Fewer fields or non-numeric values throw, and firstTime
+     * Expects "code,version,size". Fewer fields or non-numeric values throw, and mapVersion
      * stays null.
      */
     public CityItem(String line) {
         String[] parts = StringUtils.splitComma(line);
-        name = parts[0];
-        firstTime = null;
-        secondTime = Integer.parseInt(parts[1]);
-        timestamp = Long.parseLong(parts[2]);
+        code = parts[0];
+        mapVersion = null;
+        version = Integer.parseInt(parts[1]);
+        size = Long.parseLong(parts[2]);
     }
 
     /**
      * Exactly one of the four state checks below is true for any pair of values.
      */
     public boolean isDownloadable() {
-        return firstTime == null && secondTime != null;
+        return mapVersion == null && version != null;
     }
 
     public boolean isUnavailable() {
-        return firstTime == null && secondTime == null;
+        return mapVersion == null && version == null;
     }
 
     public boolean isCurrent() {
-        // A missing secondTime, or a firstTime equal to or newer than it, counts as current.
-        return firstTime != null && (secondTime == null || firstTime >= secondTime);
+        // A missing version, or a mapVersion equal to or newer than it, counts as current.
+        return mapVersion != null && (version == null || mapVersion >= version);
     }
 
     public boolean isOutdated() {
-        return firstTime != null && secondTime != null && firstTime < secondTime;
+        return mapVersion != null && version != null && mapVersion < version;
     }
 
     public String getDetailText() {
-        if (secondTime == null) {
-            if (firstTime == null)
+        if (version == null) {
+            if (mapVersion == null)
                 return "";
-            return DateUtils.reformatDay(String.valueOf(firstTime));
+            return DateUtils.reformatDay(String.valueOf(mapVersion));
         }
-        // Once secondTime is set, the detail text shows it plus timestamp passed through
+        // Once version is set, the detail text shows it plus size passed through
         // formatSizeMb.
         return StringUtils.format("%s\n%s",
-                DateUtils.reformatDay(String.valueOf(secondTime)),
-                FormatUtils.formatSizeMb(timestamp));
+                DateUtils.reformatDay(String.valueOf(version)),
+                FormatUtils.formatSizeMb(size));
     }
 
     public String getDisplayName() {
-        return AppSettings.localize(name);
+        return AppSettings.localize(code);
     }
 }

@@ -67,12 +67,12 @@ public class CityFragment extends BaseFragment implements View.OnClickListener, 
         // old city.
         if (purpose == 0 || purpose == 1) {
             AppSettings.resetSearch();
-            AppSettings.city = city.name;
+            AppSettings.city = city.code;
             AppSettings.saveGeneral(true);
             TripState.restartApp(activity);
         } else if (purpose == 2 || purpose == 3) {
             // Map purposes open the image in place of this screen, so back skips the city list.
-            String pngFile = MapFiles.getRouteMapForLanguage(city.name, AppSettings.language);
+            String pngFile = MapFiles.getRouteMapForLanguage(city.code, AppSettings.language);
             replaceFragment(PngFragment.newInstance(pngFile));
         }
     }
@@ -95,7 +95,7 @@ public class CityFragment extends BaseFragment implements View.OnClickListener, 
         showProgress(message);
 
         Request.Builder builder = new Request.Builder();
-        builder.url(CityDownloader.getCityUrl(city.name, city.secondTime));
+        builder.url(CityDownloader.getCityUrl(city.code, city.version));
         Request request = builder.build();
         CityDownloader.httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -107,11 +107,11 @@ public class CityFragment extends BaseFragment implements View.OnClickListener, 
                     // downloads do not overwrite one archive.
                     String downloadDir = FileUtils.joinPath(FileUtils.getCacheDirPath(), DateUtils.formatFullTime(new Date()));
                     FileUtils.createDirectories(downloadDir);
-                    String downloadFile = FileUtils.joinPath(downloadDir, city.secondTime + ".zip");
+                    String downloadFile = FileUtils.joinPath(downloadDir, city.version + ".zip");
                     CityDownloader.saveToFile(response, downloadFile,
                             progress -> updateProgress(StringUtils.format("%s  %s", message, progress + "%")));
-                    String cityDirPath = MapFiles.getCityDir(city.name);
-                    String cityVerPath = FileUtils.joinPath(cityDirPath, String.valueOf(city.secondTime));
+                    String cityDirPath = MapFiles.getCityDir(city.code);
+                    String cityVerPath = FileUtils.joinPath(cityDirPath, String.valueOf(city.version));
                     // The version folder is removed and remade before unzipping, so old files of
                     // that version never mix with the new ones.
                     FileUtils.deleteIfExists(cityVerPath);
@@ -122,7 +122,7 @@ public class CityFragment extends BaseFragment implements View.OnClickListener, 
                     activity.runOnUiThread(() -> {
                         // Reinstalling the current city reopens it through selectCity; any other
                         // city only refreshes the list to show its new state.
-                        if (StringUtils.equalsText(AppSettings.city, city.name)) {
+                        if (StringUtils.equalsText(AppSettings.city, city.code)) {
                             selectCity(city);
                         } else {
                             showCityList();
@@ -215,8 +215,6 @@ public class CityFragment extends BaseFragment implements View.OnClickListener, 
         CityItem city = cityAdapter.getCity(position);
         if (city == null)
             return;
-        // Checks run in order, so an installed city with an update is opened directly only when
-        // isCurrent() is true first.
         if (city.isUnavailable()) {
             showError(new Exception(TimetableRepository.getLocalizedName("MsgNetworkInfo")));
         } else if (city.isCurrent()) {

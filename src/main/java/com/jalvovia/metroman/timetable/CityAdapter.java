@@ -45,9 +45,9 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (cities.isEmpty()) {
             for (String code : AppSettings.cityCodes) {
                 CityItem city = new CityItem();
-                city.name = code;
+                city.code = code;
                 // Fallback rows carry only a code and the latest map version.
-                city.firstTime = MapFiles.getLatestMapVersion(code);
+                city.mapVersion = MapFiles.getLatestMapVersion(code);
                 cities.add(city);
             }
 
@@ -55,7 +55,7 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Parsed rows get their map version refreshed from MapFiles, replacing whatever the
             // line gave.
             for (CityItem city : cities) {
-                city.firstTime = MapFiles.getLatestMapVersion(city.name);
+                city.mapVersion = MapFiles.getLatestMapVersion(city.code);
             }
         }
     }
@@ -110,7 +110,7 @@ public class CityAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private void bind(int position) {
             CityItem city = cities.get(position);
-            logo.setImageResource(CityLogos.cityLogoRes(city.name));
+            logo.setImageResource(CityLogos.cityLogoRes(city.code));
             name.setText(city.getDisplayName());
             info.setText(city.getDetailText());
 
