@@ -38,7 +38,7 @@ public class Journey {
         legs.add(new Coord(link.railLineId, reverse ? link.fromStop : link.toStop));
         for (Integer tripId : stopList.items) {
             TripRecord trip = reverse ? TimetableRepository.getWayFrom(tripId) : TimetableRepository.getWayTo(tripId);
-            link = TimetableRepository.getLink(reverse ? trip.arrival : trip.departure);
+            link = TimetableRepository.getLink(reverse ? trip.toLink : trip.fromLink);
             ok = ok && timing.applyTrip(tripId, link.id);
             legs.add(new Coord(link.railLineId, reverse ? link.fromStop : link.toStop));
         }

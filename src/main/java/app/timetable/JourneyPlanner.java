@@ -38,7 +38,7 @@ public class JourneyPlanner {
     private int zoneOf(IntPair ids) {
         if(ids==null  || ids.first==-1)
             return -1;
-        return TimetableRepository.getWayTo(ids.first).arrival;
+        return TimetableRepository.getWayTo(ids.first).toLink;
     }
 
     private TripRecord linkOf(IntPair ids) {
@@ -533,7 +533,7 @@ public class JourneyPlanner {
         int n = 0;
         while (n < route.items.size()) {
             TripRecord trip = TimetableRepository.getWayTo(route.get(n));
-            Link nextLink = TimetableRepository.getLink(trip.departure);
+            Link nextLink = TimetableRepository.getLink(trip.fromLink);
             RouteRecord nextLine = TimetableRepository.getRailLine(nextLink.railLineId);
             LineRecord nextOperator = TimetableRepository.getLine(nextLine.lineId);
             // A trip without a transfer extends the current leg. A transfer closes the leg and
@@ -723,7 +723,7 @@ public class JourneyPlanner {
         boolean ok = timing.applyStep(route.current);
         for (Integer tripId : route.items) {
             int id = tripId;
-            int nextLink = TimetableRepository.getWayTo(id).departure;
+            int nextLink = TimetableRepository.getWayTo(id).fromLink;
             if (ok && timing.applyTrip(id, nextLink)) {
                 ok = true;
                 continue;
@@ -744,7 +744,7 @@ public class JourneyPlanner {
         seen.add(Integer.valueOf(first.toStop));
         seen.add(Integer.valueOf(first.fromStop));
         for (Integer tripId : route.items) {
-            Link link = TimetableRepository.getLink(TimetableRepository.getWayTo(tripId.intValue()).departure);
+            Link link = TimetableRepository.getLink(TimetableRepository.getWayTo(tripId.intValue()).fromLink);
             if (seen.contains(link.fromStop)) {
                 return true;
             }
@@ -798,7 +798,7 @@ public class JourneyPlanner {
         TripRecord t1, t2 ;
         t1 = TimetableRepository.getWayTo(s1);
         t2 = TimetableRepository.getWayTo(s2);
-        return sameZone(t1.departure, t2.departure);
+        return sameZone(t1.fromLink, t2.fromLink);
     }
 
     private boolean sameZone(int r1, int r2) {
@@ -834,8 +834,8 @@ public class JourneyPlanner {
         ret[0] = null;
         Itinerary inRoute = chosenConnections.get(inArrival.connectionIndex);
         Itinerary outRoute = chosenConnections.get(outChoice.connectionIndex);
-        int arrivalLinkId = TimetableRepository.getWayTo(inRoute.stops.get(inArrival.toLeg)).arrival;
-        int chosenLinkId = TimetableRepository.getWayTo(outRoute.stops.get(outChoice.fromLeg)).departure;
+        int arrivalLinkId = TimetableRepository.getWayTo(inRoute.stops.get(inArrival.toLeg)).toLink;
+        int chosenLinkId = TimetableRepository.getWayTo(outRoute.stops.get(outChoice.fromLeg)).fromLink;
         Link arrivalInLink = TimetableRepository.getLink(arrivalLinkId);
         Link chosenLink = TimetableRepository.getLink(chosenLinkId);
 
@@ -856,7 +856,7 @@ public class JourneyPlanner {
         for (int tripID = arrivalInLink.transferToStart; tripID <= arrivalInLink.transferToEnd; tripID ++) {
             final TripRecord trip = TimetableRepository.getWayTo(tripID);
             // find the trip that continues onto the chosen link
-            if (trip.departure == chosenLinkId) {
+            if (trip.fromLink == chosenLinkId) {
                 itinerary.add(trip.id);
                 // This starts after fromLeg, because the trip added just above already covers that
                 // leg.
@@ -995,8 +995,8 @@ public class JourneyPlanner {
                 legSeq++;
                 TripRecord ll;
                 ll = TimetableRepository.getWayTo(tripId);
-                l = TimetableRepository.getLink(ll.departure);
-                stopTime.applyTrip(tripId, ll.departure);
+                l = TimetableRepository.getLink(ll.fromLink);
+                stopTime.applyTrip(tripId, ll.fromLink);
                 legIDs.add(new Coord(l.railLineId, l.toStop));
             }
         }

@@ -103,7 +103,7 @@ public class RoutePlanner {
 
 		for (int i = 0; i < stops.items.size(); i++) {
 			TripRecord tL = TimetableRepository.getWayFrom(stops.get(i));
-			Link l2 = TimetableRepository.getLink(tL.arrival);
+			Link l2 = TimetableRepository.getLink(tL.toLink);
 			RouteRecord sn2 = TimetableRepository.getRailLine(l2.railLineId);
 			LineRecord rn2 = TimetableRepository.getLine(sn2.lineId);
 
@@ -223,8 +223,8 @@ public class RoutePlanner {
 				}
 				position++;
 				TripRecord tL = TimetableRepository.getWayFrom(track.intValue());
-				lUco = TimetableRepository.getLink(tL.arrival);
-				pL1.applyTrip(track.intValue(), tL.arrival);
+				lUco = TimetableRepository.getLink(tL.toLink);
+				pL1.applyTrip(track.intValue(), tL.toLink);
 				coords1.add(new Coord(lUco.railLineId, lUco.fromStop));
 			}
 			++start;
@@ -450,8 +450,8 @@ public class RoutePlanner {
 		}
 		TripRecord t1 = TimetableRepository.getWayFrom(d1);
 		TripRecord t2 = TimetableRepository.getWayFrom(d2);
-		int r1 = t1.arrival;
-		int r2 = t2.arrival;
+		int r1 = t1.toLink;
+		int r2 = t2.toLink;
 		return sameLine(r1, r2);
 	}
 
@@ -494,7 +494,7 @@ public class RoutePlanner {
 		visited.add(first.fromStop);
 		visited.add(first.toStop);
 		for (Integer track : route.items) {
-			Link next = TimetableRepository.getLink(TimetableRepository.getWayFrom(track.intValue()).arrival);
+			Link next = TimetableRepository.getLink(TimetableRepository.getWayFrom(track.intValue()).toLink);
 			if (visited.contains(next.toStop)) {
 				return true;
 			}
@@ -547,7 +547,7 @@ public class RoutePlanner {
 			return -1;
 		}
 		int i = a.first;
-		return TimetableRepository.getWayFrom(i).departure;
+		return TimetableRepository.getWayFrom(i).fromLink;
 	}
 
 
@@ -570,7 +570,7 @@ public class RoutePlanner {
 
 		for (Integer cPo : src.items) {
 			int cPo2 = cPo.intValue();
-			int cO = TimetableRepository.getWayFrom(cPo2).arrival;
+			int cO = TimetableRepository.getWayFrom(cPo2).toLink;
 			if (!aval || !t.applyTrip(cPo2, cO)) {
 				aval = false;
 				continue;
@@ -634,10 +634,10 @@ public class RoutePlanner {
 		Itinerary it2 = paths.get(f2.connectionIndex);
 		int s1 = it1.stops.get(f1.toLeg);
 		TripRecord t1 = TimetableRepository.getWayFrom(s1);
-		int stop1 = t1.departure;
+		int stop1 = t1.fromLink;
 		s1 = it2.stops.get(f2.fromLeg);
 		t1 = TimetableRepository.getWayFrom(s1);
-		int stop2 = t1.arrival;
+		int stop2 = t1.toLink;
 		Link l1 = TimetableRepository.getLink(stop1);
 		Link l2 = TimetableRepository.getLink(stop2);
 		if (l1.fromStop == l2.toStop) {
@@ -654,7 +654,7 @@ public class RoutePlanner {
 		}
 		for (int i = startPoint; i <= l1.transferFromEnd; i++) {
 			t1 = TimetableRepository.getWayFrom(i);
-			if (t1.arrival == stop2) {
+			if (t1.toLink == stop2) {
 				newStops.add(t1.id);
 				for (int i2 = f2.fromLeg + 1; i2 < f2.toLeg; i2++) {
 					newStops.items.add(it2.stops.items.get(i2));

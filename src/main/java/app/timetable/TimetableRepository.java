@@ -573,7 +573,7 @@ public class TimetableRepository {
         if (lk.transferFromStart != -1 && lk.transferFromEnd != -1) {
             for (int i = lk.transferFromStart; i <= lk.transferFromEnd; i++) {
                 trip = getWayFrom(i);
-                Link nxt = getLink(trip.arrival);
+                Link nxt = getLink(trip.toLink);
                 if (lk.fromStop != nxt.toStop) {
                     result.add(new IntPair(trip.id, nxt.id));
                 }
@@ -668,7 +668,7 @@ public class TimetableRepository {
         if (i != -1 && link.transferToEnd != -1) {
             for (; i <= link.transferToEnd; i++) {
                 trip = getWayTo(i);
-                Link fromLink = getLink(trip.departure);
+                Link fromLink = getLink(trip.fromLink);
                 if (link.toStop != fromLink.fromStop) {
                     result.add(new IntPair(trip.id, fromLink.id));
                 }

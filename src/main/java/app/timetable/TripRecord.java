@@ -2,20 +2,20 @@ package app.timetable;
 
 public class TripRecord {
     public int id = 0;
-    public int departure = 0;
-    public int arrival = 0;
+    public int fromLink = 0;
+    public int toLink = 0;
     public int delay = 0;
     public int wait = 0;
     public int flag = 0;
 
     public TripRecord(int id, String line) {
-        // Expects five integer fields in order: departure, arrival, delay, wait, flag. A missing
+        // Expects five integer fields in order: fromLink, toLink, delay, wait, flag. A missing
         // field or non-number throws.
         String[] parts = line.split(",", -1);
 
         this.id = id;
-        this.departure = Integer.parseInt(parts[0]);
-        this.arrival = Integer.parseInt(parts[1]);
+        this.fromLink = Integer.parseInt(parts[0]);
+        this.toLink = Integer.parseInt(parts[1]);
         this.delay = Integer.parseInt(parts[2]);
         this.wait = Integer.parseInt(parts[3]);
         this.flag = Integer.parseInt(parts[4]);
