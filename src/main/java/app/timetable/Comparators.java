@@ -77,7 +77,7 @@ public class Comparators {
   }
   
   // The key order depends on the source mode and the direction flag: arrival (endTime), departure
-  // (startTime, later first), transfers, minutes (duration + delay) and the wait total
+  // (startTime, later first), transfers, minutes (duration + delay) and the distance
   public static int compareSpans(Tally SpanA, Tally SpanB) {
     int result;
     if (ServiceState.forwardSearch) {
@@ -89,7 +89,7 @@ public class Comparators {
         if (result == 0) {
           result = compareInts(SpanA.transfers, SpanB.transfers);
         }
-        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
+        return result != 0 ? result : compareInts(SpanA.distance, SpanB.distance);
       }
       if (ServiceState.sourceMode == 2) {
         int endA = SpanA.duration + SpanA.delay;
@@ -104,12 +104,12 @@ public class Comparators {
         if (result == 0) {
           result = compareInts(endA, endB);
         }
-        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
+        return result != 0 ? result : compareInts(SpanA.distance, SpanB.distance);
       }
       if (ServiceState.sourceMode == 3) {
         int endA = SpanA.duration + SpanA.delay;
         int endB = SpanB.duration + SpanB.delay;
-        result = compareInts(SpanA.wait, SpanB.wait);
+        result = compareInts(SpanA.distance, SpanB.distance);
         if (result == 0) {
           result = compareDates(SpanA.endTime, SpanB.endTime);
         }
@@ -131,7 +131,7 @@ public class Comparators {
         if (result == 0) {
           result = compareInts(SpanA.transfers, SpanB.transfers);
         }
-        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
+        return result != 0 ? result : compareInts(SpanA.distance, SpanB.distance);
       }
       if (ServiceState.sourceMode == 2) {
         int endA = SpanA.duration + SpanA.delay;
@@ -146,12 +146,12 @@ public class Comparators {
         if (result == 0) {
           result = compareInts(endA, endB);
         }
-        return result != 0 ? result : compareInts(SpanA.wait, SpanB.wait);
+        return result != 0 ? result : compareInts(SpanA.distance, SpanB.distance);
       }
       if (ServiceState.sourceMode == 3) {
         int endA = SpanA.duration + SpanA.delay;
         int endB = SpanB.duration + SpanB.delay;
-        result = compareInts(SpanA.wait, SpanB.wait);
+        result = compareInts(SpanA.distance, SpanB.distance);
         if (result == 0) {
           result = compareDates(SpanA.startTime, SpanB.startTime) * -1;
         }

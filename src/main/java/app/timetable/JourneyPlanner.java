@@ -515,7 +515,7 @@ public class JourneyPlanner {
         String.format("%d", Integer.valueOf(timing.delay));
         journey.transferCount = String.format("%d", Integer.valueOf(timing.transfers));
         journey.fare = "";
-        journey.distance = String.format("%d", Integer.valueOf(timing.wait));
+        journey.distance = String.format("%d", Integer.valueOf(timing.distance));
         // The shared time is set to the arrival and the direction to 1 while the route is walked,
         // and both are reset before returning.
         ServiceState.setServiceDate(timing.endTime);
@@ -528,7 +528,7 @@ public class JourneyPlanner {
         JourneyLeg leg = new JourneyLeg();
         leg.arrivalCode = TimetableRepository.getStation(ServiceState.destination).label;
         leg.arrivalTime = journey.arrivalTime;
-        int length = link.wait;
+        int length = link.distance;
         int stopCount = 1;
         int n = 0;
         while (n < route.items.size()) {
@@ -541,7 +541,7 @@ public class JourneyPlanner {
             if (trip.flag == 0) {
                 // same vehicle: the stop becomes an intermediate stop of the leg
                 stopCount++;
-                length += nextLink.wait;
+                length += nextLink.distance;
                 leg.intermediateCodes.add(TimetableRepository.getStation(link.fromStop).label);
                 leg.stopTimes.add(DateUtils.formatDateTime(walker.startTime));
                 walker.applyTrip(trip.id, nextLink.id);
@@ -558,7 +558,7 @@ public class JourneyPlanner {
                 int before = walker.duration;
                 walker.applyTrip(trip.id, nextLink.id);
                 int after = walker.duration;
-                length = nextLink.wait;
+                length = nextLink.distance;
                 leg = new JourneyLeg();
                 leg.arrivalCode = TimetableRepository.getStation(nextLink.toStop).label;
                 leg.arrivalTime = DateUtils.formatDateTime(new Date(walker.startTime.getTime() + (after - before) * 60000));

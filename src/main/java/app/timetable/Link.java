@@ -6,7 +6,7 @@ public class Link {
     public int fromStop = 0;
     public int toStop = 0;
     public int duration = 0;
-    public int wait = 0;
+    public int distance = 0;
     public int transferFromStart = -1;
     public int transferFromEnd = -1;
     public int transferToStart = -1;
@@ -20,7 +20,7 @@ public class Link {
      * One hop of a way (link.csv): way index, from station, to station, running minutes, metres,
      * first and last transferfrom.csv row, first and last transferto.csv row, first and last
      * weekday.csv row, first and last weekend.csv row; -1 means none. The metres are what the
-     * tallies add up as wait, like the transfer rows' fourth field.
+     * tallies add up as distance, like the transfer rows' fourth field.
      */
     public Link(int id, String line) {
         String[] parts = line.split(",", -1);
@@ -30,7 +30,7 @@ public class Link {
         this.fromStop = Integer.parseInt(parts[1]);
         this.toStop = Integer.parseInt(parts[2]);
         this.duration = Integer.parseInt(parts[3]);
-        this.wait = Integer.parseInt(parts[4]);
+        this.distance = Integer.parseInt(parts[4]);
         this.transferFromStart = Integer.parseInt(parts[5]);
         this.transferFromEnd = Integer.parseInt(parts[6]);
         this.transferToStart = Integer.parseInt(parts[7]);

@@ -81,7 +81,7 @@ public class RoutePlanner {
 		String.format("%d", time.delay);
 		it.transferCount = String.format("%d", time.transfers);
 		it.fare = "";
-		it.distance = String.format("%d", time.wait);
+		it.distance = String.format("%d", time.distance);
 
 		// ServiceState is switched to this departure while the legs are built, and restored
 		// afterwards.
@@ -99,7 +99,7 @@ public class RoutePlanner {
 		JourneyLeg leg = new JourneyLeg();
 		leg.departureCode = TimetableRepository.getStation(ServiceState.origin).label;
 		leg.departureTime = it.departureTime;
-		startCarry = l.wait;
+		startCarry = l.distance;
 
 		for (int i = 0; i < stops.items.size(); i++) {
 			TripRecord tL = TimetableRepository.getWayFrom(stops.get(i));
@@ -110,7 +110,7 @@ public class RoutePlanner {
 			// Same leg continues, otherwise the leg ends here
 			if (tL.flag == 0) {
 				bcR++;
-				startCarry += l2.wait;
+				startCarry += l2.distance;
 				leg.intermediateCodes.add(TimetableRepository.getStation(l.toStop).label);
 				leg.stopTimes.add(DateUtils.formatDateTime(pL.endTime));
 				pL.applyTrip(tL.id, l2.id);
@@ -129,7 +129,7 @@ public class RoutePlanner {
 				bcS = pL.duration;
 				pL.applyTrip(tL.id, l2.id);
 				bcS -= pL.duration;
-				startCarry = l2.wait;
+				startCarry = l2.distance;
 
 				leg = new JourneyLeg();
 				leg.departureCode = TimetableRepository.getStation(l2.fromStop).label;

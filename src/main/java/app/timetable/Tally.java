@@ -12,13 +12,13 @@ public class Tally {
     public Date endTime;
     public int duration = 0;
     public int delay = 0;
-    public int wait = 0;
+    public int distance = 0;
     public int transfers = 0;
 
     public Tally() {
         this.duration = 0;
         this.delay = 0;
-        this.wait = 0;
+        this.distance = 0;
         this.transfers = 0;
         // startTime and endTime both begin at the service date, so the window is empty.
         this.startTime = ServiceState.serviceDate;
@@ -32,7 +32,7 @@ public class Tally {
         }
         this.duration = other.duration;
         this.delay = other.delay;
-        this.wait = other.wait;
+        this.distance = other.distance;
         this.transfers = other.transfers;
         this.startTime = other.startTime;
         this.endTime = other.endTime;
@@ -45,7 +45,7 @@ public class Tally {
         Link link = TimetableRepository.getLink(linkId);
         delay = TimetableRepository.getRailLine(link.railLineId).duration;
         duration = link.duration;
-        wait = link.wait;
+        distance = link.distance;
         return true;
     }
 
@@ -65,7 +65,7 @@ public class Tally {
             // int (about 24.8 days).
             delay = (int) (this.endTime.getTime() - startTime.getTime()) / 60000;
             duration = next.end - next.start;
-            wait = TimetableRepository.getLink(linkId).wait;
+            distance = TimetableRepository.getLink(linkId).distance;
             // Walks the window back by the train's running time: with a 20-minute train, startTime
             // ends up 20 minutes before the found time.
             this.startTime = new Date(startTime.getTime() + (duration * 60000 * -1));
@@ -79,24 +79,24 @@ public class Tally {
         Link link = TimetableRepository.getLink(linkId);
         delay = TimetableRepository.getRailLine(link.railLineId).duration;
         duration = link.duration;
-        wait = link.wait;
+        distance = link.distance;
         return true;
     }
 
     /**
      * Adds a link to an untimed tally. Only a flagged trip counts as a transfer and adds its
-     * delay, its line duration and its wait.
+     * delay, its line duration and its distance.
      */
     private boolean addTrip(int tripId, int linkId) {
         Link link = TimetableRepository.getLink(linkId);
         TripRecord tripRecord = TimetableRepository.getWayTo(tripId);
         RouteRecord line = TimetableRepository.getRailLine(link.railLineId);
         duration += link.duration;
-        wait += link.wait;
+        distance += link.distance;
         if (tripRecord.flag != 0) {
             transfers++;
             delay += tripRecord.delay + line.duration;
-            wait += tripRecord.wait;
+            distance += tripRecord.distance;
         }
         return true;
     }
@@ -114,7 +114,7 @@ public class Tally {
         } else {
             delay = (int) (endTime.getTime() - startTime.getTime()) / 60000;
             duration = next.end - next.start;
-            wait = TimetableRepository.getLink(linkId).wait;
+            distance = TimetableRepository.getLink(linkId).distance;
             this.startTime = endTime;
             this.endTime = new Date(endTime.getTime() + (duration * 60000));
         }
@@ -140,10 +140,10 @@ public class Tally {
             // Adds the gap, in minutes, between the current start and the found time to delay.
             delay += (this.startTime.getTime() - startTime.getTime()) / 60000;
             duration += next.end - next.start;
-            wait += TimetableRepository.getLink(linkId).wait;
+            distance += TimetableRepository.getLink(linkId).distance;
             if (tripRecord.flag != 0) {
                 transfers++;
-                wait += tripRecord.wait;
+                distance += tripRecord.distance;
             }
             // Moves startTime earlier by the train's running time, next.end - next.start minutes.
             this.startTime = new Date(startTime.getTime() + (next.end - next.start) * 60000 * -1);
@@ -156,11 +156,11 @@ public class Tally {
         TripRecord tripRecord = TimetableRepository.getWayFrom(tripId);
         RouteRecord line = TimetableRepository.getRailLine(link.railLineId);
         duration += link.duration;
-        wait += link.wait;
+        distance += link.distance;
         if (tripRecord.flag != 0) {
             transfers++;
             delay += tripRecord.delay + line.duration;
-            wait += tripRecord.wait;
+            distance += tripRecord.distance;
         }
         return true;
     }
@@ -179,10 +179,10 @@ public class Tally {
         } else {
             delay += (endTime.getTime() - this.endTime.getTime()) / 60000;
             duration += next.end - next.start;
-            wait += TimetableRepository.getLink(linkId).wait;
+            distance += TimetableRepository.getLink(linkId).distance;
             if (tripRecord.flag != 0) {
                 transfers++;
-                wait += tripRecord.wait;
+                distance += tripRecord.distance;
             }
             this.endTime = new Date(endTime.getTime() + (next.end - next.start) * 60000);
         }
@@ -198,11 +198,11 @@ public class Tally {
         RouteRecord line = TimetableRepository.getRailLine(link.railLineId);
         TripRecord tripRecord = TimetableRepository.getWayTo(tripId);
         duration -= link.duration;
-        wait -= link.wait;
+        distance -= link.distance;
         if (tripRecord.flag != 0) {
             transfers--;
             delay -= tripRecord.delay + line.duration;
-            wait -= tripRecord.wait;
+            distance -= tripRecord.distance;
         }
         return true;
     }
@@ -222,14 +222,14 @@ public class Tally {
             ok = false;
         } else {
             duration -= next.end - next.start;
-            wait -= TimetableRepository.getLink(linkId).wait;
+            distance -= TimetableRepository.getLink(linkId).distance;
             delay -= (this.endTime.getTime() - startTime.getTime()) / 60000;
             if (tripRecord.flag == 0) {
                 this.endTime = new Date(startTime.getTime() + (next.end - next.start) * 60000 * -1);
             } else {
                 transfers--;
                 delay -= tripRecord.delay;
-                wait -= tripRecord.wait;
+                distance -= tripRecord.distance;
                 // For example, with a 15-minute run and a 5-minute trip delay, endTime moves 20
                 // minutes before the found time.
                 this.endTime = new Date(startTime.getTime() + (next.end - next.start + tripRecord.delay) * 60000 * -1);
@@ -251,14 +251,14 @@ public class Tally {
             ok = false;
         } else {
             duration -= next.end - next.start;
-            wait -= TimetableRepository.getLink(linkId).wait;
+            distance -= TimetableRepository.getLink(linkId).distance;
             delay -= (endTime.getTime() - this.startTime.getTime()) / 60000;
             if (tripRecord.flag == 0) {
                 this.startTime = new Date(endTime.getTime() + (next.end - next.start) * 60000);
             } else {
                 transfers--;
                 delay -= tripRecord.delay;
-                wait -= tripRecord.wait;
+                distance -= tripRecord.distance;
                 this.startTime = new Date(endTime.getTime() + (next.end - next.start + tripRecord.delay) * 60000);
             }
         }
@@ -274,7 +274,7 @@ public class Tally {
         duration -= startTally.duration;
         delay -= startTally.delay;
         transfers -= startTally.transfers;
-        wait -= startTally.wait;
+        distance -= startTally.distance;
 
         if (ServiceState.forwardSearch) {
             if (ServiceState.sourceMode == 1) {
@@ -335,7 +335,7 @@ public class Tally {
         duration += startTally.duration;
         delay += startTally.delay;
         transfers += startTally.transfers;
-        wait += startTally.wait;
+        distance += startTally.distance;
         
         if (ServiceState.forwardSearch) {
             if (ServiceState.sourceMode == 1) {
@@ -375,11 +375,11 @@ public class Tally {
         RouteRecord line = TimetableRepository.getRailLine(link.railLineId);
         TripRecord tripRecord = TimetableRepository.getWayFrom(tripId);
         duration -= link.duration;
-        wait -= link.wait;
+        distance -= link.distance;
         if (tripRecord.flag != 0) {
             transfers--;
             delay -= tripRecord.delay + line.duration;
-            wait -= tripRecord.wait;
+            distance -= tripRecord.distance;
         }
         return true;
     }

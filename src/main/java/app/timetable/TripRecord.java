@@ -5,11 +5,11 @@ public class TripRecord {
     public int fromLink = 0;
     public int toLink = 0;
     public int delay = 0;
-    public int wait = 0;
+    public int distance = 0;
     public int flag = 0;
 
     public TripRecord(int id, String line) {
-        // Expects five integer fields in order: fromLink, toLink, delay, wait, flag. A missing
+        // Expects five integer fields in order: fromLink, toLink, delay, distance, flag. A missing
         // field or non-number throws.
         String[] parts = line.split(",", -1);
 
@@ -17,7 +17,7 @@ public class TripRecord {
         this.fromLink = Integer.parseInt(parts[0]);
         this.toLink = Integer.parseInt(parts[1]);
         this.delay = Integer.parseInt(parts[2]);
-        this.wait = Integer.parseInt(parts[3]);
+        this.distance = Integer.parseInt(parts[3]);
         this.flag = Integer.parseInt(parts[4]);
     }
 }
