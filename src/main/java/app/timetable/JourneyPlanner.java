@@ -41,7 +41,7 @@ public class JourneyPlanner {
         return TimetableRepository.getWayTo(ids.first).toLink;
     }
 
-    private TripRecord linkOf(IntPair ids) {
+    private TripRecord tripOf(IntPair ids) {
         if(ids==null || ids.first==-1 )
             return null;
         return TimetableRepository.getWayTo(ids.first);
@@ -1021,7 +1021,7 @@ public class JourneyPlanner {
         for (int c = 0; c < items.size(); c++) {
             IntPair idx = items.get(c);
             // A position qualifies when it has a trip and its stop holds more than one leg.
-            if (linkOf(idx) != null && stopAt(idx.second).legs.size() > 1) {
+            if (tripOf(idx) != null && stopAt(idx.second).legs.size() > 1) {
                 ignoreIdx.add(Integer.valueOf(c));
             }
         }

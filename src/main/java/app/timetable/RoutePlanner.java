@@ -18,13 +18,13 @@ public class RoutePlanner {
 
 
 	// Look up the fare of a leg between two fare points
-	private float calcFare(String ds1, String ds2, String ds3) {
+	private float calcFare(String route, String fromStop, String toStop) {
 		float f = 0;
 		for (RouteTable t : TimetableRepository.fares) {
-			if (t.codeList.contains(ds1)) {
+			if (t.codeList.contains(route)) {
 				if (DateUtils.isEmpty(t.label).booleanValue()) {
-					int x = t.flagList.indexOf(ds2);
-					int y = t.flagList.indexOf(ds3);
+					int x = t.flagList.indexOf(fromStop);
+					int y = t.flagList.indexOf(toStop);
 					f = t.getValue(x, y);
 				} else {
 					f = Float.parseFloat(t.label);
@@ -39,28 +39,28 @@ public class RoutePlanner {
 	//   -1 if the joined span is no better than the worst queued path
 	//    1 if a joined path was built and queued
 	//    0 otherwise
-	private int haveCommonDestination(Fare f1, Fare f2, Itinerary[] out) {
+	private int evaluatePair(Fare f1, Fare f2, Itinerary[] out) {
 		// The joined span is the head's tally extended by the tail's tally.
 		Tally arrivals = new Tally(f1.path.timing);
 		arrivals.accumulate(f2.path.timing);
-		int sentinel = 0;
+		int outcome = 0;
 		// The queue holds at most 10 paths; once full, a join no better than the worst queued path
 		// is rejected without being built.
 		if (pathQueue.size() == 10 && Comparators.compareSpans(arrivals,
 				((Itinerary) pathQueue.first()).journey.timing) >= 0) {
-			sentinel = -1;
+			outcome = -1;
 		}
-		if (sentinel == 0 && extendPath(f1, f2, out)) {
+		if (outcome == 0 && extendPath(f1, f2, out)) {
 			if (addPath(out[0])) {
-				sentinel = 1;
+				outcome = 1;
 			}
 		}
-		return sentinel;
+		return outcome;
 	}
 
 
 	// Get the trip referenced by a pair, if any
-	private TripRecord resolveStop(IntPair a) {
+	private TripRecord tripOf(IntPair a) {
 		if (a == null || a.first == -1) {
 			return null;
 		}
@@ -203,29 +203,29 @@ public class RoutePlanner {
 			// pL2 starts as the full tally minus the first link's share and is extended stop by
 			// stop, while pL1 grows as the prefix.
 			pL2.delay -= pL1.delay;
-			Link lUco = TimetableRepository.getLink(copy.stops.current);
-			coords1.add(new Coord(lUco.railLineId, lUco.fromStop));
+			Link link = TimetableRepository.getLink(copy.stops.current);
+			coords1.add(new Coord(link.railLineId, link.fromStop));
 			int position = 0;
 			for (Integer track : copy.stops.items) {
-				pL2.removeTrip(lUco.id, track.intValue());
+				pL2.removeTrip(link.id, track.intValue());
 				// Keeps coords2 aligned with the suffix by dropping the leading coordinate at each
 				// step, but always leaves at least one.
 				if (coords2.size() > 1) {
 					coords2.remove(0);
 				}
-				StopRecord s1 = TimetableRepository.getStation(lUco.toStop);
+				StopRecord s1 = TimetableRepository.getStation(link.toStop);
 				if (s1.interchange == 1 || s1.terminal == 1) {
-					Fare f1 = new Fare(start, 0, position, lUco.toStop,
+					Fare f1 = new Fare(start, 0, position, link.toStop,
 							coords1, pL1);
 					Fare f2 = new Fare(start, position, copy.stops.items.size(),
-							lUco.toStop, coords2, pL2);
-					map.add(lUco.toStop, f1, f2);
+							link.toStop, coords2, pL2);
+					map.add(link.toStop, f1, f2);
 				}
 				position++;
 				TripRecord tL = TimetableRepository.getWayFrom(track.intValue());
-				lUco = TimetableRepository.getLink(tL.toLink);
+				link = TimetableRepository.getLink(tL.toLink);
 				pL1.applyTrip(track.intValue(), tL.toLink);
-				coords1.add(new Coord(lUco.railLineId, lUco.fromStop));
+				coords1.add(new Coord(link.railLineId, link.fromStop));
 			}
 			++start;
 		}
@@ -240,7 +240,7 @@ public class RoutePlanner {
 
 
 	// Get the entry that precedes a leg
-	private Leg nextState(Leg a) {
+	private Leg stepBack(Leg a) {
 		int id = getStopId(a.assignment.lastPair);
 		int index = a.index;
 		return getStop(id).legAt(index);
@@ -248,7 +248,7 @@ public class RoutePlanner {
 
 
 	// Format a fare for output with up to two decimals
-	private String formatDuration(float f) {
+	private String formatFare(float f) {
 		if (f == 0) {
 			return "0";
 		}
@@ -323,7 +323,7 @@ public class RoutePlanner {
 						if (isPastLimit(h))
 							break;
 						Itinerary[] out = new Itinerary[1];
-						int z = haveCommonDestination(g, h, out);
+						int z = evaluatePair(g, h, out);
 						if (z == -1) {
 							break;
 						} else if (z == 1) {
@@ -344,7 +344,7 @@ public class RoutePlanner {
 						if (isPastLimit(h))
 							break;
 						Itinerary[] out = new Itinerary[1];
-						int z = haveCommonDestination(h, g, out);
+						int z = evaluatePair(h, g, out);
 						if (z == -1) {
 							break;
 						} else if (z == 1) {
@@ -365,7 +365,7 @@ public class RoutePlanner {
 
 		for (int i = 0; i < list.size(); i++){
 			a = list.get(i);
-			TripRecord record = resolveStop(a);
+			TripRecord record = tripOf(a);
 			// Pairs with no trip (null or first == -1), or at a stop with a single entry, offer no
 			// alternative and are skipped.
 			if (record == null || getStop(a.second).legs.size() <= 1) {
@@ -405,15 +405,15 @@ public class RoutePlanner {
 			JourneyLeg lN = journey.legs.get(j);
 			if (j != 0) {
 				lN = journey.legs.get(foI);
-				boolean done = false;
+				boolean sharedFare = false;
 				for (RouteTable t : TimetableRepository.fares) {
 					if (t.codeList.contains(lN.directionCode) && t.codeList.contains(journey.legs.get(j).directionCode)) {
-						done = true;
+						sharedFare = true;
 						break;
 					}
 				}
-				if (!done) {
-					lN.fare = formatDuration(calcFare(lN.directionCode, foX, toX));
+				if (!sharedFare) {
+					lN.fare = formatFare(calcFare(lN.directionCode, foX, toX));
 					foX = journey.legs.get(j).departureCode;
 					toX = journey.legs.get(j).arrivalCode;
 					foI = j;
@@ -426,7 +426,7 @@ public class RoutePlanner {
 				foI = j;
 			}
 			lN = journey.legs.get(foI);
-			lN.fare = formatDuration(calcFare(lN.directionCode, foX, toX));
+			lN.fare = formatFare(calcFare(lN.directionCode, foX, toX));
 		}
 
 		// Legs without a fare show "0"; the journey total is the sum of the leg fares.
@@ -439,7 +439,7 @@ public class RoutePlanner {
 				f += Float.parseFloat(lN.fare);
 			}
 		}
-		journey.fare = formatDuration(f);
+		journey.fare = formatFare(f);
 	}
 
 
@@ -757,7 +757,7 @@ public class RoutePlanner {
 						break;
 					}
 					Itinerary[] out = new Itinerary[1];
-					int z = haveCommonDestination(g, h, out);
+					int z = evaluatePair(g, h, out);
 					if (z == -1) {
 						break;
 					} else if (z == 1) {
@@ -882,47 +882,47 @@ public class RoutePlanner {
 			if (pending.size <= 0) {
 				break;
 			}
-			Leg temp_stopstate = (Leg) pending.pollLast();
-			RedBlackTree t = new RedBlackTree(2);
-			int differentTreeEmpty = 1;
+			Leg candidate = (Leg) pending.pollLast();
+			RedBlackTree marked = new RedBlackTree(2);
+			int traceAgain = 1;
 			do {
-				Assignment q = temp_stopstate.assignment;
-				Assignment assignments = new Assignment(q);
-				RedBlackTree t2 = new RedBlackTree(1);
-				List<Coord> t1 = new ArrayList<Coord>();
+				Assignment assignment = candidate.assignment;
+				Assignment routeAssignment = new Assignment(assignment);
+				RedBlackTree visited = new RedBlackTree(1);
+				List<Coord> chain = new ArrayList<Coord>();
 
-				int startCarry = temp_stopstate.index;
-				int n = q.lastPair.second;
-				t1.add(new Coord(n, startCarry));
-				t2.add((Integer) TimetableRepository.getLinkOf(q.lastPair).toStop);
-				t2.add((Integer) TimetableRepository.getLinkOf(q.lastPair).fromStop);
+				int entry = candidate.index;
+				int linkId = assignment.lastPair.second;
+				chain.add(new Coord(linkId, entry));
+				visited.add(TimetableRepository.getLinkOf(assignment.lastPair).toStop);
+				visited.add(TimetableRepository.getLinkOf(assignment.lastPair).fromStop);
 
 				// Follows predecessors until reaching the origin station, recording each
-				// (stop, entry) pair in t1.
-				while (TimetableRepository.getLinkOf(q.lastPair).fromStop != ServiceState.origin) {
-					startCarry = getStop(n).legAt(startCarry).index;
-					n = getStopId(q.lastPair);
-					if (!getStop(n).isActive(startCarry)) {
-						int tempState = getStop(n).bestIndex;
-						if (tempState != -1) {
-							assignments.tally.subtract(getStop(n).legAt(startCarry).assignment.tally);
-							assignments.tally.accumulate(getStop(n).legAt(tempState).assignment.tally);
-							startCarry = tempState;
+				// (stop, entry) pair in chain.
+				while (TimetableRepository.getLinkOf(assignment.lastPair).fromStop != ServiceState.origin) {
+					entry = getStop(linkId).legAt(entry).index;
+					linkId = getStopId(assignment.lastPair);
+					if (!getStop(linkId).isActive(entry)) {
+						int best = getStop(linkId).bestIndex;
+						if (best != -1) {
+							routeAssignment.tally.subtract(getStop(linkId).legAt(entry).assignment.tally);
+							routeAssignment.tally.accumulate(getStop(linkId).legAt(best).assignment.tally);
+							entry = best;
 						}
 					}
-					t1.add(new Coord(n, startCarry));
-					q = getStop(n).legAt(startCarry).assignment;
-					// t2 rejects a station already visited, which means the trace has looped;
+					chain.add(new Coord(linkId, entry));
+					assignment = getStop(linkId).legAt(entry).assignment;
+					// visited rejects a station already visited, which means the trace has looped;
 					// entries are then marked back to the point where the loop began.
-					if (!t2.add(
-							(Integer) TimetableRepository.getLinkOf(q.lastPair).fromStop)) {
-						int destination = TimetableRepository.getLinkOf(
-								q.lastPair).fromStop;
-						for (int ij = t1.size() - 1; ij >= 0; ij--) {
-							Coord coord = t1.get(ij);
-							t.add(coord);
+					if (!visited.add(
+							TimetableRepository.getLinkOf(assignment.lastPair).fromStop)) {
+						int loopStation = TimetableRepository.getLinkOf(
+								assignment.lastPair).fromStop;
+						for (int ij = chain.size() - 1; ij >= 0; ij--) {
+							Coord coord = chain.get(ij);
+							marked.add(coord);
 							getStop(coord.x).deactivate(coord.y);
-							if (destination == TimetableRepository.getLinkOf(
+							if (loopStation == TimetableRepository.getLinkOf(
 									getStop(coord.x).legAt(coord.y).assignment.lastPair).toStop) {
 								break;
 							}
@@ -932,45 +932,44 @@ public class RoutePlanner {
 
 				// The trace runs from destination to origin, so it is reversed to give the chain
 				// in travel order.
-				Collections.reverse(t1);
+				Collections.reverse(chain);
 
-				List<IntPair> p1 = new ArrayList<IntPair>(t1.size());
-				for (int x = 0; x < t1.size(); x++) {
-					Coord coord1 = t1.get(x);
+				List<IntPair> pairs = new ArrayList<IntPair>(chain.size());
+				for (int x = 0; x < chain.size(); x++) {
+					Coord coord1 = chain.get(x);
 					StopSlot slot = getStop(coord1.x);
-					p1.add(slot.legAt(coord1.y).assignment.lastPair);
+					pairs.add(slot.legAt(coord1.y).assignment.lastPair);
 				}
-				boolean b2 = false;
-				if (differentTreeEmpty > 0 && checkChain(t1, p1, t)) {
-					b2 = true;
+				boolean newlyMarked = false;
+				if (traceAgain > 0 && checkChain(chain, pairs, marked)) {
+					newlyMarked = true;
 				}
-				if (b2) {
+				if (newlyMarked) {
 					// Tracing repeats only while a new chain both marks fresh entries and is
 					// accepted by the bounded solutions set; otherwise the next candidate is
 					// taken.
-					if (solutions.add(new Group(assignments, p1))) {
-						differentTreeEmpty = 1;
+					if (solutions.add(new Group(routeAssignment, pairs))) {
+						traceAgain = 1;
 					} else {
-						differentTreeEmpty = 0;
+						traceAgain = 0;
 					}
 				} else {
-					differentTreeEmpty = 0;
+					traceAgain = 0;
 				}
-			} while (differentTreeEmpty != 0);
+			} while (traceAgain != 0);
 
 			// Clears the marks set for this candidate so the next candidate traces over the full
 			// set of entries.
-			while (t.size > 0) {
-				Coord cg = (Coord) t.pollLast();
-				StopSlot z = getStop(cg.x);
-				z.reactivate(cg.y);
+			while (marked.size > 0) {
+				Coord coord = (Coord) marked.pollLast();
+				StopSlot slot = getStop(coord.x);
+				slot.reactivate(coord.y);
 			}
 		}
 
 		List<Group> cols = (List<Group>) solutions.toList();
 		for (Group it : cols) {
-			StopList nt = buildRoute(it.pairs);
-			routes.add(nt);
+			routes.add(buildRoute(it.pairs));
 		}
 	}
 
@@ -1000,16 +999,16 @@ public class RoutePlanner {
 
 	// Spread reachable entries out from the origin and record the candidates
 	private void enumerateRoutes() {
-		RedBlackTree riv = new RedBlackTree(6);
+		RedBlackTree queue = new RedBlackTree(6);
 		List<IntPair> p = TimetableRepository.getLinksFrom(ServiceState.origin);
 		if (p.size() == 0) {
 			return;
 		}
 		int c = -1;
 		Assignment a = null;
-		boolean color = false;
+		boolean finished = false;
 		// Each pass expands the current frontier p from assignment a, then pops the next leg from
-		// riv to become the new frontier; the loop ends once riv is empty.
+		// queue to become the new frontier; the loop ends once queue is empty.
 		while (true) {
 			for (IntPair pair : p) {
 				Assignment current = (a == null) ? new Assignment() : new Assignment(a);
@@ -1021,18 +1020,18 @@ public class RoutePlanner {
 				// always stored and queued for expansion.
 				if (slot.bestIndex == -1) {
 					int i = slot.offer(current, c);
-					riv.add((Object) new Leg(current, i));
+					queue.add(new Leg(current, i));
 					if (ServiceState.destination == TimetableRepository.getLinkOf(pair).toStop) {
-						candidates.add((Object) new Leg(current, i));
+						candidates.add(new Leg(current, i));
 					}
 				} else {
-					// A strictly better assignment replaces the slot's head in riv, so the worse
+					// A strictly better assignment replaces the slot's head in queue, so the worse
 					// one is never expanded further.
 					if (Comparators.compareAssignments(current,
 							slot.bestLeg().assignment) == -1) {
-						riv.remove(slot.bestLeg());
+						queue.remove(slot.bestLeg());
 						int i = slot.offer(current, c);
-						riv.add((Object) new Leg(current, i));
+						queue.add(new Leg(current, i));
 					} else {
 						List<Integer> s = new ArrayList<Integer>();
 						int d = TimetableRepository.getLinkOf(pair).toStop;
@@ -1055,7 +1054,7 @@ public class RoutePlanner {
 							if (temp.index == -1) {
 								break;
 							}
-							temp = nextState(temp);
+							temp = stepBack(temp);
 						}
 						if (!b) {
 							int i = slot.offer(current, c);
@@ -1068,37 +1067,37 @@ public class RoutePlanner {
 			}
 
 			while (true) {
-				if (riv.size != 0) {
-					Leg z = (Leg) riv.pollLast();
-					a = z.assignment;
-					c = z.index;
+				if (queue.size != 0) {
+					Leg next = (Leg) queue.pollLast();
+					a = next.assignment;
+					c = next.index;
 					// Legs that already end at the destination are recorded as candidates instead
-					// of being expanded; if riv empties during this, enumeration ends.
+					// of being expanded; if queue empties during this, enumeration ends.
 					while (ServiceState.destination == TimetableRepository.getLinkOf(a.lastPair).toStop) {
 						candidates.add(new Leg(a, c));
-						if (riv.size == 0) {
-							color = true;
+						if (queue.size == 0) {
+							finished = true;
 							break;
 						}
-						z = (Leg) riv.pollLast();
-						a = z.assignment;
-						c = z.index;
+						next = (Leg) queue.pollLast();
+						a = next.assignment;
+						c = next.index;
 					}
-					if (!color) {
+					if (!finished) {
 						p = TimetableRepository.getOutgoingTransfers(a.lastPair.second);
 						// A leg with no outgoing transfers is skipped and the next one is popped
-						// from riv.
+						// from queue.
 						if (p.size() == 0) {
 							continue;
 						}
 					}
 				} else {
-					color = true;
+					finished = true;
 				}
 				break;
 			}
 
-			if (color) {
+			if (finished) {
 				return;
 			}
 		}
