@@ -20,6 +20,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.core.ServiceSettings;
 import com.amap.api.services.poisearch.PoiResult;
@@ -136,8 +137,7 @@ public class BaseMapFragment
         style = new MyLocationStyle();
         // Location updates arrive every 2000 ms.
         style.interval(2000L);
-        // AMap location display mode 6
-        style.myLocationType(6);
+        style.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER);
 
         aMap.setMyLocationStyle(style);
 
@@ -272,8 +272,7 @@ public class BaseMapFragment
 
         poiItems = new ArrayList<>();
 
-        // 1000 is the success code of the AMap search service
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (poiResult != null && poiResult.getPois() != null) {
                 poiItems.addAll(poiResult.getPois());
             }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MultiPointItem;
@@ -66,8 +67,7 @@ public class MetroLinesFragment extends BaseMapFragment {
         setUpMap(savedInstanceState, AndroidUtils.getScreenSize(getContext()));
 
         if (AppSettings.isChineseLike()) {
-            // AMap map type 5
-            aMap.setMapType(5);
+            aMap.setMapType(AMap.MAP_TYPE_BUS);
         }
 
         enableLocation(false);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.BitmapDescriptor;
 import com.amap.api.maps.model.Marker;
 import com.jalvovia.metroman.route2.RouteFormatter;
@@ -66,8 +67,7 @@ public class RouteMapFragment extends BaseMapFragment {
         setUpMap(savedInstanceState, AndroidUtils.getScreenSize(getContext()));
 
         if (AppSettings.isChineseLike()) {
-            // AMap map type 5
-            aMap.setMapType(5);
+            aMap.setMapType(AMap.MAP_TYPE_BUS);
         }
 
         enableLocation(false);

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.help.Inputtips;
 import com.amap.api.services.help.InputtipsQuery;
 import com.amap.api.services.help.Tip;
@@ -188,8 +189,7 @@ public class TipSearchFragment
     public void onGetInputtips(List<Tip> tipList, int rCode) {
         tips.clear();
 
-        // 1000 is the success code of the AMap search service
-        if (rCode == 1000 && tipList != null) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS && tipList != null) {
             for (Tip tip : tipList) {
                 if (StringUtils.isEmpty(tip.getName()) || tip.getPoint() == null) {
                     continue;

@@ -277,7 +277,7 @@ public class MetroSearchFragment extends BaseFragment implements RecyclerItemCli
     }
 
     private void setupMetroView() {
-        metroView.setMinimumScaleType(2);
+        metroView.setMinimumScaleType(MetroView.SCALE_TYPE_CENTER_CROP);
         metroView.setImage(MapUtils.cityMapSource());
         metroView.setOnTouchListener(createTouchListener());
     }

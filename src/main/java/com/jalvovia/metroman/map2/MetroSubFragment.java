@@ -63,7 +63,7 @@ public class MetroSubFragment extends BaseFragment {
     }
 
     protected void setupMetroView() {
-        subMetroView.setMinimumScaleType(2);
+        subMetroView.setMinimumScaleType(MetroView.SCALE_TYPE_CENTER_CROP);
         subMetroView.setImage(MapUtils.cityMapSource());
     }
 

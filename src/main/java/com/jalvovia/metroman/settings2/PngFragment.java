@@ -40,8 +40,7 @@ public class PngFragment extends BaseFragment {
     private void loadImage() {
         // When the file does not exist the view stays empty and no error is shown.
         if (FileUtils.pathExists(fileName)) {
-            // Minimum scale type 2 is passed as a raw constant of the image view library.
-            imageView.setMinimumScaleType(2);
+            imageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
             // Asset paths need the asset source; anything else is loaded as a URI.
             imageView.setImage(AssetUtils.isAssetPath(fileName) ? ImageSource.asset(fileName) : ImageSource.uri(fileName));
         }
