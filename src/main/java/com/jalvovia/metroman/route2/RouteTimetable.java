@@ -56,7 +56,7 @@ public class RouteTimetable {
             // "History" label instead of a station name lookup.
             String lineName = lineLinkView.id == Integer.MIN_VALUE
                     ? TimetableRepository.getLocalizedName("History")
-                    : StationNames.getStationNameById(lineLinkView.id);
+                    : StationNames.getLineName(lineLinkView.id);
             stations.addSection(lineName);
             for (StopRecord stop : stopsView.get(i)) {
                 String name = StationNames.getNameAt(stop.code);
@@ -282,8 +282,8 @@ public class RouteTimetable {
         int lineId = TimetableRepository.getRailLine(routeId).lineId;
         AndroidUtils.appendStyledText(builder,
                 StringUtils.format("%s(%s)",
-                        StationNames.getStationNameById(lineId),
-                        StationNames.getSecondaryNameById(routeId)),
+                        StationNames.getLineName(lineId),
+                        StationNames.getWayName(routeId)),
                 14, null);
         return builder;
     }

@@ -136,7 +136,7 @@ public class AppSettings {
   /**
  * Look up the display name for a language code
  */
-  public static String getCityName(String langCode) {
+  public static String getLanguageName(String langCode) {
     // langCodes and langNames are read as parallel lists by index. An unknown code returns an
     // empty string.
     for (int i = 0; i < TimetableRepository.langCodes.size(); i++) {
@@ -224,7 +224,7 @@ public class AppSettings {
   }
 
   public static String getLanguageName() {
-    return getCityName(language);
+    return getLanguageName(language);
   }
 
   private static SharedPreferences defaultPrefs() {

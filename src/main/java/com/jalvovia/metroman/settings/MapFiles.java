@@ -8,7 +8,7 @@ import app.util.StringUtils;
 public class MapFiles {
 
   public static String dataVersion;
-  public static String cityMapVersion;
+  public static String cityDataPath;
 
   public static String getDataVersion() {
 
@@ -138,10 +138,10 @@ public class MapFiles {
   }
 
   public static String getLocalRouteMap() {
-    String routeMap = getRouteMapPath(cityMapVersion, AppSettings.city, TimetableRepository.currentLanguage.name);
+    String routeMap = getRouteMapPath(cityDataPath, AppSettings.city, TimetableRepository.currentLanguage.name);
     // Falls back to the English map when the current language has no map file.
     if (!FileUtils.pathExists(routeMap)) {
-      routeMap = getRouteMapPath(cityMapVersion, AppSettings.city, "en");
+      routeMap = getRouteMapPath(cityDataPath, AppSettings.city, "en");
     }
     return routeMap;
   }
@@ -178,11 +178,11 @@ public class MapFiles {
   }
 
   public static void refreshPaths() {
-    // Both versions must be set before init, because later path lookups read these fields.
+    // Both fields must be set before init, because later path lookups read these fields.
     dataVersion = getCurrentVersion();
-    cityMapVersion = getBestMapPath(AppSettings.city);
+    cityDataPath = getBestMapPath(AppSettings.city);
     // The result is discarded.
     getLatestMapVersion(AppSettings.city);
-    TimetableRepository.init(AppSettings.city, AppSettings.language, dataVersion, cityMapVersion);
+    TimetableRepository.init(AppSettings.city, AppSettings.language, dataVersion, cityDataPath);
   }
 }

@@ -7,7 +7,7 @@ import app.util.StringUtils;
 
 public class StationNames {
 
-  public static String getStationNameById(int id) {
+  public static String getLineName(int id) {
     return getNameByCode(TimetableRepository.getLine(id).name);
   }
 
@@ -231,7 +231,7 @@ public class StationNames {
                     en, cn, tw, ja, ko, ru, fr, es, de, pt, it);
   }
 
-  public static String getSecondaryNameById(int id) {
+  public static String getWayName(int id) {
     return getNameByCode(TimetableRepository.getRailLine(id).name);
   }
 

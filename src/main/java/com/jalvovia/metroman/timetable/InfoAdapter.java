@@ -40,25 +40,25 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
 
     private StationInfoFragment listener;
 
-    private StopRecord route;
+    private StopRecord station;
     private FareRecord info;
     private List<LineRecord> sections = new ArrayList<>();
     private List<List<RouteRecord>> stops = new ArrayList<>();
 
     public InfoAdapter(StationInfoFragment fragment, StopRecord stop, FareRecord info) {
         listener = fragment;
-        route = stop;
+        station = stop;
         this.info = info;
         // Fills sections and stops in parallel: stops.get(i) holds the way rows under
         // sections.get(i).
-        RouteTimetable.findLinesFor(route, sections, stops);
+        RouteTimetable.findLinesFor(station, sections, stops);
     }
 
     /**
      * Counts info rows; must test the same fields in the same order as buildLabels, since
      * positions are found by count and labels by index.
      */
-    private int countSections() {
+    private int countInfoRows() {
         int count = 0;
 
         if (!StringUtils.isEmpty(info.city) || !StringUtils.isEmpty(info.email)) {
@@ -114,13 +114,13 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             }
 
             // index 1..4 becomes map entry 0..3.
-            listener.pushFragment(StationMapFragment.newInstance(route.code, index - 1));
+            listener.pushFragment(StationMapFragment.newInstance(station.code, index - 1));
             return;
         }
 
         // n counts from the row after the header.
         int n = position - 1;
-        int m = countSections();
+        int m = countInfoRows();
         if (m > 0) {
             // station info section
             if (n == 0) {
@@ -138,7 +138,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         }
 
                     } else {
-                        listener.pushFragment(InfoTextFragment.newInstanceForText(route.code, info.city));
+                        listener.pushFragment(InfoTextFragment.newInstanceForText(station.code, info.city));
                     }
 
                 } else if (StringUtils.equalsText(item, TimetableRepository.getLocalizedName("InfoFacility"))) {
@@ -148,7 +148,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                         }
 
                     } else {
-                        listener.pushFragment(InfoTextFragment.newInstanceForText(route.code, info.phone));
+                        listener.pushFragment(InfoTextFragment.newInstanceForText(station.code, info.phone));
                     }
 
                 } else if (StringUtils.equalsText(item, TimetableRepository.getLocalizedName("InfoFloor"))) {
@@ -180,7 +180,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
             for (RouteRecord item : stops.get(i)) {
                 if (++j == n) {
                     // way row
-                    listener.pushFragment(TimetableFragment.newInstanceForTimetable(0, route.code, item.id));
+                    listener.pushFragment(TimetableFragment.newInstanceForTimetable(0, station.code, item.id));
                     found = true;
                     break;
                 }
@@ -205,8 +205,8 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind() {
-            mainTitle.setText(StationNames.getNameByCode(route.label));
-            subTitle.setText(StationNames.getAliasByCode(route.label));
+            mainTitle.setText(StationNames.getNameByCode(station.label));
+            subTitle.setText(StationNames.getAliasByCode(station.label));
 
             metroButton.setText(TimetableRepository.getLocalizedName("Metro"));
             metroButton.setOnClickListener(listener);
@@ -280,7 +280,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         private void bind(LineRecord section) {
             FeedRecord csv = TimetableRepository.getFareOfStation(section.id);
             color.setBackgroundColor(RouteFormatter.lineColor(csv.code));
-            name.setText(StationNames.getStationNameById(section.id));
+            name.setText(StationNames.getLineName(section.id));
         }
 
     }
@@ -296,8 +296,8 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind(RouteRecord way) {
-            line.setText(StationNames.getSecondaryNameById(way.id));
-            timetable.setText(RouteTimetable.describeSchedule(route, way));
+            line.setText(StationNames.getWayName(way.id));
+            timetable.setText(RouteTimetable.describeSchedule(station, way));
         }
 
     }
@@ -318,12 +318,12 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     }
 
     /**
-     * Example: 2 info rows, 1 line with 3 ways gives (2+2)+1+1+3+1+4+1 = 13.
+     * Example: 2 info rows, 1 line with 3 ways gives (2+2)+1+1+3+1+4+1 = 15.
      */
     @Override
     public int getItemCount() {
         int m = 0;
-        int n = countSections();
+        int n = countInfoRows();
         if (n > 0) {
             // With no info rows, m starts at 1 for the header alone, with no info section header.
             m = n + 2;
@@ -369,7 +369,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         int n = position - 1;
-        int m = countSections();
+        int m = countInfoRows();
         // positions matching no row fall back to the footer type
         int key = 7;
         if (m > 0) {
@@ -439,7 +439,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         int n = position - 1;
-        int m = countSections();
+        int m = countInfoRows();
         if (m > 0) {
             // station info section
             if (n == 0) {

@@ -39,30 +39,30 @@ public class ResultAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public int getItemViewType(int position) {
         // Types: 1 header at position 0, 3 footer at the last position, 2 every result row in
         // between.
-        int density = 2;
+        int viewType = 2;
 
         if (position == 0) {
-            density = 1;
+            viewType = 1;
 
         } else if (position == getItemCount() - 1) {
-            density = 3;
+            viewType = 3;
         }
 
-        return density;
+        return viewType;
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Binding reuses getItemViewType so the holder cast always matches the type created.
-        int density = getItemViewType(position);
+        int viewType = getItemViewType(position);
 
-        if (density == 1) {
+        if (viewType == 1) {
             ((HeaderHolder) holder).bind();
 
-        } else if (density == 2) {
+        } else if (viewType == 2) {
             ((ResultHolder) holder).bind(position - 1);
 
-        } else if (density == 3) {
+        } else if (viewType == 3) {
             ((FooterHolder) holder).bind();
         }
     }

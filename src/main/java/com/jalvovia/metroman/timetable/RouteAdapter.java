@@ -30,11 +30,10 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.route = route;
     }
 
-    // Header, first station, last station and footer, plus per leg a station row, a line row and its stops.
+    // Header, last station and footer, plus per leg its boarding station row, a line row and its stops.
     @Override
     public int getItemCount() {
-        // Starts from the first-station and last-station rows; the header and footer are added
-        // around them.
+        // Starts from the header and last-station rows; the footer is added after the legs.
         int count = 1 + 1;
         // Each leg adds its boarding station row, its line row and one row per intermediate stop.
         // Example: two legs with 3 and 0 stops give 2 + (1+3+1) + (1+0+1) + 1 = 10 rows.

@@ -43,8 +43,8 @@ public class TextSectionAdapter extends SectionedAdapter<TextSectionAdapter.Item
     }
 
     @Override
-    public void bindSectionHeader(ItemHolder holder, int position) {
-        ((SectionHolder) holder).text.setText(titles.get(position));
+    public void bindSectionHeader(ItemHolder holder, int section) {
+        ((SectionHolder) holder).text.setText(titles.get(section));
     }
 
     @Override
@@ -103,7 +103,7 @@ public class TextSectionAdapter extends SectionedAdapter<TextSectionAdapter.Item
     /**
      * Counts every section header, even for empty sections, unlike SectionedAdapter, which drops
      * empty sections unless showEmptySections is set. Example: sections of sizes 2 and 3; position
-     * 4 gives section 1, item 1.
+     * 4 gives section 1, item 0.
      */
     public int resolvePosition(int position) {
         int section = 0;

@@ -43,15 +43,14 @@ public class TimetableAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
   /**
  * Get adapter position for this hour
  */
-  public int getHourPosition(int position) {
-    // Starts at -1 so that the first header lands on position 0. The parameter is an hour index,
-    // not an adapter position.
+  public int getHourPosition(int hour) {
+    // Starts at -1 so that the first header lands on position 0.
     int cnt = -1;
     for (int i = 0; i < model.indexTitles.size(); i++) {
       cnt++;
       // This compares against the hour index i, not the running count. An hour index at or past
       // indexTitles.size() returns the position just past the last row.
-      if (position == i) {
+      if (hour == i) {
         break;
       } else {
         // Not the requested row, skip minute rows

@@ -25,20 +25,20 @@ public class TabView extends FrameLayout {
     private ImageView icon;
     private TextView label;
 
-    public TabView(Context context, @DrawableRes int iconResId, CharSequence contentDescription) {
-        this(context, null, iconResId, contentDescription);
+    public TabView(Context context, @DrawableRes int iconResId, CharSequence title) {
+        this(context, null, iconResId, title);
     }
 
-    public TabView(Context context, AttributeSet attrs, @DrawableRes int iconResId, CharSequence contentDescription) {
-        this(context, attrs, 0, iconResId, contentDescription);
+    public TabView(Context context, AttributeSet attrs, @DrawableRes int iconResId, CharSequence title) {
+        this(context, attrs, 0, iconResId, title);
     }
 
-    public TabView(Context context, AttributeSet attrs, int defStyleAttr, int iconResId, CharSequence contentDescription) {
+    public TabView(Context context, AttributeSet attrs, int defStyleAttr, int iconResId, CharSequence title) {
         super(context, attrs, defStyleAttr);
-        setupViews(context, iconResId, contentDescription);
+        setupViews(context, iconResId, title);
     }
 
-    private void setupViews(Context context, @DrawableRes int iconResId, CharSequence contentDescription) {
+    private void setupViews(Context context, @DrawableRes int iconResId, CharSequence title) {
         this.context = context;
 
         // Uses the theme's borderless selectable background for touch feedback. The TypedArray is
@@ -67,7 +67,7 @@ public class TabView extends FrameLayout {
         linearLayout.addView(icon);
 
         label = new TextView(context);
-        label.setText(contentDescription);
+        label.setText(title);
 
         LinearLayout.LayoutParams textLayoutParam = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         int offsetPx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
