@@ -192,16 +192,16 @@ public class RouteMapFragment extends BaseMapFragment {
     }
 
     /**
-     * Its colour comes from lineColor, and the field is named lineId. The points are the stored
+     * Its colour comes from lineColor. The points are the stored
      * path between two adjacent stops.
      */
     private class RouteSegment {
-        private int lineId;
+        private int color;
         private List<GeoPoint> points;
 
 
         private RouteSegment(String line, String departure, String arrival) {
-            this.lineId = RouteFormatter.lineColor(line);
+            this.color = RouteFormatter.lineColor(line);
             this.points = TimetableRepository.getPathsBetween(line, departure, arrival);
 
             // Without a stored path, the segment falls back to a straight line between the two
@@ -219,7 +219,7 @@ public class RouteMapFragment extends BaseMapFragment {
         }
 
         private void drawSegment() {
-            addPolyline(8, lineId, points);
+            addPolyline(8, color, points);
         }
 
         private GeoPoint firstPoint() {
@@ -254,7 +254,7 @@ public class RouteMapFragment extends BaseMapFragment {
             d.add(p1);
             d.add(p2);
 
-            addPolyline(8, lineId, d);
+            addPolyline(8, color, d);
         }
     }
 

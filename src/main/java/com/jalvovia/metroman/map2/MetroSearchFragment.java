@@ -329,7 +329,6 @@ public class MetroSearchFragment extends BaseFragment implements RecyclerItemCli
         // refreshAdapter below then shows the empty lists.
         applyQuery("");
         updateSelection(null, null, null, null);
-        // searchResultAdapter
         refreshAdapter();
         Analytics.logSearchPage();
     }

@@ -70,8 +70,8 @@ public class MetroSubFragment extends BaseFragment {
     private void drawRoute() {
         if (metroType == 1) {
             List<PointF> plist = MapUtils.toPoints(RouteFormatter.routeStations());
-            List<PointF> hplist = MapUtils.toPoints(RouteFormatter.intermediateStations());
-            subMetroView.setRoute(plist, hplist);
+            List<PointF> transferPoints = MapUtils.toPoints(RouteFormatter.transferStations());
+            subMetroView.setRoute(plist, transferPoints);
             // This assumes the current route has at least one station; an empty list would throw
             // here.
             subMetroView.focusOn(plist.get(0));

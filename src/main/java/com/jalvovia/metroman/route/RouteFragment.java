@@ -87,12 +87,12 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener 
         // The previous and next buttons move the shared cursor and rebuild this screen for the new
         // route. They stop at either end of the result list.
         if (v.getId() == R.id.route_header_prev) {
-            if (RouteFormatter.isFirstStation())
+            if (RouteFormatter.isFirstResult())
                 return;
             TripState.cursor -= 1;
             replaceFragment(newInstance());
         } else if (v.getId() == R.id.route_header_next) {
-            if (RouteFormatter.isLastStation())
+            if (RouteFormatter.isLastResult())
                 return;
             TripState.cursor += 1;
             replaceFragment(newInstance());
@@ -111,7 +111,7 @@ public class RouteFragment extends BaseFragment implements View.OnClickListener 
             leg.stopCount = "0";
             routeAdapter.notifyDataSetChanged();
         } else if (v.getId() == R.id.route_station_layout_info) {
-            // The tag holds a station name here; the lookup result is used without a null check.
+            // The tag holds a station code here; the lookup result is used without a null check.
             StopRecord station = TimetableRepository.findStationByName((String) v.getTag());
             pushFragment(StationInfoFragment.newInstanceForStation(station.code));
         }

@@ -51,16 +51,16 @@ public class MapUtils {
     }
 
     // 与えられた位置（相対的な）に隣接する駅の検索
-    public static StopRecord nearestStation(PointF densityToPx) {
+    public static StopRecord nearestStation(PointF sourcePoint) {
         //============
         // 変数定義
         //============
-        float minX = densityToPx.x - 28f;
-        // Only stations within a 28 px square around the touch point are candidates. Among those,
+        float minX = sourcePoint.x - 28f;
+        // Only stations within 28 px of the touch point on each axis are candidates. Among those,
         // the one closest in straight-line distance wins.
-        float maxX = densityToPx.x + 28f;
-        float minY = densityToPx.y - 28f;
-        float maxY = densityToPx.y + 28f;
+        float maxX = sourcePoint.x + 28f;
+        float minY = sourcePoint.y - 28f;
+        float maxY = sourcePoint.y + 28f;
         FeedRecord result = null;
         //============
         // 総合処理
@@ -78,8 +78,8 @@ public class MapUtils {
                 // Squared distances are compared, so no square root is needed. On a tie the
                 // earlier entry in unoEntries is kept.
                 if (null == result
-                        || Math.pow(x - densityToPx.x, 2) + Math.pow(y - densityToPx.y, 2)
-                        < Math.pow(Float.parseFloat(result.mapX) - densityToPx.x, 2) + Math.pow(Float.parseFloat(result.mapY) - densityToPx.y, 2)) {
+                        || Math.pow(x - sourcePoint.x, 2) + Math.pow(y - sourcePoint.y, 2)
+                        < Math.pow(Float.parseFloat(result.mapX) - sourcePoint.x, 2) + Math.pow(Float.parseFloat(result.mapY) - sourcePoint.y, 2)) {
                     result = single;
                 }
             }

@@ -131,7 +131,7 @@ public class RouteFormatter {
     }
 
     // 乗換回数と運賃を表すテキストを作成
-    public static SpannableStringBuilder transferText(Item route, Boolean conditionSetting) {
+    public static SpannableStringBuilder transferText(Item route, Boolean highlightBest) {
         //============
         // 変数定義
         //============
@@ -145,7 +145,7 @@ public class RouteFormatter {
         AndroidUtils.appendStyledText(result, colon, 16, null);
         // When highlighting is on, the transfer count is shown in orange only if no result has
         // fewer transfers (type 3). The fare is highlighted the same way using type 2.
-        Integer emphasisColor = conditionSetting && isFastest(route, 3)
+        Integer emphasisColor = highlightBest && isBest(route, 3)
                 ? Color.parseColor("#FF6F00")
                 : null;
         AndroidUtils.appendStyledText(result, route.transferCount, 16, emphasisColor);
@@ -154,7 +154,7 @@ public class RouteFormatter {
         // 総額
         AndroidUtils.appendStyledText(result, TimetableRepository.getLocalizedName("Fare"), 16, null);
         AndroidUtils.appendStyledText(result, colon, 16, null);
-        emphasisColor = conditionSetting && isFastest(route, 2)
+        emphasisColor = highlightBest && isBest(route, 2)
                 ? Color.parseColor("#FF6F00")
                 : null;
         AndroidUtils.appendStyledText(result, TimetableRepository.defaultCity.currency, 16, emphasisColor);
@@ -174,7 +174,7 @@ public class RouteFormatter {
     }
 
     // 所定の方式を満たす路線がグローバル最短を満たすかどうか
-    private static Boolean isFastest(Item route, int type) {
+    private static Boolean isBest(Item route, int type) {
         //============
         // 変数定義
         //============
@@ -234,7 +234,7 @@ public class RouteFormatter {
     }
 
     // 経路の概要を作成
-    public static SpannableStringBuilder routeSummary(Item route, Boolean conditionSetting) {
+    public static SpannableStringBuilder routeSummary(Item route, Boolean highlightBest) {
         //============
         // 変数定義
         //============
@@ -248,7 +248,7 @@ public class RouteFormatter {
         // 矢印
         AndroidUtils.appendStyledText(builder, arrow, 20, null);
         // 下車時刻
-        Integer emphasisColor = conditionSetting && isFastest(route, 1)
+        Integer emphasisColor = highlightBest && isBest(route, 1)
                 ? Color.parseColor("#FF6F00")
                 : null;
         AndroidUtils.appendStyledText(builder, displayName(route.arrivalTime), 20, emphasisColor);
@@ -329,7 +329,7 @@ public class RouteFormatter {
     }
 
     // 最後の区間の判定
-    private static boolean isLastStop(Item route, int index) {
+    private static boolean isLastLeg(Item route, int index) {
         return index == route.legs.size() - 1;
     }
 
@@ -347,8 +347,8 @@ public class RouteFormatter {
         //============
         // 戻り値
         //============
-        return !isLastStop(route, index) && (hasWaitingLineAt(route, index + 1) ?
-                (isFreeSegmentAt(route, index + 1) && !isLastStop(route, index + 1) && isFreeSegmentAt(route, index + 2))
+        return !isLastLeg(route, index) && (hasWaitingLineAt(route, index + 1) ?
+                (isFreeSegmentAt(route, index + 1) && !isLastLeg(route, index + 1) && isFreeSegmentAt(route, index + 2))
                 : isFreeSegmentAt(route, index + 1));
     }
 
@@ -369,7 +369,7 @@ public class RouteFormatter {
     }
 
     // 現在の経路の2番目以降の区間の出発駅のリストを取得
-    public static List<StopRecord> intermediateStations() {
+    public static List<StopRecord> transferStations() {
         //============
         // 変数定義
         //============
@@ -498,12 +498,12 @@ public class RouteFormatter {
     }
 
     // 選択中の経路が一覧の最初かどうか
-    public static boolean isFirstStation() {
+    public static boolean isFirstResult() {
         return TripState.cursor == 0;
     }
 
     // 選択中の経路が一覧の最後かどうか
-    public static boolean isLastStation() {
+    public static boolean isLastResult() {
         // This is false when results is empty while cursor is 0.
         return TripState.cursor == TripState.results.size() - 1;
     }

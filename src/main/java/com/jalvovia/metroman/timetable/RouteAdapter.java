@@ -176,10 +176,10 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
          */
         private void bind() {
             PrevButton.setOnClickListener(listener);
-            PrevButton.setVisibility(RouteFormatter.isFirstStation() ? View.INVISIBLE : View.VISIBLE);
+            PrevButton.setVisibility(RouteFormatter.isFirstResult() ? View.INVISIBLE : View.VISIBLE);
 
             NextButton.setOnClickListener(listener);
-            NextButton.setVisibility(RouteFormatter.isLastStation() ? View.INVISIBLE : View.VISIBLE);
+            NextButton.setVisibility(RouteFormatter.isLastResult() ? View.INVISIBLE : View.VISIBLE);
 
             Time.setText(RouteFormatter.routeSummary(route, false));
 
