@@ -14,7 +14,7 @@ public class JourneyPlanner {
 
     public List<StopSlot> stops;
     public RedBlackTree goalStates;
-    public RedBlackTree recentQueue;
+    public RedBlackTree bestByStops;
 
     public BoundedSortedSet connectionPool;
     public List<StopList> routes;
@@ -23,8 +23,8 @@ public class JourneyPlanner {
     public List<Item> journeys;
 
     private void initStops() {
-        int alpha= 6, i;
-        goalStates = new RedBlackTree(alpha);
+        int i;
+        goalStates = new RedBlackTree(6);
         int size = TimetableRepository.links.size();
         stops = new ArrayList<>(size);
         for (i=0; i<size; i++)
@@ -35,7 +35,7 @@ public class JourneyPlanner {
         return stops.get(id);
     }
 
-    private int zoneOf(IntPair ids) {
+    private int prevLinkOf(IntPair ids) {
         if(ids==null  || ids.first==-1)
             return -1;
         return TimetableRepository.getWayTo(ids.first).toLink;
@@ -48,9 +48,9 @@ public class JourneyPlanner {
     }
 
     private Leg stepBack(Leg leg) {
-        int zone = zoneOf(leg.assignment.lastPair),
+        int prevLink = prevLinkOf(leg.assignment.lastPair),
                 idx = leg.index;
-        return stopAt(zone).legAt(idx);
+        return stopAt(prevLink).legAt(idx);
     }
 
     private void searchPaths() {
@@ -184,7 +184,7 @@ public class JourneyPlanner {
 
                 while (TimetableRepository.getLinkOf(assignment.lastPair).toStop != ServiceState.destination) {
                     legIdx = stopAt(stop).legAt(legIdx).index;
-                    stop = zoneOf(assignment.lastPair);
+                    stop = prevLinkOf(assignment.lastPair);
                     // If the linked leg is switched off, the slot's best leg is used instead. The
                     // tally difference between the two is carried into the full assignment.
                     if (!stopAt(stop).isActive(legIdx)) {
@@ -235,7 +235,7 @@ public class JourneyPlanner {
 
     private void initPools() {
         connectionPool = new BoundedSortedSet(9, 10);
-        recentQueue = new RedBlackTree(16);
+        bestByStops = new RedBlackTree(16);
     }
 
     private void initCandidates() {
@@ -516,7 +516,7 @@ public class JourneyPlanner {
         journey.transferCount = String.format("%d", Integer.valueOf(timing.transfers));
         journey.fare = "";
         journey.distance = String.format("%d", Integer.valueOf(timing.distance));
-        // The shared time is set to the arrival and the direction to 1 while the route is walked,
+        // The shared time is set to the arrival and the mode to 1 while the route is walked,
         // and both are reset before returning.
         ServiceState.setServiceDate(timing.endTime);
         ServiceState.setMode(1);
@@ -714,7 +714,7 @@ public class JourneyPlanner {
     }
 
     private Tally tripBefore(StopList route, Date time) {
-        // This changes shared ServiceState time and direction for the search, so they must be
+        // This changes shared ServiceState time and mode for the search, so they must be
         // reset before returning on every path. Once one step fails, ok stays false and the result
         // is null.
         ServiceState.setServiceDate(time);
@@ -774,9 +774,9 @@ public class JourneyPlanner {
     private boolean addConnection(Itinerary itinerary) {
         final int policy = 15;
         // If put hands back the same itinerary, it is rejected. If it returns another itinerary,
-        // that one is evicted, and it is also removed from the pool so the queue and the pool stay
+        // that one is evicted, and it is also removed from the pool so bestByStops and the pool stay
         // in step.
-        Itinerary old = (Itinerary)recentQueue.put(itinerary, policy);
+        Itinerary old = (Itinerary)bestByStops.put(itinerary, policy);
         if(old!=null) {
             if(old == itinerary)
                 return false;
@@ -792,23 +792,23 @@ public class JourneyPlanner {
         return result;
     }
 
-    private boolean sameStopOrZone(int s1, int s2) {
+    private boolean sameRoute(int s1, int s2) {
         if( s1==s2)
             return true;
         TripRecord t1, t2 ;
         t1 = TimetableRepository.getWayTo(s1);
         t2 = TimetableRepository.getWayTo(s2);
-        return sameZone(t1.fromLink, t2.fromLink);
+        return sameLine(t1.fromLink, t2.fromLink);
     }
 
-    private boolean sameZone(int r1, int r2) {
+    private boolean sameLine(int r1, int r2) {
         if( r1==r2)
             return true;
         Link l1 = TimetableRepository.getLink(r1);
         Link l2 = TimetableRepository.getLink(r2);
         RouteRecord rr1 = TimetableRepository.getRailLine(l1.railLineId);
         RouteRecord rr2 = TimetableRepository.getRailLine(l2.railLineId);
-        // Links on routes run by the same operator are treated as one zone.
+        // Links on ways of the same line count as the same.
         return rr1.lineId == rr2.lineId;
     }
 
@@ -817,10 +817,10 @@ public class JourneyPlanner {
         StopList r2 = di2.stopList;
 
         // Routes count as equivalent when their links and trips pairwise match by id or by
-        // operator, and the routes have the same number of trips.
-        if (sameZone(r1.current, r2.current) && r1.items.size() == r2.items.size()) {
+        // line, and the routes have the same number of trips.
+        if (sameLine(r1.current, r2.current) && r1.items.size() == r2.items.size()) {
             for (int b = 0; b < r1.items.size(); b++) {
-                boolean same = sameStopOrZone(r1.get(b), r2.get(b));
+                boolean same = sameRoute(r1.get(b), r2.get(b));
                 if (!same)
                     return false;
             }
@@ -1017,20 +1017,20 @@ public class JourneyPlanner {
 
     /** Returns the leg indices that qualify as transfer points. */
     private List<Integer> transferIndices(List<IntPair> items) {
-        List<Integer> ignoreIdx = new ArrayList<>();
+        List<Integer> indices = new ArrayList<>();
         for (int c = 0; c < items.size(); c++) {
             IntPair idx = items.get(c);
             // A position qualifies when it has a trip and its stop holds more than one leg.
             if (tripOf(idx) != null && stopAt(idx.second).legs.size() > 1) {
-                ignoreIdx.add(Integer.valueOf(c));
+                indices.add(Integer.valueOf(c));
             }
         }
-        return ignoreIdx;
+        return indices;
     }
 
     private boolean applyAlternatives(List<Coord> coords, final List<IntPair> links,
                                       RedBlackTree toOff) {
-        boolean processing = false;
+        boolean switchedOff = false;
         List<Integer> idx = transferIndices(links);
         Coord coord;
         // With no transfer positions, every leg may be switched off. A coordinate already in toOff
@@ -1040,7 +1040,7 @@ public class JourneyPlanner {
                 coord = coords.get(i);
                 if(toOff.add(coord)) {
                     stopAt(coord.x).deactivate(coord.y);
-                    processing = true;
+                    switchedOff = true;
                 }
             }
         } else {
@@ -1048,11 +1048,11 @@ public class JourneyPlanner {
                 coord = coords.get(idx.get(i).intValue());
                 if(toOff.add(coord)) {
                     stopAt(coord.x).deactivate(coord.y);
-                    processing = true;
+                    switchedOff = true;
                 }
             }
         }
-        return processing;
+        return switchedOff;
     }
 
     private void sortDepartures(List<Snapshot> l) {
