@@ -57,7 +57,7 @@ public class JourneyPlanner {
         RedBlackTree keepSet = new RedBlackTree(6);
         // The search walks backwards. It starts from the pairs arriving at the destination and
         // extends towards the origin.
-        List<IntPair> links = TimetableRepository.getTransfersTo(ServiceState.destination);
+        List<IntPair> links = TimetableRepository.getLinksTo(ServiceState.destination);
         if (links.size() == 0)
             return;
         int prevLegIdx = -1;

@@ -134,7 +134,7 @@ public class ServiceState {
    * Requires loadRecord to have matched a config first, otherwise the window dates are null and
    * this throws. Times exactly on a boundary count as the current day.
    */
-  public static boolean isActiveOn(Date date) {
+  public static boolean isHoliday(Date date) {
     if (date.getTime() > windowEnd.getTime()) return nextActive;
     if (date.getTime() < windowStart.getTime()) return prevActive;
     return currActive;

@@ -52,7 +52,7 @@ public class Tally {
     private boolean shiftBackward(int linkId) {
         boolean ok = true;
 
-        // One-element array used as an out-parameter: findPreviousTrain writes the departure it
+        // One-element array used as an out-parameter: findPreviousTrain writes the arrival it
         // chose into times[0].
         Date[] times = { this.endTime };
         Interval next = TimetableRepository.findPreviousTrain(-1, linkId, times);

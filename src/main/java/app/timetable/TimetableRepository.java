@@ -76,10 +76,10 @@ public class TimetableRepository {
 
     /**
      * Returns the earliest first departure over all links leaving the station, or -1 if none has
-     * one. A prefCode listed in holidays selects the weekend table.
+     * one. A dateCode listed in holidays selects the weekend table.
      */
-    public static int findEarliestTime(int stationIndex, String prefCode) {
-        boolean containsHoliday = holidays.contains(prefCode);
+    public static int findEarliestTime(int stationIndex, String dateCode) {
+        boolean containsHoliday = holidays.contains(dateCode);
         int bestTime = -1;
         for (Link link : links) {
             if (link.fromStop == stationIndex) {
@@ -140,7 +140,7 @@ public class TimetableRepository {
      * actualTime. Requires actualTime to be at or after the end of st. E.g. ends 300, 310, 320
      * with actualTime 315 leave st=1 and return 310.
      */
-    private static Interval searchTimeIndex(int actualTime, int st, int end) {
+    private static Interval searchWeekdayByEnd(int actualTime, int st, int end) {
         Interval interval;
         if (st != end) {
             int mid = (st + end) / 2;
@@ -197,24 +197,24 @@ public class TimetableRepository {
         // When only some tables are missing, a null result is given only when the table chosen for
         // this date has no first train.
         if (lk.weekdayFirst == -1 || lk.weekdayLast == -1 || lk.weekendFirst == -1 || lk.weekendLast == -1) {
-            if (!ServiceState.isActiveOn(dates[0]) && lk.weekdayFirst == -1) {
+            if (!ServiceState.isHoliday(dates[0]) && lk.weekdayFirst == -1) {
                 return null;
             }
-            if (ServiceState.isActiveOn(dates[0]) && lk.weekendFirst == -1) {
+            if (ServiceState.isHoliday(dates[0]) && lk.weekendFirst == -1) {
                 return null;
             }
         }
         Interval interval;
-        // isActiveOn selects the weekend table when true and the weekday table when false.
-        if (!ServiceState.isActiveOn(dates[0])) {
+        // isHoliday selects the weekend table when true and the weekday table when false.
+        if (!ServiceState.isHoliday(dates[0])) {
             if (actualTime < getWeekdayTime(lk.weekdayFirst).start) {
                 interval = getWeekdayTime(lk.weekdayFirst);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.start - actualTime);
             } else if (actualTime <= getWeekdayTime(lk.weekdayLast).start) {
-                interval = searchTimeIndexAsc(actualTime, lk.weekdayFirst, lk.weekdayLast);
+                interval = searchWeekdayByStart(actualTime, lk.weekdayFirst, lk.weekdayLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.start - actualTime);
             } else {
-                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], 1440))) {
+                if (ServiceState.isHoliday(DateUtils.addMinutes(dates[0], 1440))) {
                     int i = lk.weekendFirst;
                     if (i == -1) {
                         return null;
@@ -234,10 +234,10 @@ public class TimetableRepository {
                 interval = getWeekendTime(lk.weekendFirst);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.start - actualTime);
             } else if (actualTime <= getWeekendTime(lk.weekendLast).start) {
-                interval = searchWeekendIndex(actualTime, lk.weekendFirst, lk.weekendLast);
+                interval = searchWeekendByStart(actualTime, lk.weekendFirst, lk.weekendLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.start - actualTime);
             } else {
-                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], 1440))) {
+                if (ServiceState.isHoliday(DateUtils.addMinutes(dates[0], 1440))) {
                     interval = getWeekendTime(lk.weekendFirst);
                 } else {
                     int i2 = lk.weekdayFirst;
@@ -328,7 +328,7 @@ public class TimetableRepository {
         return tw;
     }
 
-    public static List<IntPair> getTransfersTo(int i) {
+    public static List<IntPair> getLinksTo(int i) {
         List<IntPair> transfers = new ArrayList<>();
         for (Link lk : links) {
             if (lk.toStop == i) transfers.add(new IntPair(-1, lk.id));
@@ -389,8 +389,8 @@ public class TimetableRepository {
     /**
      * Returns the latest last arrival over all links into the station, or -1.
      */
-    public static int findLatestTime(int stationIdx, String prefCode) {
-        boolean containsHoliday = holidays.contains(prefCode);
+    public static int findLatestTime(int stationIdx, String dateCode) {
+        boolean containsHoliday = holidays.contains(dateCode);
         int currentArrTime, latestArrTime = -1;
         for (Link lk : links) {
             if (lk.toStop == stationIdx) {
@@ -454,9 +454,9 @@ public class TimetableRepository {
     }
 
     /**
-     * Same search as searchTimeIndex, but it reads the weekend table.
+     * Same search as searchWeekdayByEnd, but it reads the weekend table.
      */
-    private static Interval searchTimeIndexDesc(int actualTime, int st, int end) {
+    private static Interval searchWeekendByEnd(int actualTime, int st, int end) {
         Interval interval;
         if (st != end) {
             int mid = (st + end) / 2;
@@ -505,23 +505,23 @@ public class TimetableRepository {
             return new Interval(-1, targetLink, actualTime - lk.duration, actualTime);
         }
         if (lk.weekdayFirst == -1 || lk.weekdayLast == -1 || lk.weekendFirst == -1 || lk.weekendLast == -1) {
-            if (!ServiceState.isActiveOn(dates[0]) && lk.weekdayFirst == -1) {
+            if (!ServiceState.isHoliday(dates[0]) && lk.weekdayFirst == -1) {
                 return null;
             }
-            if (ServiceState.isActiveOn(dates[0]) && lk.weekendFirst == -1) {
+            if (ServiceState.isHoliday(dates[0]) && lk.weekendFirst == -1) {
                 return null;
             }
         }
         Interval interval;
-        if (!ServiceState.isActiveOn(dates[0])) {
+        if (!ServiceState.isHoliday(dates[0])) {
             if (actualTime >= getWeekdayTime(lk.weekdayLast).end) {
                 interval = getWeekdayTime(lk.weekdayLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.end - actualTime);
             } else if (actualTime >= getWeekdayTime(lk.weekdayFirst).end) {
-                interval = searchTimeIndex(actualTime, lk.weekdayFirst, lk.weekdayLast);
+                interval = searchWeekdayByEnd(actualTime, lk.weekdayFirst, lk.weekdayLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.end - actualTime);
             } else {
-                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], -1440))) {
+                if (ServiceState.isHoliday(DateUtils.addMinutes(dates[0], -1440))) {
                     int i = lk.weekendLast;
                     if (i == -1) {
                         return null;
@@ -540,10 +540,10 @@ public class TimetableRepository {
                 interval = getWeekendTime(lk.weekendLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.end - actualTime);
             } else if (actualTime >= getWeekendTime(lk.weekendFirst).end) {
-                interval = searchTimeIndexDesc(actualTime, lk.weekendFirst, lk.weekendLast);
+                interval = searchWeekendByEnd(actualTime, lk.weekendFirst, lk.weekendLast);
                 dates[0] = DateUtils.addMinutes(dates[0], interval.end - actualTime);
             } else {
-                if (ServiceState.isActiveOn(DateUtils.addMinutes(dates[0], -1440))) {
+                if (ServiceState.isHoliday(DateUtils.addMinutes(dates[0], -1440))) {
                     interval = getWeekendTime(lk.weekendLast);
                 } else {
                     int i2 = lk.weekdayLast;
@@ -624,7 +624,7 @@ public class TimetableRepository {
      * E.g. starts 300, 310, 320 with actualTime 305 narrow to st=0, end=1; 305 is not 300, so it
      * returns 310. Entries in the range must be sorted by start.
      */
-    private static Interval searchTimeIndexAsc(int actualTime, int st, int end) {
+    private static Interval searchWeekdayByStart(int actualTime, int st, int end) {
         if (st != end) {
             int mid = (st + end) / 2;
             do {
@@ -692,9 +692,9 @@ public class TimetableRepository {
     }
 
     /**
-     * Same search as searchTimeIndexAsc, over the weekend table.
+     * Same search as searchWeekdayByStart, over the weekend table.
      */
-    private static Interval searchWeekendIndex(int actualTime, int st, int end) {
+    private static Interval searchWeekendByStart(int actualTime, int st, int end) {
         if (st != end) {
             int mid = (st + end) / 2;
             do {
@@ -789,8 +789,8 @@ public class TimetableRepository {
         return null;
     }
 
-    public static LineRecord getLine(int stationID) {
-        return lines.get(stationID);
+    public static LineRecord getLine(int lineId) {
+        return lines.get(lineId);
     }
 
     private static void loadFares() {
@@ -801,8 +801,8 @@ public class TimetableRepository {
         }
     }
 
-    public static FeedRecord getFareOfStation(int stationID) {
-        return findUnoByName(getLine(stationID).name);
+    public static FeedRecord getUnoOfLine(int lineId) {
+        return findUnoByName(getLine(lineId).name);
     }
 
     private static void loadLanguageHolidays() {

@@ -278,7 +278,7 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         }
 
         private void bind(LineRecord section) {
-            FeedRecord csv = TimetableRepository.getFareOfStation(section.id);
+            FeedRecord csv = TimetableRepository.getUnoOfLine(section.id);
             color.setBackgroundColor(RouteFormatter.lineColor(csv.code));
             name.setText(StationNames.getLineName(section.id));
         }
