@@ -167,9 +167,9 @@ public class Comparators {
     }
   }
   
-  public static int compareTagged(Fare TaggedA, Fare TaggedB) {
-    int result = compareSpans(TaggedA.path.timing, TaggedB.path.timing);
-    return result == 0 ? compareLists(TaggedA.path.legs, TaggedB.path.legs) : result;
+  public static int compareConnectionParts(ConnectionPart partA, ConnectionPart partB) {
+    int result = compareSpans(partA.path.timing, partB.path.timing);
+    return result == 0 ? compareLists(partA.path.legs, partB.path.legs) : result;
   }
   
   public static int compareSlots(Journey SlotA, Journey SlotB) {

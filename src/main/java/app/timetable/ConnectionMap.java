@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Parts of connections grouped by the station where they were split: per station the parts
- * that end there (incoming) and the parts that go on from there (outgoing), each a tree of Fare.
+ * ConnectionParts grouped by the station where they were split: per station the parts that
+ * end there (incoming) and the parts that go on from there (outgoing), each a tree of parts.
  */
 public class ConnectionMap {
     public List<Integer> keys = new ArrayList<>();
@@ -24,7 +24,7 @@ public class ConnectionMap {
         return outgoing.get(index);
     }
 
-    public void add(int stop, Fare in, Fare out) {
+    public void add(int stop, ConnectionPart in, ConnectionPart out) {
         int index = indexOf(stop);
         incoming.get(index).add(in);
         outgoing.get(index).add(out);
@@ -33,11 +33,11 @@ public class ConnectionMap {
     /**
      * Registers the part at the station; false when an equal part is there already.
      */
-    public boolean addIncoming(int stop, Fare in) {
+    public boolean addIncoming(int stop, ConnectionPart in) {
         return incoming.get(indexOf(stop)).add(in);
     }
 
-    public boolean addOutgoing(int stop, Fare out) {
+    public boolean addOutgoing(int stop, ConnectionPart out) {
         return outgoing.get(indexOf(stop)).add(out);
     }
 

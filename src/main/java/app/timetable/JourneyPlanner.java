@@ -250,8 +250,8 @@ public class JourneyPlanner {
                 addConnection(connection);
         }
 
-        // This list grows later through expandConnections, and Fare indices refer to positions in
-        // it.
+        // This list grows later through expandConnections, and ConnectionPart indices refer to
+        // positions in it.
         chosenConnections = (List) connectionPool.toList();
         if (connectionPool.size() <= 0)
             return;
@@ -268,14 +268,14 @@ public class JourneyPlanner {
                 continue;
             List ins = (List) inList.values();
             List outs = (List) outList.values();
-            Fare in, out;
+            ConnectionPart in, out;
             for (Object item : ins) {
-                in = (Fare) item;
+                in = (ConnectionPart) item;
                 if (isPastLimit(in)) {
                     break;
                 }
                 for (Object selfNode : outs) {
-                    out = (Fare) selfNode;
+                    out = (ConnectionPart) selfNode;
                     if (isPastLimit(out)) {
                         break;
                     }
@@ -754,7 +754,7 @@ public class JourneyPlanner {
     }
 
     /** Evaluates an interchange pair; returns 1=added, 0=skipped, -1=stop iteration. */
-    private int evaluatePair(final Fare inArrival, final Fare outChoice,
+    private int evaluatePair(final ConnectionPart inArrival, final ConnectionPart outChoice,
                              final Itinerary[] ret) {
         Tally connectingArrivalTally = new Tally(inArrival.path.timing);
         connectingArrivalTally.accumulate(outChoice.path.timing);
@@ -829,7 +829,7 @@ public class JourneyPlanner {
         return true;
     }
 
-    private boolean buildConnection(final Fare inArrival, final Fare outChoice,
+    private boolean buildConnection(final ConnectionPart inArrival, final ConnectionPart outChoice,
                                     final Itinerary[] ret) {
         ret[0] = null;
         Itinerary inRoute = chosenConnections.get(inArrival.connectionIndex);
@@ -878,9 +878,9 @@ public class JourneyPlanner {
     private List<Itinerary> expandConnections(ConnectionMap interconnections,
                                               List<Itinerary> records) {
         final List<Itinerary> plugins = new ArrayList<>();
-        Fare in, out;
+        ConnectionPart in, out;
         // The pair map is built with the current size of chosenConnections as its index offset,
-        // before the new records are appended. That way each Fare.connectionIndex points at the
+        // before the new records are appended. That way each connectionIndex points at the
         // appended record's position. Swapping these two lines would shift every index by the
         // number of records.
         ConnectionMap allPairs = buildPairMap(chosenConnections.size(), records);
@@ -902,7 +902,7 @@ public class JourneyPlanner {
             }
 
             for (Object inObj : ins) {
-                in = (Fare) inObj;
+                in = (ConnectionPart) inObj;
                 if (isPastLimit(in)) {
                     break;
                 }
@@ -911,7 +911,7 @@ public class JourneyPlanner {
                 if (!interconnections.addIncoming(stopID, in) || otherOuts == null || otherOuts.size <= 0)
                     continue;
                 for (Object otherObj : (List) otherOuts.values()) {
-                    out = (Fare) otherObj;
+                    out = (ConnectionPart) otherObj;
                     if (isPastLimit(out)) {
                         break;
                     }
@@ -925,7 +925,7 @@ public class JourneyPlanner {
             }
 
             for (Object outObj : outs) {
-                out = (Fare) outObj;
+                out = (ConnectionPart) outObj;
                 if (isPastLimit(out)) {
                     break;
                 }
@@ -934,7 +934,7 @@ public class JourneyPlanner {
                 if (!interconnections.addOutgoing(stopID, out) || otherIns == null || otherIns.size <= 0)
                     continue;
                 for (Object otherObj : (List) otherIns.values()) {
-                    in = (Fare) otherObj;
+                    in = (ConnectionPart) otherObj;
                     if (isPastLimit(in)) {
                         break;
                     }
@@ -986,9 +986,9 @@ public class JourneyPlanner {
                     // Only interchange or terminal stops split a connection. The incoming part
                     // covers legs 0 to legSeq, and the outgoing part covers legSeq to the end,
                     // both tagged with pass + j.
-                    Fare inArrival = new Fare(pass + j, 0, legSeq, l.fromStop,
+                    ConnectionPart inArrival = new ConnectionPart(pass + j, 0, legSeq, l.fromStop,
                             legIDs, stopTime);
-                    Fare outChoice = new Fare(pass + j, legSeq, trip.stops.items.size(), l.fromStop, downLegLocs, nextStopTime);
+                    ConnectionPart outChoice = new ConnectionPart(pass + j, legSeq, trip.stops.items.size(), l.fromStop, downLegLocs, nextStopTime);
 
                     result.add(l.fromStop, inArrival, outChoice);
                 }
@@ -1004,7 +1004,7 @@ public class JourneyPlanner {
         return result;
     }
 
-    private boolean isPastLimit(Fare f) {
+    private boolean isPastLimit(ConnectionPart f) {
         // This only applies while the pool is full at 10. The callers break out of their loops on
         // true, so every later entry in that list is skipped.
         if (connectionPool.size() == 10) {

@@ -348,9 +348,9 @@ public class RedBlackTree {
             return Comparators.compareItineraries(left, right);
         }
         if (this.comparatorType == 12) {
-            Fare left = (Fare)leftObj;
-            Fare right = (Fare)rightObj;
-            return Comparators.compareTagged(left, right);
+            ConnectionPart left = (ConnectionPart)leftObj;
+            ConnectionPart right = (ConnectionPart)rightObj;
+            return Comparators.compareConnectionParts(left, right);
         }
         if (this.comparatorType == 15) {
             Itinerary left = (Itinerary)leftObj;

@@ -39,7 +39,7 @@ public class RoutePlanner {
 	//   -1 if the joined span is no better than the worst queued path
 	//    1 if a joined path was built and queued
 	//    0 otherwise
-	private int evaluatePair(Fare f1, Fare f2, Itinerary[] out) {
+	private int evaluatePair(ConnectionPart f1, ConnectionPart f2, Itinerary[] out) {
 		// The joined span is the head's tally extended by the tail's tally.
 		Tally arrivals = new Tally(f1.path.timing);
 		arrivals.accumulate(f2.path.timing);
@@ -215,9 +215,9 @@ public class RoutePlanner {
 				}
 				StopRecord s1 = TimetableRepository.getStation(link.toStop);
 				if (s1.interchange == 1 || s1.terminal == 1) {
-					Fare f1 = new Fare(start, 0, position, link.toStop,
+					ConnectionPart f1 = new ConnectionPart(start, 0, position, link.toStop,
 							coords1, pL1);
-					Fare f2 = new Fare(start, position, copy.stops.items.size(),
+					ConnectionPart f2 = new ConnectionPart(start, position, copy.stops.items.size(),
 							link.toStop, coords2, pL2);
 					map.add(link.toStop, f1, f2);
 				}
@@ -241,7 +241,7 @@ public class RoutePlanner {
 
 	// Get the entry that precedes a leg
 	private Leg stepBack(Leg a) {
-		int id = getStopId(a.assignment.lastPair);
+		int id = prevLinkOf(a.assignment.lastPair);
 		int index = a.index;
 		return getStop(id).legAt(index);
 	}
@@ -297,8 +297,8 @@ public class RoutePlanner {
 		paths.addAll(list);
 		int size = currentPaths.keys.size();
 		for (int i = 0; i < size; i++) {
-			List<Fare> r1 = (List<Fare>) currentPaths.incomingAt(i).values();
-			List<Fare> r2 = (List<Fare>) currentPaths.outgoingAt(i).values();
+			List<ConnectionPart> r1 = (List<ConnectionPart>) currentPaths.incomingAt(i).values();
+			List<ConnectionPart> r2 = (List<ConnectionPart>) currentPaths.outgoingAt(i).values();
 			int lCommonStop = currentPaths.keyAt(i);
 			RedBlackTree l1 = null;
 			RedBlackTree l2 = null;
@@ -312,14 +312,14 @@ public class RoutePlanner {
 			// Heads of new paths join tails of known paths at the same station, and the loop below
 			// does the reverse; map.addIncoming and map.addOutgoing also register the fare, so each
 			// pairing is tried once.
-			for (Fare g : r1) {
+			for (ConnectionPart g : r1) {
 				if (isPastLimit(g))
 					break;
 				if (!map.addIncoming(lCommonStop, g)) {
 					continue;
 				}
 				if (l2 != null && l2.size > 0) {
-					for (Fare h : (List<Fare>) l2.values()) {
+					for (ConnectionPart h : (List<ConnectionPart>) l2.values()) {
 						if (isPastLimit(h))
 							break;
 						Itinerary[] out = new Itinerary[1];
@@ -333,14 +333,14 @@ public class RoutePlanner {
 				}
 			}
 
-			for (Fare g : r2) {
+			for (ConnectionPart g : r2) {
 				if (isPastLimit(g))
 					break;
 				if (!map.addOutgoing(lCommonStop, g)) {
 					continue;
 				}
 				if (l1 != null && l1.size > 0) {
-					for (Fare h : (List<Fare>) l1.values()) {
+					for (ConnectionPart h : (List<ConnectionPart>) l1.values()) {
 						if (isPastLimit(h))
 							break;
 						Itinerary[] out = new Itinerary[1];
@@ -505,7 +505,7 @@ public class RoutePlanner {
 
 
 	// Check if a partial path is no better than the worst queued path
-	private boolean isPastLimit(Fare key) {
+	private boolean isPastLimit(ConnectionPart key) {
 		if (pathQueue.size() == 10) {
 			Itinerary g = (Itinerary) pathQueue.first();
 			if (Comparators.compareSpans(key.path.timing, g.journey.timing) >= 0) {
@@ -541,8 +541,8 @@ public class RoutePlanner {
 	}
 
 
-	// Get the stop referenced by a pair, or -1
-	private int getStopId(IntPair a) {
+	// Get the link a pair comes from, or -1
+	private int prevLinkOf(IntPair a) {
 		if (a == null || a.first == -1) {
 			return -1;
 		}
@@ -628,7 +628,7 @@ public class RoutePlanner {
 
 
 	// Join the head of one path with the tail of another, unless it doubles back
-	private boolean extendPath(Fare f1, Fare f2, Itinerary[] out) {
+	private boolean extendPath(ConnectionPart f1, ConnectionPart f2, Itinerary[] out) {
 		out[0] = null;
 		Itinerary it1 = paths.get(f1.connectionIndex);
 		Itinerary it2 = paths.get(f2.connectionIndex);
@@ -746,13 +746,13 @@ public class RoutePlanner {
 			if (temp1.size <= 1 || temp2.size <= 1) {
 				continue;
 			}
-			List<Fare> cg1 = (List<Fare>) temp1.values();
-			List<Fare> cg2 = (List<Fare>) temp2.values();
-			for (Fare g : cg1) {
+			List<ConnectionPart> cg1 = (List<ConnectionPart>) temp1.values();
+			List<ConnectionPart> cg2 = (List<ConnectionPart>) temp2.values();
+			for (ConnectionPart g : cg1) {
 				if (isPastLimit(g)) {
 					break;
 				}
-				for (Fare h : cg2) {
+				for (ConnectionPart h : cg2) {
 					if (isPastLimit(h)) {
 						break;
 					}
@@ -901,7 +901,7 @@ public class RoutePlanner {
 				// (stop, entry) pair in chain.
 				while (TimetableRepository.getLinkOf(assignment.lastPair).fromStop != ServiceState.origin) {
 					entry = getStop(linkId).legAt(entry).index;
-					linkId = getStopId(assignment.lastPair);
+					linkId = prevLinkOf(assignment.lastPair);
 					if (!getStop(linkId).isActive(entry)) {
 						int best = getStop(linkId).bestIndex;
 						if (best != -1) {
