@@ -2,19 +2,19 @@ package app.timetable;
 
 public class FareRecord {
     public String name = "";
-    public String city = "";
-    public String phone = "";
-    public String email = "";
-    public String notes = "";
-    public String extra = "";
+    public String exitText = "";
+    public String facilityText = "";
+    public String exitUrl = "";
+    public String facilityUrl = "";
+    public String floorMapUrl = "";
 
     public FareRecord() {
         this.name = "";
-        this.city = "";
-        this.phone = "";
-        this.email = "";
-        this.notes = "";
-        this.extra = "";
+        this.exitText = "";
+        this.facilityText = "";
+        this.exitUrl = "";
+        this.facilityUrl = "";
+        this.floorMapUrl = "";
     }
 
     public FareRecord(String line) {
@@ -23,10 +23,10 @@ public class FareRecord {
         String[] parts = line.split("<,>", -1);
 
         this.name = parts[0];
-        this.city = parts[1];
-        this.phone = parts[2];
-        this.email = parts[3];
-        this.notes = parts[4];
-        this.extra = parts[5];
+        this.exitText = parts[1];
+        this.facilityText = parts[2];
+        this.exitUrl = parts[3];
+        this.facilityUrl = parts[4];
+        this.floorMapUrl = parts[5];
     }
 }

@@ -758,11 +758,11 @@ public class TimetableRepository {
         FareRecord c = findInfo(infoCn, name);
         FareRecord tw = findInfo(infoTw, name);
         FareRecord en = findInfo(infoEn, name);
-        r.city = localize(c.city, tw.city, en.city);
-        r.phone = localize(c.phone, tw.phone, en.phone);
-        r.email = localize(c.email, tw.email, en.email);
-        r.notes = localize(c.notes, tw.notes, en.notes);
-        r.extra = localize(c.extra, tw.extra, en.extra);
+        r.exitText = localize(c.exitText, tw.exitText, en.exitText);
+        r.facilityText = localize(c.facilityText, tw.facilityText, en.facilityText);
+        r.exitUrl = localize(c.exitUrl, tw.exitUrl, en.exitUrl);
+        r.facilityUrl = localize(c.facilityUrl, tw.facilityUrl, en.facilityUrl);
+        r.floorMapUrl = localize(c.floorMapUrl, tw.floorMapUrl, en.floorMapUrl);
         return r;
     }
 

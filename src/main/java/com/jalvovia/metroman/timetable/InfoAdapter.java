@@ -61,15 +61,15 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private int countInfoRows() {
         int count = 0;
 
-        if (!StringUtils.isEmpty(info.city) || !StringUtils.isEmpty(info.email)) {
+        if (!StringUtils.isEmpty(info.exitText) || !StringUtils.isEmpty(info.exitUrl)) {
             count++;
         }
 
-        if (!StringUtils.isEmpty(info.phone) || !StringUtils.isEmpty(info.notes)) {
+        if (!StringUtils.isEmpty(info.facilityText) || !StringUtils.isEmpty(info.facilityUrl)) {
             count++;
         }
 
-        if (!StringUtils.isEmpty(info.extra)) {
+        if (!StringUtils.isEmpty(info.floorMapUrl)) {
             count++;
         }
 
@@ -82,15 +82,15 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
     private List<String> buildLabels() {
         List<String> labels = new ArrayList<>();
 
-        if (!StringUtils.isEmpty(info.city) || !StringUtils.isEmpty(info.email)) {
+        if (!StringUtils.isEmpty(info.exitText) || !StringUtils.isEmpty(info.exitUrl)) {
             labels.add(TimetableRepository.getLocalizedName("InfoExit"));
         }
 
-        if (!StringUtils.isEmpty(info.phone) || !StringUtils.isEmpty(info.notes)) {
+        if (!StringUtils.isEmpty(info.facilityText) || !StringUtils.isEmpty(info.facilityUrl)) {
             labels.add(TimetableRepository.getLocalizedName("InfoFacility"));
         }
 
-        if (!StringUtils.isEmpty(info.extra)) {
+        if (!StringUtils.isEmpty(info.floorMapUrl)) {
             labels.add(TimetableRepository.getLocalizedName("InfoFloor"));
         }
 
@@ -130,30 +130,30 @@ public class InfoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
                 // n runs 1..m here, so n - 1 indexes labels.
                 String item = buildLabels().get(n - 1);
                 if (StringUtils.equalsText(item, TimetableRepository.getLocalizedName("InfoExit"))) {
-                    // A non-empty city opens a text page; otherwise email, when present, is opened
-                    // as a URL.
-                    if (StringUtils.isEmpty(info.city)) {
-                        if (!StringUtils.isEmpty(info.email)) {
-                            AndroidUtils.openUrl(listener.getActivity(), info.email);
+                    // A non-empty exit text opens a text page; otherwise the exit URL, when
+                    // present, is opened.
+                    if (StringUtils.isEmpty(info.exitText)) {
+                        if (!StringUtils.isEmpty(info.exitUrl)) {
+                            AndroidUtils.openUrl(listener.getActivity(), info.exitUrl);
                         }
 
                     } else {
-                        listener.pushFragment(InfoTextFragment.newInstanceForText(station.code, info.city));
+                        listener.pushFragment(InfoTextFragment.newInstanceForText(station.code, info.exitText));
                     }
 
                 } else if (StringUtils.equalsText(item, TimetableRepository.getLocalizedName("InfoFacility"))) {
-                    if (StringUtils.isEmpty(info.phone)) {
-                        if (!StringUtils.isEmpty(info.notes)) {
-                            AndroidUtils.openUrl(listener.getActivity(), info.notes);
+                    if (StringUtils.isEmpty(info.facilityText)) {
+                        if (!StringUtils.isEmpty(info.facilityUrl)) {
+                            AndroidUtils.openUrl(listener.getActivity(), info.facilityUrl);
                         }
 
                     } else {
-                        listener.pushFragment(InfoTextFragment.newInstanceForText(station.code, info.phone));
+                        listener.pushFragment(InfoTextFragment.newInstanceForText(station.code, info.facilityText));
                     }
 
                 } else if (StringUtils.equalsText(item, TimetableRepository.getLocalizedName("InfoFloor"))) {
-                    if (!StringUtils.isEmpty(info.extra)) {
-                        AndroidUtils.openUrl(listener.getActivity(), info.extra);
+                    if (!StringUtils.isEmpty(info.floorMapUrl)) {
+                        AndroidUtils.openUrl(listener.getActivity(), info.floorMapUrl);
                     }
                 }
                 return;

@@ -216,7 +216,7 @@ public class RouteSearchTest {
         assertEquals("Shanghai", AppSettings.getLocalizedCityName());
         assertEquals("Central Square", StationNames.getNameByCode("SHS0003"));
         TimetableRepository.loadInfoFiles();
-        assertEquals("Lifts at exits 1 and 3<n>Toilets by the Line 2 platform", TimetableRepository.getStationInfo(2).phone);
+        assertEquals("Lifts at exits 1 and 3<n>Toilets by the Line 2 platform", TimetableRepository.getStationInfo(2).facilityText);
         AppSettings.language = "ja";
         MapFiles.refreshPaths();
         assertEquals("経路が見つかりません", TimetableRepository.getLocalizedName("MsgNoneResult"));
