@@ -2,20 +2,20 @@ package app.timetable;
 
 public class StationRecord {
     public String name = "";
-    public String address = "";
-    public String type = "";
-    public int zone = 0;
-    public int rank = 0;
+    public String fromStation = "";
+    public String toStation = "";
+    public int firstPoint = 0;
+    public int lastPoint = 0;
 
     public StationRecord(String line) {
-        // Five fields: three strings, then zone and rank as integers. Commas inside a field are
-        // not supported.
+        // Five fields: three strings, then the first and last point as integers. Commas inside a
+        // field are not supported.
         String[] parts = line.split(",", -1);
 
         this.name = parts[0];
-        this.address = parts[1];
-        this.type = parts[2];
-        this.zone = Integer.parseInt(parts[3]);
-        this.rank = Integer.parseInt(parts[4]);
+        this.fromStation = parts[1];
+        this.toStation = parts[2];
+        this.firstPoint = Integer.parseInt(parts[3]);
+        this.lastPoint = Integer.parseInt(parts[4]);
     }
 }

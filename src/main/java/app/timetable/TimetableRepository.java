@@ -583,20 +583,20 @@ public class TimetableRepository {
     }
 
     /**
-     * Needs loadPaths first. A record matches one direction or the reverse. Its zone..rank range
-     * is an inclusive index range into latLngPaths, walked backwards for the reverse, so points
-     * always run from fromName.
+     * Needs loadPaths first. A record matches one direction or the reverse. Its point range is an
+     * inclusive index range into latLngPaths, walked backwards for the reverse, so points always
+     * run from departure.
      */
-    public static List<GeoPoint> getPathsBetween(String fromName, String toName, String via) {
+    public static List<GeoPoint> getPathsBetween(String line, String departure, String arrival) {
         List<GeoPoint> result = new ArrayList<>();
         for (StationRecord r : railPaths) {
-            if (StringUtils.equalsText(r.name, fromName)) {
-                if (StringUtils.equalsText(r.address, toName) && StringUtils.equalsText(r.type, via)) {
-                    for (int x = r.zone; x <= r.rank; x++) {
+            if (StringUtils.equalsText(r.name, line)) {
+                if (StringUtils.equalsText(r.fromStation, departure) && StringUtils.equalsText(r.toStation, arrival)) {
+                    for (int x = r.firstPoint; x <= r.lastPoint; x++) {
                         result.add(latLngPaths.get(x));
                     }
-                } else if (StringUtils.equalsText(r.address, via) && StringUtils.equalsText(r.type, toName)) {
-                    for (int x = r.rank; x >= r.zone; x--) {
+                } else if (StringUtils.equalsText(r.fromStation, arrival) && StringUtils.equalsText(r.toStation, departure)) {
+                    for (int x = r.lastPoint; x >= r.firstPoint; x--) {
                         result.add(latLngPaths.get(x));
                     }
                 }

@@ -92,9 +92,9 @@ public class MetroLinesFragment extends BaseMapFragment {
         int color;
 
         for (StationRecord line : TimetableRepository.railPaths) {
-            if (line.zone < line.rank) {
+            if (line.firstPoint < line.lastPoint) {
                 color = RouteFormatter.lineColor(line.name);
-                addPolyline(8, color, TimetableRepository.latLngPaths.subList(line.zone, line.rank + 1));
+                addPolyline(8, color, TimetableRepository.latLngPaths.subList(line.firstPoint, line.lastPoint + 1));
             }
         }
     }
