@@ -88,18 +88,18 @@ public class RoutePlanner {
 		ServiceState.setServiceDate(ref);
 		ServiceState.setMode(1);
 
-		int startCarry = 0;
-		Tally pL = new Tally();
-		pL.applyStep(stops.current);
-		int bcR = 1;
-		int bcS = 0;
+		int length = 0;
+		Tally walker = new Tally();
+		walker.applyStep(stops.current);
+		int stopCount = 1;
+		int shift = 0;
 		Link l = TimetableRepository.getLink(stops.current);
 		RouteRecord sn = TimetableRepository.getRailLine(l.railLineId);
 		LineRecord rn = TimetableRepository.getLine(sn.lineId);
 		JourneyLeg leg = new JourneyLeg();
 		leg.departureCode = TimetableRepository.getStation(ServiceState.origin).label;
 		leg.departureTime = it.departureTime;
-		startCarry = l.distance;
+		length = l.distance;
 
 		for (int i = 0; i < stops.items.size(); i++) {
 			TripRecord tL = TimetableRepository.getWayFrom(stops.get(i));
@@ -109,33 +109,33 @@ public class RoutePlanner {
 
 			// Same leg continues, otherwise the leg ends here
 			if (tL.flag == 0) {
-				bcR++;
-				startCarry += l2.distance;
+				stopCount++;
+				length += l2.distance;
 				leg.intermediateCodes.add(TimetableRepository.getStation(l.toStop).label);
-				leg.stopTimes.add(DateUtils.formatDateTime(pL.endTime));
-				pL.applyTrip(tL.id, l2.id);
+				leg.stopTimes.add(DateUtils.formatDateTime(walker.endTime));
+				walker.applyTrip(tL.id, l2.id);
 			} else {
 				leg.arrivalCode = TimetableRepository.getStation(l.toStop).label;
-				leg.arrivalTime = DateUtils.formatDateTime(pL.endTime);
-				leg.stopCount = String.format("%d", bcR);
+				leg.arrivalTime = DateUtils.formatDateTime(walker.endTime);
+				leg.stopCount = String.format("%d", stopCount);
 				leg.lineCode = rn.name;
 				leg.directionCode = sn.name;
 				leg.fare = "";
 				String.format("%d", tL.flag);
-				leg.distance = String.format("%d", startCarry);
+				leg.distance = String.format("%d", length);
 				it.legs.add(leg);
-				// bcS becomes the change in minutes counted by the tally, used to shift the
+				// shift becomes the change in minutes counted by the tally, used to shift the
 				// departure time of the next leg.
-				bcS = pL.duration;
-				pL.applyTrip(tL.id, l2.id);
-				bcS -= pL.duration;
-				startCarry = l2.distance;
+				shift = walker.duration;
+				walker.applyTrip(tL.id, l2.id);
+				shift -= walker.duration;
+				length = l2.distance;
 
 				leg = new JourneyLeg();
 				leg.departureCode = TimetableRepository.getStation(l2.fromStop).label;
-				leg.departureTime = DateUtils.formatDateTime(new Date(pL.endTime.getTime()
-						+ bcS * 60000));
-				bcR = 1;
+				leg.departureTime = DateUtils.formatDateTime(new Date(walker.endTime.getTime()
+						+ shift * 60000));
+				stopCount = 1;
 			}
 
 			l = l2;
@@ -146,13 +146,13 @@ public class RoutePlanner {
 		// The last leg always ends at the destination and arrives at the journey's arrival time.
 		leg.arrivalCode = TimetableRepository.getStation(ServiceState.destination).label;
 		leg.arrivalTime = it.arrivalTime;
-		leg.stopCount = String.format("%d", bcR);
-		leg.distance = String.format("%d", startCarry);
+		leg.stopCount = String.format("%d", stopCount);
+		leg.distance = String.format("%d", length);
 		leg.lineCode = rn.name;
 		leg.directionCode = sn.name;
 		leg.fare = "";
 		String.format("%d", 0);
-		leg.distance = String.format("%d", startCarry);
+		leg.distance = String.format("%d", length);
 		it.legs.add(leg);
 
 		finalizeJourney(it, time);
