@@ -316,25 +316,25 @@ public class JourneyPlanner {
         if(routes.size() <= 0)
             return;
         int i;
-        Snapshot iii;
+        Snapshot departure;
         int journeyLimit = ServiceState.journeyLimit;
         Tally departTally;
 
         if (routes.size() == 1) {
             for (Tally itin : findTrips(routes.get(0), journeyLimit)){
-                iii = new Snapshot(itin,  routes.get(0));
-                departures.add(iii);
+                departure = new Snapshot(itin,  routes.get(0));
+                departures.add(departure);
             }
         } else if (1 < routes.size() && routes.size() < journeyLimit) {
             List<Snapshot> results = new ArrayList<>(); // hold the rest
             for (StopList route : routes) {
                 List<Tally>  itins = findTrips(route, (journeyLimit - routes.size() + 1));
                 for (i = 0; i < itins.size(); i++) {
-                    iii = new Snapshot(itins.get(i),route);
+                    departure = new Snapshot(itins.get(i),route);
                     if (i == 0) {
-                        departures.add(iii);
+                        departures.add(departure);
                     } else
-                        results.add(iii);
+                        results.add(departure);
                 }
             }
             sortDepartures(results);
@@ -347,8 +347,8 @@ public class JourneyPlanner {
             for (StopList route : routes) {
                 List<Tally>  items = findTrips(route, 1);
                 if (items.size() > 0) {
-                    iii = new Snapshot(items.get(0),route);
-                    departures.add(iii);
+                    departure = new Snapshot(items.get(0),route);
+                    departures.add(departure);
                 }
             }
         }
