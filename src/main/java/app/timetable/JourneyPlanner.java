@@ -774,7 +774,7 @@ public class JourneyPlanner {
     private boolean addConnection(Itinerary itinerary) {
         final int policy = 15;
         // If put hands back the same itinerary, it is rejected. If it returns another itinerary,
-        // that one is evicted, and it is also removed from the pool so bestByStops and the pool stay
+        // that one is evicted and also removed from the pool, so bestByStops and the pool stay
         // in step.
         Itinerary old = (Itinerary)bestByStops.put(itinerary, policy);
         if(old!=null) {

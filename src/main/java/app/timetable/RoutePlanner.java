@@ -785,7 +785,7 @@ public class RoutePlanner {
  		if (routes.size() <= 0) {
 			return;
 		}
-		// journeyLimit is the number of results wanted. With one route, all its schedules are used; with
+		// journeyLimit is the result count wanted. With one route, all its schedules are used; with
 		// fewer routes than y, each route's first schedule is kept, and the rest compete by span;
 		// otherwise each route contributes one schedule.
 		int y = ServiceState.journeyLimit;

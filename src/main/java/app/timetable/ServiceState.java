@@ -52,7 +52,7 @@ public class ServiceState {
 
   /**
    * The key must be at least 32 characters after trimming, e.g. 2 region, 8 date, 4 time, 7 and 7
-   * station labels and 4 mode characters. With no matching config the state fields keep their previous
+   * station labels and 4 mode characters. With no matching config, state fields keep their previous
    * values.
    */
   public static void loadRecord(String keyText) {

@@ -30,7 +30,7 @@ public class RouteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.route = route;
     }
 
-    // Header, last station and footer, plus per leg its boarding station row, a line row and its stops.
+    // Header, last station and footer, plus per leg its boarding station, line and stop rows.
     @Override
     public int getItemCount() {
         // Starts from the header and last-station rows; the footer is added after the legs.
